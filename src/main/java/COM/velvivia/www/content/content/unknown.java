@@ -1,0 +1,14 @@
+package COM.velvivia.www.content.content;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
+public class unknown extends ContentHandler {
+	/**
+	 * Returns the raw stream; the content is not decoded.
+	 */
+	public Object getContent(URLConnection urlc) throws IOException {
+		return urlc.getInputStream();
+	}
+}

@@ -1,0 +1,14 @@
+package COM.velvivia.www.content.text;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
+public class plain extends ContentHandler {
+	/**
+	 * Returns the raw stream; the content is not decoded.
+	 */
+	public Object getContent(URLConnection urlc) throws IOException {
+		return urlc.getInputStream();
+	}
+}

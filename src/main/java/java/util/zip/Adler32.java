@@ -1,0 +1,90 @@
+package java.util.zip;
+
+import COM.velvivia.pvm.GC;
+
+/**
+ * Adler-32 checksum. The running value is kept in checksum, and the native methods fold bytes into
+ * it.
+ */
+public class Adler32 implements Checksum
+{
+    /* adler32 value */
+    private long checksum;
+    
+    public Adler32()
+    {
+        // Adler-32 starts from 1, not 0. reset() must restore the same value.
+        checksum = 1;
+    }
+    
+    /**
+     * Updates the checksum with the byte b.
+     */
+    public void update(int b) // b is an unsigned byte
+    {
+	    // Only the low 8 bits count, so update(0x1FF) adds the same byte as update(0xFF).
+	    updateChecksum((byte)(b&0xFF));
+    }
+    
+    /**
+     * Updates the checksum with the bytes taken from the array.
+     */
+    public void update(byte[] buf)
+    {
+	    update(buf, 0, buf.length);
+    }
+    
+    /**
+     * Updates the checksum with the bytes taken from the array.
+     */
+    public void update(byte[] buf, int off, int len)
+    {
+	    // Bounds are checked here, before the array reaches native code.
+	    if (off < 0 || len < 0 || off + len > buf.length)
+	    {
+	        throw new IndexOutOfBoundsException();
+	    }
+	    
+	    // Each pinObject is matched by unpinObject in finally, even when the native update throws.
+	    try
+	    {
+	        GC.pinObject(buf);
+	        updateChecksum(buf, off,len);
+	    }
+	    finally
+	    {
+	        GC.unpinObject(buf);
+	    }
+    }
+    
+    /**
+     * Resets the checksum to initial value.
+     */
+    public void reset()
+    {
+	    checksum = 1;
+    }
+    
+    /**
+     * Returns the checksum value.
+     */
+    public long getValue()
+    {
+	    return checksum;
+    }
+    
+    /**
+     * Update the checksum of given static byte array
+     * 
+     * @param staticByteArray the byte array to read from
+     * @param off start position of values of array from for updating checksum
+     * @param len number of bytes of the array used for updating checksum
+     */
+    private native void updateChecksum(byte[] staticByteArray, int off, int len);
+    
+    /**
+     * Updates the checksum of given single value
+     * @param value the byte to add
+     */
+    private native void updateChecksum(byte value);
+}
