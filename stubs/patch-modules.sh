@@ -4,7 +4,9 @@
 # that own their packages with --patch-module. This sorts CLASSES by module
 # into OUT/patch/<module>, leaves out what stubs/hotspot-excluded.txt lists,
 # and writes the JVM options that use them to OUT/jvm.options, read by
-# surefire and by stubs/run alike.
+# surefire and by stubs/run alike. It also builds the stand-in for the VM's
+# natives (stubs/native, a JVMTI agent) into OUT/libstandin.so, which those
+# options load.
 # Usage: patch-modules.sh CLASSES OUT
 set -e
 shopt -s nullglob
@@ -40,6 +42,12 @@ done
 
 opts="$out/jvm.options"
 : > "$opts"
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
+    -o "$out/libstandin.so" "$here"/native/*.c -lz
+echo "-agentpath:$out/libstandin.so" >> "$opts"
+# RegisterNatives on java.base classes is what the agent is for: no warning.
+echo "-Xlog:jni+resolve=off" >> "$opts"
 for dir in "$out"/patch/*; do
     m=$(basename "$dir")
     echo "--patch-module $m=$dir" >> "$opts"
