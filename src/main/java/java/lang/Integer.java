@@ -245,7 +245,7 @@ public final class Integer extends Number
         // since -val then wraps to MIN_VALUE.
         if (s == null || ! seen_one || start < s.length()
          || (! default_radix && -val < 0))
-            throw NumberFormatException.forInputString(s, true);
+            throw NumberFormatException.forInputString(s, radix);
         return negative ? val : -val;
     }
 
@@ -326,13 +326,12 @@ public final class Integer extends Number
             }
 
         {
-            byte[] digits = Character.digits;
             // The lowest digit is written before the loop, so zero still prints as "0".
-            buffer[--size] = digits[rem];
+            buffer[--size] = (byte) Character.forDigit(rem, radix);
             for (int j = div; j > 0; j /= radix)
                 {
                     rem = j % radix;
-                    buffer[--size] = digits[rem];
+                    buffer[--size] = (byte) Character.forDigit(rem, radix);
                 }
         }
         if (isNeg)

@@ -233,7 +233,7 @@ public final class Long extends Number
         // magnitude of exactly 2^63.
         if (s == null || ! seen_one || start < s.length()
          || (! default_radix && -val < 0))
-            throw NumberFormatException.forInputString(s, true);
+            throw NumberFormatException.forInputString(s, radix);
         return negative ? val : -val;
     }
 
@@ -312,13 +312,12 @@ public final class Long extends Number
             }
 
         {
-            byte[] digits = Character.digits;
             // Written before the loop, so zero prints as "0".
-            buffer[--size] = digits[rem];
+            buffer[--size] = (byte) Character.forDigit(rem, radix);
             for (long j = div; 0 < j; j /= (long) radix)
                 {
                     rem = (int) (j % radix);
-                    buffer[--size] = digits[rem];
+                    buffer[--size] = (byte) Character.forDigit(rem, radix);
                 }
         }
         if (isNeg)
