@@ -207,7 +207,7 @@ private boolean refill() throws IOException {
     
     for (int in_byte;count<buf.length-1;) {// keep a spare slot so a two-byte line separator fits
         in_byte = in.read();
-        if (in_byte == -1) return false;
+        if (in_byte == -1) return count > pos;
         // Backspace and DEL are edits only in cooked mode. Raw mode stores them as data.
         if (((in_byte != BS) && (in_byte != DEL)) || raw) {
             if ((cr_read && (in_byte == LF)) && (!raw)) {

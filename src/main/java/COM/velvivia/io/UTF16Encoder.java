@@ -123,7 +123,7 @@ public class UTF16Encoder extends Encoder
       {
          char []s = new char[1];
          if (endianness == LITTLE_ENDIAN)
-            s[0] = '\uFFFE';
+            s[0] = '\uFEFF';
          else
             s[0] = '\uFEFF';
          BOM_out = false;

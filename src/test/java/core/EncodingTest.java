@@ -1,0 +1,59 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+import org.junit.jupiter.api.Test;
+
+import COM.velvivia.io.Encoder;
+
+/** Text written by the library's encoders, as OutputStreamWriter drives them, and read back by its InputStreamReader. */
+class EncodingTest {
+
+    static byte[] write(String encoding, String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Encoder encoder = Encoder.newEncoder(encoding);
+        encoder.setOutputStream(out);
+        encoder.setChars(text.toCharArray(), 0, text.length());
+        encoder.flush();
+        return out.toByteArray();
+    }
+
+    static String read(String encoding, byte[] bytes) throws IOException {
+        Reader in = new InputStreamReader(new ByteArrayInputStream(bytes), encoding);
+        StringBuilder text = new StringBuilder();
+        char[] chunk = new char[5];
+        for (int n; (n = in.read(chunk, 0, chunk.length)) > 0; ) {
+            text.append(chunk, 0, n);
+        }
+        return text.toString();
+    }
+
+    @Test
+    void eachEncodingReadsBackWhatItWrote() throws IOException {
+        String bmp = "Gr\u00fc\u00dfe \u0395\u03bb\u03bb\u03ac\u03b4\u03b1 \u65e5\u672c \u20ac";
+        String[][] cases = { { "ASCII", "plain text ~" }, { "ISO8859_1", "Gr\u00fc\u00dfe \u00a3\u00ff" },
+            { "Cp1252", "\u20ac \u201cq\u201d \u2122" }, { "UTF8", bmp }, { "UTF-16", bmp }, { "UTF-16BE", bmp },
+            { "UTF-16LE", bmp }, { "UnicodeBig", bmp }, { "UnicodeLittle", bmp }, { "ISO-8859-2", "\u0141\u00f3d\u017a" } };
+        for (String[] c : cases) {
+            assertEquals(c[1], read(c[0], write(c[0], c[1])), c[0]);
+        }
+    }
+
+    @Test
+    void malformedUtf8BecomesReplacementChars() throws IOException {
+        byte[] bad = { 'A', (byte) 0xC3, '(', (byte) 0xFF, (byte) 0xE2, (byte) 0x82, 'C' };
+        assertEquals("A\ufffd(\ufffd\ufffd\ufffdC", read("UTF8", bad));
+    }
+
+    @Test
+    void unmappableCharsBecomeQuestionMarks() throws IOException {
+        assertEquals("a??b", new String(write("ASCII", "a\u00e9\u20acb"), "ISO-8859-1"));
+        assertEquals("a?b", new String(write("ISO8859_1", "a\u20acb"), "ISO-8859-1"));
+    }
+}

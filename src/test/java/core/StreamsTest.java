@@ -1,0 +1,55 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.*;
+
+import org.junit.jupiter.api.Test;
+
+import COM.velvivia.io.CookedInputStream;
+
+/** The library's byte and char streams carry data end to end. */
+class StreamsTest {
+
+    @Test
+    void streamsCarryDataEndToEnd() throws Exception {
+        PipedInputStream pin = new PipedInputStream();
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new PipedOutputStream(pin), 8));
+        Thread writer = new Thread(() -> {
+            try {
+                out.writeLong(-7L);
+                out.writeUTF("\u00e9t\u00e9\n\u65e5");
+                out.close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        writer.start();
+        SequenceInputStream seq = new SequenceInputStream(new BufferedInputStream(pin, 4), new ByteArrayInputStream(new byte[] { 1 }));
+        DataInputStream in = new DataInputStream(seq);
+        assertEquals(-7L, in.readLong());
+        String text = in.readUTF();
+        assertEquals(1, in.read());
+        assertEquals(-1, in.read());
+        CharArrayWriter chars = new CharArrayWriter();
+        chars.write(text + "\r\nlast");
+        LineNumberReader lines = new LineNumberReader(new BufferedReader(new CharArrayReader(chars.toCharArray()), 3));
+        StringBuilder seen = new StringBuilder();
+        for (String line; (line = lines.readLine()) != null; ) {
+            seen.append(lines.getLineNumber()).append(line).append('|');
+        }
+        assertEquals("1\u00e9t\u00e9|2\u65e5|3last|", seen.toString());
+    }
+
+    @Test
+    void cookedInputEditsLinesAndKeepsTheLastOne() throws IOException {
+        ByteArrayOutputStream echo = new ByteArrayOutputStream();
+        CookedInputStream in = new CookedInputStream(new ByteArrayInputStream("abx\bc\r\nend".getBytes("ISO-8859-1")), echo);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1; ) {
+            got.write(c);
+        }
+        assertEquals("abc" + System.lineSeparator() + "end", got.toString("ISO-8859-1"));
+        assertEquals("abx\b \bc\r\nend", echo.toString("ISO-8859-1"));
+    }
+}
