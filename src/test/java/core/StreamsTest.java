@@ -1,6 +1,7 @@
 package core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.*;
 
@@ -51,5 +52,11 @@ class StreamsTest {
         }
         assertEquals("abc" + System.lineSeparator() + "end", got.toString("ISO-8859-1"));
         assertEquals("abx\b \bc\r\nend", echo.toString("ISO-8859-1"));
+    }
+
+    @Test
+    void writingToAnUnconnectedPipeIsAnIOException() {
+        assertEquals("Pipe not opened", assertThrows(IOException.class, () -> new PipedOutputStream().write(1)).getMessage());
+        assertThrows(IOException.class, () -> new PipedOutputStream().write(new byte[2], 0, 2));
     }
 }

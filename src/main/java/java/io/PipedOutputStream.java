@@ -29,6 +29,7 @@ public class PipedOutputStream extends OutputStream {
     }
     
     public void write(int b) throws IOException { 
+        checkWrite();
         // Locks the sink, the same monitor that receive and read use.
         synchronized(sink) {
             checkWrite();
@@ -42,6 +43,7 @@ public class PipedOutputStream extends OutputStream {
         }
         // Empty writes return before the open check.
         if (len == 0) return;
+        checkWrite();
         synchronized(sink) {
             checkWrite();
             sink.receive(b, off, len);
