@@ -338,6 +338,13 @@ public class UTF8Encoder extends Encoder {
             throw new IOException("no InputStream set");
 
         atEnd = false;
+        // A char takes up to three bytes. Unread bytes too near the end of the buffer move to its
+        // front, so that a refill in the middle of the char has room for the rest.
+        if (pos < avail && buffer.length - pos < 3) {
+            VelviViaSystem.arraycopyB(buffer, pos, buffer, 0, avail - pos);
+            avail -= pos;
+            pos = 0;
+        }
         if (avail == pos) {
             pos = 0;
             avail = 0;
