@@ -88,7 +88,8 @@ public class GZIPInputStream extends InflaterInputStream
 
         try
         {
-            fill();
+            if (inf.needsInput())
+                fill();
 
             if (!inf.finished())
             {
