@@ -2,7 +2,7 @@
  * Stand-in for the VM's natives (not part of the class library): a JVMTI agent
  * that HotSpot loads with -agentpath (target/jvm.options). When a class is
  * prepared, it registers the natives that the area files (zip.c, ...) listed
- * for it with RegisterNatives.
+ * for it with RegisterNatives, and runs the set-up functions they listed.
  */
 #include <jvmti.h>
 #include <stdlib.h>
@@ -39,6 +39,11 @@ static void register_for(JNIEnv *env, jclass klass, const char *name)
             const struct standin_native *n = &tables[t].table[i];
             JNINativeMethod m;
             if (strcmp(n->class_name, name) != 0) {
+                continue;
+            }
+            if (n->signature == NULL) {
+                /* Not a native: what the VM sets up in the class itself. */
+                ((void (*)(JNIEnv *, jclass)) n->function)(env, klass);
                 continue;
             }
             m.name = (char *) n->name;

@@ -13,7 +13,8 @@
 struct standin_native {
     const char *class_name;   /* e.g. "java/util/zip/CRC32" */
     const char *name;
-    const char *signature;
+    const char *signature;    /* NULL: function is void f(JNIEnv *, jclass), called
+                                 when the class is prepared, for state the VM sets up */
     void *function;
 };
 

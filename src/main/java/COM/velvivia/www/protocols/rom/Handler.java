@@ -31,6 +31,7 @@ protected URLConnection openConnection(URL u)
     RomizedFile rf = RomizedFile.getRomizedFile(file);
     if (rf == null)
       throw new IOException("no ROMized file named '"+file+"' found");
-    return new RomizedFileURLConnection(rf, u);
+    // The connection is a JarURLConnection, which takes the jar form of a rom: URL.
+    return new RomizedFileURLConnection(rf, "jar".equalsIgnoreCase(u.getProtocol()) ? u : rf.toURL());
   }
 }
