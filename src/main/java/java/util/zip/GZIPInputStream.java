@@ -88,6 +88,7 @@ public class GZIPInputStream extends InflaterInputStream
 
         try
         {
+            // fill() reads more input, so only once the inflater has used what it was given.
             if (inf.needsInput())
                 fill();
 

@@ -22,6 +22,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
    private static final transient int PUSHBACK_SIZE = 516;
 
    public ZipInputStream( InputStream in ) {
+      // Each entry sets its own inflater; until then an inflater without a native stream.
       super( in, new Inflater( null ), 512 );
       if ( in == null ) {
          throw new NullPointerException( "in is null" );
