@@ -48,6 +48,8 @@ gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
 echo "-agentpath:$out/libstandin.so" >> "$opts"
 # RegisterNatives on java.base classes is what the agent is for: no warning.
 echo "-Xlog:jni+resolve=off" >> "$opts"
+# The VM's security settings: the library's provider first (stubs/java.security).
+echo "-Djava.security.properties=$here/java.security" >> "$opts"
 for dir in "$out"/patch/*; do
     m=$(basename "$dir")
     echo "--patch-module $m=$dir" >> "$opts"
