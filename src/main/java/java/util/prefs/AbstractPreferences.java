@@ -615,9 +615,9 @@ public abstract class AbstractPreferences extends Preferences {
             bw.newLine();
         }
         int childTrack = navigateChildNodes(bw, this, positionTrack);
-        // Each node left open by navigateChildNodes added 2 to the indent, so half the difference
-        // counts them. parents.size() + 1 adds the ancestors and this node. Example: /a with no
-        // cached children gives (6 - 6) / 2 + 1 = 1 closing tag.
+        // navigateChildNodes closes each child it opens, so the difference is 0 unless a child
+        // was left open. parents.size() + 1 adds the ancestors and this node. Example: /a gives
+        // (6 - 6) / 2 + 1 = 1 closing tag.
         int entireTail = (childTrack - positionTrack) / 2 + (parents.size() + 1);
         writeTail(bw, entireTail, childTrack);
         bw.newLine();
@@ -1120,6 +1120,9 @@ public abstract class AbstractPreferences extends Preferences {
             writeMapEntries(bw, child, child.keys(), positionTrack);
             bw.newLine();
             positionTrack = navigateChildNodes(bw, child, positionTrack);
+            positionTrack -= 2;
+            bw.write(spaces(positionTrack) + "</node>");
+            bw.newLine();
         }
         return positionTrack;
     }
