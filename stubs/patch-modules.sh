@@ -19,7 +19,7 @@ mkdir -p "$out/patch"
 module_of() {
     case "$1" in
         java/rmi/*|COM/velvivia/rmi/*) echo java.rmi ;;
-        java/util/logging/*) echo java.logging ;;
+        java/util/logging/*|COM/velvivia/util/logging/*) echo java.logging ;;
         java/util/prefs/*|COM/velvivia/util/prefs/*) echo java.prefs ;;
         javax/sql/*) echo java.sql ;;
         *) echo java.base ;;

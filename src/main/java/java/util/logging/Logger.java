@@ -285,8 +285,7 @@ public class Logger {
 
     /**
      * This logger's own level decides when set. A root without a level acts as INFO. Otherwise the
-     * record passes if any ancestor's level admits it. The walk does not stop at the first
-     * ancestor that has a level.
+     * nearest ancestor that has a level decides.
      */
     public boolean isLoggable(Level level) {
         if (getLevel() != null) {
@@ -313,6 +312,7 @@ public class Logger {
                 if (level.intValue() >= pLevel.intValue()) {
                     return true;
                 }
+                return false;
             }
             logger = logger.getParent();
         }
