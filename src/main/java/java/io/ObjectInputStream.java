@@ -1784,4 +1784,15 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
                 throw new IllegalArgumentException("No such object field");
         }
     }
+
+    // a validation callback and its priority, kept in validationBuffer
+    private static class ValidationElem {
+        final ObjectInputValidation oiv;
+        final int priority;
+
+        ValidationElem(ObjectInputValidation oiv, int priority) {
+            this.oiv = oiv;
+            this.priority = priority;
+        }
+    }
 }
