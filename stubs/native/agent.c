@@ -41,6 +41,10 @@ static void register_for(JNIEnv *env, jclass klass, const char *name)
             if (strcmp(n->class_name, name) != 0) {
                 continue;
             }
+            if (n->name == NULL) {
+                ((void (*)(JNIEnv *, jclass)) n->function)(env, klass);
+                continue;
+            }
             m.name = (char *) n->name;
             m.signature = (char *) n->signature;
             m.fnPtr = n->function;

@@ -816,6 +816,23 @@ static jobject JNICALL static_object(JNIEnv *env, jclass unused, jobject field)
     return (*env)->GetStaticObjectField(env, declaring_class(env, field), (*env)->FromReflectedField(env, field));
 }
 
+/* When the library's ObjectInputStream is prepared: the hook that the JDK's
+ * own readObject methods ask SharedSecrets for (see
+ * stubs/java/standin/io/ObjectInputStreamAccess.java). */
+static void ois_prepared(JNIEnv *env, jclass ois)
+{
+    jclass access, secrets;
+    if ((*env)->GetMethodID(env, ois, "getRuntimePercLoader", "()LCOM/velvivia/PercClassLoader/RuntimePercLoader;") == NULL) {
+        (*env)->ExceptionClear(env); /* the JDK's own: it installs its hook itself */
+        return;
+    }
+    access = (*env)->FindClass(env, "standin/io/ObjectInputStreamAccess");
+    secrets = (*env)->FindClass(env, "jdk/internal/access/SharedSecrets");
+    (*env)->CallStaticVoidMethod(env, secrets, (*env)->GetStaticMethodID(env, secrets,
+        "setJavaObjectInputStreamAccess", "(Ljdk/internal/access/JavaObjectInputStreamAccess;)V"),
+        (*env)->NewObject(env, access, (*env)->GetMethodID(env, access, "<init>", "()V")));
+}
+
 #define OOS "java/io/ObjectOutputStream"
 #define OIS "java/io/ObjectInputStream"
 #define OBJ "Ljava/lang/Object;"
@@ -877,6 +894,7 @@ static const struct standin_native io_natives[] = {
     { OOS, "getFloat", "(" OBJ "I)F", get_Float },
     { OOS, "getDouble", "(" OBJ "I)D", get_Double },
     { OIS, "invokeReadObject", "(" OBJ "Ljava/lang/reflect/Method;Z)V", invoke_with_stream },
+    { OIS, NULL, NULL, ois_prepared },
     { OIS, "getRuntimePercLoader", "()LCOM/velvivia/PercClassLoader/RuntimePercLoader;", latest_perc_loader },
     { OIS, "invokeReadResolve", "(" OBJ "Ljava/lang/reflect/Method;)" OBJ, invoke_replace },
     { OIS, "newInstance", "(Ljava/lang/Class;Z)" OBJ, new_instance },

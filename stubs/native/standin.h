@@ -12,7 +12,7 @@
 
 struct standin_native {
     const char *class_name;   /* e.g. "java/util/zip/CRC32" */
-    const char *name;
+    const char *name;         /* NULL: function(JNIEnv *, jclass) is called instead */
     const char *signature;
     void *function;
 };
