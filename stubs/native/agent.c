@@ -41,12 +41,8 @@ static void register_for(JNIEnv *env, jclass klass, const char *name)
             if (strcmp(n->class_name, name) != 0) {
                 continue;
             }
-<<<<<<< HEAD
             if (n->signature == NULL) {
                 /* Not a native: what the VM sets up in the class itself. */
-=======
-            if (n->name == NULL) {
->>>>>>> issue5
                 ((void (*)(JNIEnv *, jclass)) n->function)(env, klass);
                 continue;
             }

@@ -12,14 +12,9 @@
 
 struct standin_native {
     const char *class_name;   /* e.g. "java/util/zip/CRC32" */
-<<<<<<< HEAD
     const char *name;
     const char *signature;    /* NULL: function is void f(JNIEnv *, jclass), called
                                  when the class is prepared, for state the VM sets up */
-=======
-    const char *name;         /* NULL: function(JNIEnv *, jclass) is called instead */
-    const char *signature;
->>>>>>> issue5
     void *function;
 };
 
