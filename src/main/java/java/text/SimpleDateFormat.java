@@ -84,6 +84,12 @@ public class SimpleDateFormat extends DateFormat {
 		"ShortTimeStyle"
 	};
 	private static final int ONE_HOUR_IN_MILLIS = 60*60*1000;
+	// No style: the style constructor takes it for a date or a time left out.
+	private static final int EMPTY = -1;
+	// The zone names common to all locales, searched after the locale's own: the base bundle's.
+	private static final String[][] commonZoneStrings = (String[][])ResourceBundle.getBundle("java.text.resources.LocaleElements", Locale.ROOT).getObject("TimeZone");
+	// A formatted field's span, for formatToCharacterIterator.
+	private static class info { int start, end; Format.Field field; }
 	/**
 	 * Caches resource bundles per Locale across instances.
 	 */
@@ -135,6 +141,7 @@ public class SimpleDateFormat extends DateFormat {
 		//TBD: Is using getDefault standard behavior or should
 		//     we use the loc param?
 		formatData = new DateFormatSymbols(loc);
+		formatData.getZoneStrings(); // loads zoneStrings, which the JDK's symbols fill only on first use
 		calendar = Calendar.getInstance(TimeZone.getDefault(),loc);
 		initializeDefaultCentury();
 		setAmbiguousDatesAsAfter(calendar.getTime());
@@ -466,6 +473,7 @@ public class SimpleDateFormat extends DateFormat {
 
 	public void setDateFormatSymbols(DateFormatSymbols newFormatSymbols) {
 		formatData = (DateFormatSymbols)newFormatSymbols.clone();
+		formatData.getZoneStrings(); // loads zoneStrings, which the JDK's symbols fill only on first use
 	}
 
 	public Object clone() {
@@ -500,7 +508,7 @@ public class SimpleDateFormat extends DateFormat {
 		AttributedString as = new AttributedString(result.toString());
 		
 		for (Iterator i = internalVector.iterator();i.hasNext();) {
-			Format.info fi = (Format.info)i.next();
+			info fi = (info)i.next();
 			as.addAttribute(fi.field,fi.field,fi.start,fi.end);
 		}
 		return as.getIterator();
@@ -557,7 +565,7 @@ public class SimpleDateFormat extends DateFormat {
 								else {
 									// Indexes past zoneStrings refer to commonZoneStrings, offset
 									// as getZoneIndex returns them.
-									newstring = DateFormatSymbols.commonZoneStrings[tzidx - formatData.zoneStrings.length][secondIndex];
+									newstring = commonZoneStrings[tzidx - formatData.zoneStrings.length][secondIndex];
 								}
 							}
 							else { //tz not found so we use a numeric representation.
@@ -654,6 +662,7 @@ public class SimpleDateFormat extends DateFormat {
 	private void initialize(String pattern, DateFormatSymbols formatData, Locale loc) {
 		this.pattern = pattern;
 		this.formatData = (DateFormatSymbols)formatData.clone();
+		this.formatData.getZoneStrings(); // loads zoneStrings, which the JDK's symbols fill only on first use
 
 		this.defaultCenturyStart = null;
 		this.calendar = Calendar.getInstance(TimeZone.getDefault(),loc);
@@ -749,10 +758,10 @@ public class SimpleDateFormat extends DateFormat {
 			}
 		}
 		
-		if (DateFormatSymbols.commonZoneStrings != null) {
-			int len = DateFormatSymbols.commonZoneStrings.length;
+		if (commonZoneStrings != null) {
+			int len = commonZoneStrings.length;
 			for (int i = 0; i < len; i++) {
-				if(ZoneID.equalsIgnoreCase(DateFormatSymbols.commonZoneStrings[i][0])) {
+				if(ZoneID.equalsIgnoreCase(commonZoneStrings[i][0])) {
 					return i + formatData.zoneStrings.length;
 				}
 			}
@@ -866,7 +875,7 @@ public class SimpleDateFormat extends DateFormat {
 		}
 		if (attr != null) {
 			if (vector != null) {
-				Format.info tmp = new Format.info();
+				info tmp = new info();
 				tmp.start = index;
 				tmp.end = index + len;
 				tmp.field = attr;

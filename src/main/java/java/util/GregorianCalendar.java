@@ -667,7 +667,7 @@ public class GregorianCalendar extends Calendar  {
 	            time += dst_offset;
 	        // A ZONE_OFFSET set since the last complete overrides the zone's raw offset. The
 	        // normalized values are then not copied back.
-	        if (isSet[Calendar.ZONE_OFFSET] && stamp[Calendar.ZONE_OFFSET] > stamp_at_last_complete) {
+	        if (isSet[Calendar.ZONE_OFFSET] && stamp ()[Calendar.ZONE_OFFSET] > stamp_at_last_complete) {
 	            zoneOffset = super.getTimeZone ().getRawOffset() - internalGet (Calendar.ZONE_OFFSET);
 	            time += zoneOffset;
 	            useMillis = false;
@@ -863,7 +863,7 @@ public class GregorianCalendar extends Calendar  {
 	        stamp_at_last_complete = maxStamp ();
 	        for (int i = 0; i < Calendar.FIELD_COUNT; i++) {
 	            isSet[i] = true;
-	            stamp[i] = stamp_at_last_complete;
+	            stamp ()[i] = stamp_at_last_complete;
 	        }
 	    }
 
@@ -883,7 +883,7 @@ public class GregorianCalendar extends Calendar  {
 	                    invalid = true;
 	                    break;
 	                }
-	                if (i == Calendar.DAY_OF_MONTH && isSet (Calendar.MONTH) && stamp[i] > stamp_at_last_complete) {
+	                if (i == Calendar.DAY_OF_MONTH && isSet (Calendar.MONTH) && stamp ()[i] > stamp_at_last_complete) {
 	                    // Leap-year lengths let February 29 pass here, and it is then checked
 	                    // against the year.
 	                    if (internalGet (Calendar.DAY_OF_MONTH) > ldays[internalGet (Calendar.MONTH)]) {
@@ -900,7 +900,7 @@ public class GregorianCalendar extends Calendar  {
 	                        }
 	                    }
 	                }
-	                if (i == Calendar.DAY_OF_YEAR && isSet (Calendar.YEAR) && stamp[i] > stamp_at_last_complete) {
+	                if (i == Calendar.DAY_OF_YEAR && isSet (Calendar.YEAR) && stamp ()[i] > stamp_at_last_complete) {
 	                    int year = internalGet (Calendar.YEAR);
 	                    if (isSet (Calendar.ERA) && internalGet (Calendar.ERA) == BC)
 	                        year = 1 - year;
@@ -1306,11 +1306,33 @@ public class GregorianCalendar extends Calendar  {
 	        return (daysOfYear + relDow + 6) / 7;
 	    }
 
+	    /**
+	     * Calendar's stamp array, which the JDK's Calendar keeps private: reached through
+	     * reflection, and read afresh each time since each clone has its own.
+	     */
+	    private int[] stamp() {
+	        try {
+	            return (int[]) STAMP.get (this);
+	        } catch (IllegalAccessException e) {
+	            throw new InternalError (e.toString ());
+	        }
+	    }
+
+	    private static final java.lang.reflect.Field STAMP;
+	    static {
+	        try {
+	            STAMP = Calendar.class.getDeclaredField ("stamp");
+	            STAMP.setAccessible (true);
+	        } catch (NoSuchFieldException e) {
+	            throw new InternalError (e.toString ());
+	        }
+	    }
+
 	    private int maxStamp() {
 	        int max = 0;
 	        for (int i = 0; i < Calendar.FIELD_COUNT; i++) {
-	            if (stamp[i] > max)
-	                max = stamp[i];
+	            if (stamp ()[i] > max)
+	                max = stamp ()[i];
 	        }
 	        return max;
 	    }
@@ -1323,8 +1345,8 @@ public class GregorianCalendar extends Calendar  {
 	        int mostRecentIndex = 0;
 
 	        for (int i = 0; i < fieldIndices.length; i++) {
-	            if (stamp[fieldIndices[i]] > latest && isSet[fieldIndices[i]]) {
-	                latest = stamp[fieldIndices[i]];
+	            if (stamp ()[fieldIndices[i]] > latest && isSet[fieldIndices[i]]) {
+	                latest = stamp ()[fieldIndices[i]];
 	                mostRecentIndex = i;
 	            }
 	        }

@@ -118,7 +118,7 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 	 *  to be used to populate this queue.
 	 */
 	public PriorityQueue(SortedSet<? extends E> sortedSet) {
-		comparator = sortedSet.comparator();
+		comparator = (Comparator<? super E>) sortedSet.comparator();
 		initializeFromCollection(sortedSet);
 	}
 
@@ -409,7 +409,7 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 	 * The array is copied directly. 
 	 */
 	private void initializeFromPriorityQueue(PriorityQueue<? extends E> priorityQueue) {
-		comparator = priorityQueue.comparator();
+		comparator = (Comparator<? super E>) priorityQueue.comparator();
 		int newSize = priorityQueue.size;
 
 		if (newSize == 0) {

@@ -677,9 +677,9 @@ class SortArray
                 buffer = cache;
                 buffer._a = a;
                 buffer._key = key;
-                // A null comparator means Collections.NATURAL_COMPARATOR. The comparator is set
+                // A null comparator means natural order. The comparator is set
                 // again on every reuse, so the previous caller's comparator never carries over.
-                buffer._c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+                buffer._c = (c == null ? Comparator.naturalOrder() : c);
                 cache = cache.next;
             }
             else
@@ -697,7 +697,7 @@ class SortArray
         {
             _a = a;
             _key = key;
-            _c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+            _c = (c == null ? Comparator.naturalOrder() : c);
         }
 
         public void swap(int a, int b, int n)
@@ -757,7 +757,7 @@ class SortArray
                 buffer = cache;
                 buffer._a = a;
                 buffer._key = key;
-                buffer._c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+                buffer._c = (c == null ? Comparator.naturalOrder() : c);
                 cache = cache.next;
             }
             else
@@ -775,7 +775,7 @@ class SortArray
         {
             _a = a;
             _key = key;
-            _c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+            _c = (c == null ? Comparator.naturalOrder() : c);
         }
 
         public void swap(int a, int b, int n)
@@ -833,7 +833,7 @@ class SortArray
             {
                 buffer = cache;
                 buffer._a = a;
-                buffer._c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+                buffer._c = (c == null ? Comparator.naturalOrder() : c);
                 cache = cache.next;
             }
             else
@@ -849,12 +849,12 @@ class SortArray
 
         /**
          * Same argument handling as acquire. A null comparator falls back to
-         * Collections.NATURAL_COMPARATOR.
+         * natural order.
          */
         public MObject(Object[] a, Comparator c)
         {
             _a = a;
-            _c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+            _c = (c == null ? Comparator.naturalOrder() : c);
         }
 
         public int compare(int a, int b)
@@ -906,7 +906,7 @@ class SortArray
             {
                 buffer = cache;
                 buffer._a = a;
-                buffer._c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+                buffer._c = (c == null ? Comparator.naturalOrder() : c);
                 cache = cache.next;
             }
             else
@@ -923,7 +923,7 @@ class SortArray
         public MList(List a, Comparator c)
         {
             _a = a;
-            _c = (c == null ? Collections.NATURAL_COMPARATOR : c);
+            _c = (c == null ? Comparator.naturalOrder() : c);
         }
 
         public int compare(int a, int b)
