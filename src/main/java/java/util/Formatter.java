@@ -839,7 +839,7 @@ public final class Formatter implements Closeable, Flushable {
                         String pattern = createPattern(dsf, precision, flags, false, (flags & GROUP) == 0 ? -1
                                                                                                           : MAX_GROUPS);
 
-                        DecimalFormat df = new DecimalFormat(pattern, dsf);
+                        DecimalFormat df = new DecimalFormat("", dsf); df.applyLocalizedPattern(pattern); // pattern uses dsf's symbols
 
                         // The positive prefix is replaced, so '+' takes precedence over ' '.
                         if ((flags & PLUS) == PLUS) {
@@ -1645,7 +1645,7 @@ public final class Formatter implements Closeable, Flushable {
         // -1 leaves grouping out of the scientific pattern.
         String pattern = createPattern(dfs, precision, flags, true, -1);
 
-        DecimalFormat df = new DecimalFormat(pattern, dfs);
+        DecimalFormat df = new DecimalFormat("", dfs); df.applyLocalizedPattern(pattern); // pattern uses dfs's symbols
         // '#' keeps the decimal separator even when there are no fraction digits.
         if ((flags & ALT) != 0) {
             df.setDecimalSeparatorAlwaysShown(true);
