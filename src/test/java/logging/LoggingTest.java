@@ -39,7 +39,9 @@ class LoggingTest {
         StreamHandler h = new StreamHandler(out, new SimpleFormatter());
         h.setLevel(Level.ALL);
         Logger parent = quiet("lt.h", h);
+        Logger sibling = Logger.getLogger("lt.h.childish");
         Logger child = Logger.getLogger("lt.h.child");
+        assertEquals(parent, sibling.getParent());
         parent.setLevel(Level.WARNING);
         child.info("dropped by the parent's level");
         child.warning("passes");

@@ -526,8 +526,8 @@ public class Logger {
     }
 
     /**
-     * Moves the parent's children whose names contain the new logger's name under it. Adding "a.b"
-     * moves "a.b.c" from under "a".
+     * Moves the parent's children whose names start with the new logger's name and a dot under it.
+     * Adding "a.b" moves "a.b.c" from under "a", but not "a.bc".
      */
     private static void findLoggerChild(Logger parent, Logger logger) {
         Vector childVector = parent.childLoggers;
@@ -535,7 +535,7 @@ public class Logger {
             Logger child = (Logger) e.nextElement();
             String childName = child.getName();
             if (childName != null && childName.equals(logger.getName()) == false) {
-                if (childName.indexOf(logger.getName()) != -1) {
+                if (childName.startsWith(logger.getName() + ".")) {
                     child.setParent(logger);
                     logger.childLoggers.addElement(child);
                     childVector.removeElement(child);
