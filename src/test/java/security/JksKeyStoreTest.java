@@ -49,6 +49,7 @@ class JksKeyStoreTest {
         assertEquals("DSA", key.getAlgorithm());
         assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("me", "storepw".toCharArray()));
         assertThrows(IOException.class, () -> load(new FileInputStream(file), "wrong"));
+        assertThrows(IOException.class, () -> load(new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}), "storepw"));
 
         // stored again (key re-encrypted, ASN.1 written by the library) and read by the JDK's own JKS
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -68,6 +69,9 @@ class JksKeyStoreTest {
         AlgorithmParameters back = AlgorithmParameters.getInstance("DSA");
         back.init(sun.getEncoded());
         assertEquals(spec.getQ(), back.getParameterSpec(DSAParameterSpec.class).getQ());
+        // a truncated encoding is refused, not half-read
+        byte[] cut = java.util.Arrays.copyOf(sun.getEncoded(), 40);
+        assertThrows(IOException.class, () -> AlgorithmParameters.getInstance("DSA").init(cut));
         Files.delete(file.toPath());
     }
 }
