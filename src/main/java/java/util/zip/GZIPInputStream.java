@@ -88,7 +88,9 @@ public class GZIPInputStream extends InflaterInputStream
 
         try
         {
-            fill();
+            // fill() reads more input, so only once the inflater has used what it was given.
+            if (inf.needsInput())
+                fill();
 
             if (!inf.finished())
             {
