@@ -2,10 +2,10 @@ package prefs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -18,10 +18,25 @@ import org.junit.jupiter.api.Test;
 /** The user tree through the library's default store: runs, export/import, bad XML, events. */
 class PreferencesTest {
 
-    /** A second run: prints what the first one left. */
-    public static void main(String[] args) {
+    /** Another run: prints what an earlier one left and exports it, or removes it. */
+    public static void main(String[] args) throws Exception {
         Preferences n = Preferences.userRoot().node(args[0]);
-        System.out.print(n.get("colour", "?") + " " + n.node("b").getInt("size", -1));
+        if (args.length > 1) {
+            n.removeNode();
+            return;
+        }
+        System.out.println(n.get("colour", "?") + " " + n.node("b").getInt("size", -1));
+        n.exportSubtree(System.out);
+    }
+
+    static String run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("java", "@target/jvm.options", "-cp", "target/test-classes",
+                "prefs.PreferencesTest"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String said = new String(p.getInputStream().readAllBytes());
+        p.waitFor(60, TimeUnit.SECONDS);
+        return said;
     }
 
     @Test
@@ -39,22 +54,19 @@ class PreferencesTest {
         assertEquals(List.of("b", "c"), added);
         a.flush();
 
-        Process p = new ProcessBuilder("java", "@target/jvm.options", "-cp", "target/test-classes",
-                "prefs.PreferencesTest", top + "/a").redirectErrorStream(true).start();
-        String said = new String(p.getInputStream().readAllBytes());
-        p.waitFor(60, TimeUnit.SECONDS);
-        assertEquals("blue 42", said);
-
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        a.exportSubtree(xml);
+        // the next run reads them and exports the subtree, children it never touched included
+        String[] said = run(top + "/a").split("\n", 2);
+        assertEquals("blue 42", said[0]);
         Preferences.userRoot().node(top).removeNode();
-        Preferences.importPreferences(new ByteArrayInputStream(xml.toByteArray()));
+        Preferences.importPreferences(new ByteArrayInputStream(said[1].getBytes()));
         Preferences back = Preferences.userRoot().node(top + "/a");
         assertEquals("blue", back.get("colour", null));
         assertArrayEquals(new String[] {"b", "c"}, back.childrenNames());
         assertEquals("v", back.node("c").get("k", null));
         assertEquals(42, back.node("b").getInt("size", 0));
-        Preferences.userRoot().node(top).removeNode();
+        // a run that removes the top node removes its stored descendants too
+        run(top, "remove");
+        assertFalse(List.of(Preferences.userRoot().childrenNames()).contains(top));
 
         for (String bad : new String[] {"<preferences><root type=\"user\"><map>",
                 "<preferences><root type=\"user\"><map><entry key=\"x\"/></map></root></preferences>",

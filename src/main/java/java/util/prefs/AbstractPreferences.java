@@ -580,7 +580,7 @@ public abstract class AbstractPreferences extends Preferences {
     }
 
     /**
-     * 将该节点及其缓存的子树以xml格式写入输出流
+     * 将该节点及其全部子树(先将存储中的子节点放入缓存)以xml格式写入输出流
      * 先写出父节点路径(每个父节点写<map />), 再写当前节点的map数据,
      * 然后遍历所有缓存的子节点, 最后写入尾元素
      *
@@ -722,6 +722,7 @@ public abstract class AbstractPreferences extends Preferences {
 
     private void removeAll() throws BackingStoreException {
         synchronized (lock) {
+            cacheStoredChildren();
             // Each cached child is flagged as removed before its own subtree is cleared. This
             // node's listeners get one childRemoved per cached child; grandchildren are reported
             // to the child's listeners by the recursive call.
@@ -738,6 +739,18 @@ public abstract class AbstractPreferences extends Preferences {
             // The cache is emptied before the store removes this node.
             cachedChild.clear();
             removeNodeSpi();
+        }
+    }
+
+    /**
+     * Puts the children that are only in the store into the cache, so that removal and subtree
+     * export, which walk the cache, reach them too.
+     */
+    private void cacheStoredChildren() throws BackingStoreException {
+        String[] names = childrenNamesSpi();
+        for (int i = 0; i < names.length; i++) {
+            if (!cachedChild.containsKey(names[i]))
+                cachedChild.put(names[i], childSpi(names[i]));
         }
     }
 
@@ -1103,6 +1116,7 @@ public abstract class AbstractPreferences extends Preferences {
 
     private int navigateChildNodes(BufferedWriter bw, AbstractPreferences absPrefs, int positionTrack)
             throws IOException, BackingStoreException {
+        absPrefs.cacheStoredChildren();
         Set cacheSet = absPrefs.cachedChild.keySet();
         // The names are copied to an array before any writing starts.
         String[] childNames = (String[]) cacheSet.toArray(new String[cacheSet.size()]);
