@@ -105,7 +105,9 @@ class LoggingTest {
     void configurationSetsLevelsAndHandlers(@TempDir Path dir) throws Exception {
         String cfg = "handlers=java.util.logging.FileHandler\n.level=FINE\nlt.cfg.level=SEVERE\n"
                 + "java.util.logging.FileHandler.pattern=" + dir + "/c.log\n"
-                + "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n";
+                + "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n"
+                + "java.util.logging.FileHandler.append=true\n";
+        Files.write(dir.resolve("c.log"), "earlier run\n".getBytes());
         Logger cfgd = Logger.getLogger("lt.cfg");
         LogManager manager = LogManager.getLogManager();
         try {
@@ -117,7 +119,7 @@ class LoggingTest {
             assertEquals(1, handlers.length);
             handlers[0].close();
             String s = new String(Files.readAllBytes(dir.resolve("c.log")));
-            assertTrue(s.contains("FINE: root is FINE") && !s.contains("dropped"), s);
+            assertTrue(s.startsWith("earlier run") && s.contains("FINE: root is FINE") && !s.contains("dropped"), s);
         } finally {
             manager.readConfiguration();
         }

@@ -313,11 +313,11 @@ public class LogManager
   }
 
   /**
-   * Boolean.getBoolean reads a system property, not the logging configuration.
+   * Only a value of "true", in any case, gives true; a missing value gives false.
    */
   boolean getBooleanProperty(String name)
   {
-    return Boolean.getBoolean(name);
+    return Boolean.valueOf(getProperty(name)).booleanValue();
   }
 
   /**
