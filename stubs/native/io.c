@@ -308,6 +308,8 @@ static jint do_read(JNIEnv *env, int fd, jbyteArray buf, jint off, jint len)
 {
     jbyte tmp[8192];
     ssize_t n;
+    if (len <= 0)
+        return 0;
     if (len > (jint) sizeof tmp)
         len = sizeof tmp;
     do
@@ -416,7 +418,7 @@ static void JNICALL fd_close(JNIEnv *env, jobject self)
 {
     int fd = fd_of(env, self);
     (*env)->SetBooleanField(env, self, field_of(env, self, "closed", "Z"), JNI_TRUE);
-    if (fd > 2 && close(fd) != 0 && errno != EINTR)
+    if (close(fd) != 0 && errno != EINTR)
         throw_io(env, "close");
 }
 
@@ -561,7 +563,7 @@ static void JNICALL ch_force(JNIEnv *env, jclass cls, jint fd)
 
 static void JNICALL ch_close(JNIEnv *env, jclass cls, jint fd)
 {
-    if (fd > 2 && close(fd) != 0 && errno != EINTR)
+    if (close(fd) != 0 && errno != EINTR)
         throw_io(env, "close");
 }
 
