@@ -19,7 +19,7 @@ mkdir -p "$out/patch"
 module_of() {
     case "$1" in
         java/rmi/*|COM/velvivia/rmi/*) echo java.rmi ;;
-        java/util/logging/*) echo java.logging ;;
+        java/util/logging/*|COM/velvivia/util/logging/*) echo java.logging ;;
         java/util/prefs/*|COM/velvivia/util/prefs/*) echo java.prefs ;;
         javax/sql/*) echo java.sql ;;
         *) echo java.base ;;
@@ -48,6 +48,8 @@ gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
 echo "-agentpath:$out/libstandin.so" >> "$opts"
 # RegisterNatives on java.base classes is what the agent is for: no warning.
 echo "-Xlog:jni+resolve=off" >> "$opts"
+# The VM's security settings: the library's provider first (stubs/java.security).
+echo "-Djava.security.properties=$here/java.security" >> "$opts"
 for dir in "$out"/patch/*; do
     m=$(basename "$dir")
     echo "--patch-module $m=$dir" >> "$opts"

@@ -1,0 +1,77 @@
+package prefs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.InvalidPreferencesFormatException;
+import java.util.prefs.NodeChangeEvent;
+import java.util.prefs.NodeChangeListener;
+import java.util.prefs.Preferences;
+import org.junit.jupiter.api.Test;
+
+/** The user tree through the library's default store: runs, export/import, bad XML, events. */
+class PreferencesTest {
+
+    /** Another run: prints what an earlier one left and exports it, or removes it. */
+    public static void main(String[] args) throws Exception {
+        Preferences n = Preferences.userRoot().node(args[0]);
+        if (args.length > 1) {
+            n.removeNode();
+            return;
+        }
+        System.out.println(n.get("colour", "?") + " " + n.node("b").getInt("size", -1));
+        n.exportSubtree(System.out);
+    }
+
+    static String run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("java", "@target/jvm.options", "-cp", "target/test-classes",
+                "prefs.PreferencesTest"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String said = new String(p.getInputStream().readAllBytes());
+        p.waitFor(60, TimeUnit.SECONDS);
+        return said;
+    }
+
+    @Test
+    void persistsExportsAndImports() throws Exception {
+        String top = "prefstest" + System.nanoTime();
+        Preferences a = Preferences.userRoot().node(top + "/a");
+        List<String> added = new ArrayList<>();
+        a.addNodeChangeListener(new NodeChangeListener() {
+            public void childAdded(NodeChangeEvent e) { added.add(e.getChild().name()); }
+            public void childRemoved(NodeChangeEvent e) { }
+        });
+        a.put("colour", "blue");
+        a.node("b").putInt("size", 42);
+        a.node("c").put("k", "v");
+        assertEquals(List.of("b", "c"), added);
+        a.flush();
+
+        // the next run reads them and exports the subtree, children it never touched included
+        String[] said = run(top + "/a").split("\n", 2);
+        assertEquals("blue 42", said[0]);
+        Preferences.userRoot().node(top).removeNode();
+        Preferences.importPreferences(new ByteArrayInputStream(said[1].getBytes()));
+        Preferences back = Preferences.userRoot().node(top + "/a");
+        assertEquals("blue", back.get("colour", null));
+        assertArrayEquals(new String[] {"b", "c"}, back.childrenNames());
+        assertEquals("v", back.node("c").get("k", null));
+        assertEquals(42, back.node("b").getInt("size", 0));
+        // a run that removes the top node removes its stored descendants too
+        run(top, "remove");
+        assertFalse(List.of(Preferences.userRoot().childrenNames()).contains(top));
+
+        for (String bad : new String[] {"<preferences><root type=\"user\"><map>",
+                "<preferences><root type=\"user\"><map><entry key=\"x\"/></map></root></preferences>",
+                "<properties/>"})
+            assertThrows(InvalidPreferencesFormatException.class,
+                    () -> Preferences.importPreferences(new ByteArrayInputStream(bad.getBytes())), bad);
+    }
+}
