@@ -39,7 +39,7 @@ class EncodingTest {
         String bmp = "Gr\u00fc\u00dfe \u0395\u03bb\u03bb\u03ac\u03b4\u03b1 \u65e5\u672c \u20ac";
         String[][] cases = { { "ASCII", "plain text ~" }, { "ISO8859_1", "Gr\u00fc\u00dfe \u00a3\u00ff" },
             { "Cp1252", "\u20ac \u201cq\u201d \u2122" }, { "UTF8", "\u65e5" + bmp }, { "UTF-16", bmp }, { "UTF-16BE", bmp },
-            { "UTF-16LE", bmp }, { "UnicodeBig", bmp }, { "UnicodeLittle", bmp }, { "ISO-8859-2", "\u0141\u00f3d\u017a" } };
+            { "UTF-16LE", bmp }, { "UnicodeBig", bmp }, { "UnicodeLittle", bmp }, { "UTF16BE", bmp }, { "UTF16LE", bmp }, { "ISO-8859-2", "\u0141\u00f3d\u017a" } };
         // 8191 bytes first, so that in UTF-8 a char straddles the end of the reader's 8 KiB buffer.
         String pad = new String(new char[8191]).replace('\0', 'a');
         for (String[] c : cases) {

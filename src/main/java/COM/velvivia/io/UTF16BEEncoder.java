@@ -9,6 +9,7 @@ public class UTF16BEEncoder extends UTF16Encoder {
 	{ 
 		// Big endian
 		super((byte)1, false, false);
+		BOM_out = false;
 	}
 
 	public String canonicalName()

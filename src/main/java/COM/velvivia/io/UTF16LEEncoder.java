@@ -8,6 +8,7 @@ public class UTF16LEEncoder extends UTF16Encoder
    public UTF16LEEncoder()
    {
       super(LITTLE_ENDIAN,false,false);
+      BOM_out = false;
    }
    
    public String canonicalName()
