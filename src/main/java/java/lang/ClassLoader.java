@@ -355,7 +355,7 @@ public abstract class ClassLoader {
                 this.packages.put(name,p);
                 throw new IllegalArgumentException(name);
             }
-            p = new Package(name, spectitle, specver, specvend, impltitle, implver, implvend, sealbase);
+            p = new Package(name, spectitle, specver, specvend, impltitle, implver, implvend, sealbase, this);
             this.packages.put(name,p);
             return p;
         }
@@ -373,14 +373,14 @@ public abstract class ClassLoader {
                           System.getProperty("java.vm.name"),
                           System.getProperty("java.vm.version"),
                           System.getProperty("java.vm.vendor"),
-                          null));
+                          null, this));
         for(int top = 0; top < preloaded_classes.length; top++) {
             PercClass pc = preloaded_classes[top];
             if (null == pc || pc.isArray()) continue;
             String pn = packageNameFromClassName(pc.getName());
             if (null == pn) continue;
             if (! p.containsKey(pn)) {
-                p.put(pn,new Package(pn,null,null,null,null,null,null,null));
+                p.put(pn,new Package(pn,null,null,null,null,null,null,null,this));
             }
         }
         return p;

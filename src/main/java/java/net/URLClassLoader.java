@@ -237,7 +237,7 @@ public class URLClassLoader
     ProtectionDomain pd = (ProtectionDomain)this._pds.get(urlIndex);
     if (pd == null)
     {
-      CodeSource cs = new CodeSource(url, null);
+      CodeSource cs = new CodeSource(url, (java.security.cert.Certificate[]) null);
       PermissionCollection coll = getPermissions(cs);
       pd = new ProtectionDomain(cs, coll, this, null);
       this._pds.set(urlIndex, pd);

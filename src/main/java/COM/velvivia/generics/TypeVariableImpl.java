@@ -1,5 +1,7 @@
 package COM.velvivia.generics;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.GenericDeclaration;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -30,6 +32,28 @@ public class TypeVariableImpl<D extends GenericDeclaration> implements TypeVaria
     public String getName(){
 	return name;
     }
+
+    /**
+     * The bounds as annotated types. A signature carries no type annotations, so
+     * neither the bounds nor the variable have any.
+     */
+    public AnnotatedType[] getAnnotatedBounds(){
+	AnnotatedType[] a = new AnnotatedType[bounds.length];
+	for (int i = 0; i < a.length; i++) {
+	    final Type t = bounds[i];
+	    a[i] = new AnnotatedType() {
+		public Type getType() { return t; }
+		public <A extends Annotation> A getAnnotation(Class<A> c) { return null; }
+		public Annotation[] getAnnotations() { return new Annotation[0]; }
+		public Annotation[] getDeclaredAnnotations() { return new Annotation[0]; }
+	    };
+	}
+	return a;
+    }
+
+    public <A extends Annotation> A getAnnotation(Class<A> c) { return null; }
+    public Annotation[] getAnnotations() { return new Annotation[0]; }
+    public Annotation[] getDeclaredAnnotations() { return new Annotation[0]; }
 
     @Override
     public String toString(){

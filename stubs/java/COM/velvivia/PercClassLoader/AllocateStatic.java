@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the VM's Java-side class model (not part of the class library):
+ * marker interface for a class whose instances the VM allocates in the static heap. The host JVM
+ * has no such distinction and ignores it.
+ */
+package COM.velvivia.PercClassLoader;
+
+public interface AllocateStatic {
+}
