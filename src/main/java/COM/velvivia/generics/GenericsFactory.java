@@ -250,6 +250,8 @@ public class GenericsFactory
 		// declaration, e.g. <T:Ljava/lang/Comparable<TT;>;>, then yields a TypeVariableStub
 		// instead of failing.
 		genData.put(obj,cd);
+		// A signature that fails to parse leaves no half-built entry behind.
+		try {
 		cd.typeparams = parseFormalTypeParameters(obj, s);
 		// This must run after typeparams is assigned, so that each stub's lookup finds the
 		// finished list.
@@ -264,6 +266,7 @@ public class GenericsFactory
 		
 		cd.interfaces = new Type[interfaces.size()];
 		interfaces.toArray(cd.interfaces);
+		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
 		return cd;
 	}
 	
@@ -276,6 +279,7 @@ public class GenericsFactory
 		// Cached before parsing, as in parseClassSignature, so self-referencing bounds become
 		// stubs.
 		genData.put(obj,md);
+		try {
 		md.typeparams  = parseFormalTypeParameters(obj,s);
 		fixupTypeParameters(md.typeparams);
 		md.parameters  = parseMethodParameters(obj, s);
@@ -311,6 +315,7 @@ public class GenericsFactory
 		}
 		md.exceptions = new Type[ex.size()];
 		ex.toArray(md.exceptions);
+		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
 		
 		return md;
 	}
@@ -322,7 +327,9 @@ public class GenericsFactory
 		FieldData fd = new FieldData();
 		
 		genData.put(obj,fd);
+		try {
 		fd.type     = parseFieldTypeSignature(obj,s);
+		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
 		
 		return fd;
 	}
@@ -368,8 +375,8 @@ public class GenericsFactory
 	{
 		if (in instanceof ParameterizedType)
 		{
-			ParameterizedType pt = (ParameterizedType) in;
-			Type[] p = pt.getActualTypeArguments();
+			// The arguments themselves, not the copy getActualTypeArguments gives.
+			Type[] p = ((ParameterizedTypeImpl) in).typeArguments;
 			for (int i = 0; i < p.length; i++)
 				p[i] = fixupType(p[i]);
 		}

@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 class ParameterizedTypeImpl implements ParameterizedType
 {
-	private Type[] typeArguments;
+	Type[] typeArguments;
 	private Type ownerType;
 	private Class<?> rawType;
 	
@@ -91,6 +91,12 @@ class ParameterizedTypeImpl implements ParameterizedType
 		if (!(ownerType == null ? o.ownerType == null : ownerType.equals(o.ownerType)))
 			return false;
 		return true;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(typeArguments) ^ rawType.hashCode() ^ (ownerType == null ? 0 : ownerType.hashCode());
 	}
 	
 	/**

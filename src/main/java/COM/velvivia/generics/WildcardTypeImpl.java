@@ -2,6 +2,7 @@ package COM.velvivia.generics;
 
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
+import java.util.Arrays;
 
 /**
  * Every construction in GenericsFactory supplies exactly one upper bound, which toString relies
@@ -22,6 +23,17 @@ public class WildcardTypeImpl implements WildcardType{
 
     public Type[] getUpperBounds(){
 	return upperBounds;
+    }
+
+    @Override
+    public boolean equals(Object obj){
+	return obj instanceof WildcardType && Arrays.equals(lowerBounds, ((WildcardType) obj).getLowerBounds())
+	    && Arrays.equals(upperBounds, ((WildcardType) obj).getUpperBounds());
+    }
+
+    @Override
+    public int hashCode(){
+	return Arrays.hashCode(lowerBounds) ^ Arrays.hashCode(upperBounds);
     }
 
     @Override
