@@ -90,9 +90,15 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
 {
     jvmtiEnv *jvmti;
     jvmtiEventCallbacks callbacks;
-    if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK) {
+    jvmtiCapabilities caps;
+    if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_9) != JNI_OK) {
         return JNI_ERR;
     }
+    /* Prepare events from the start phase on: the JDK's start-up already
+     * writes through the library's file streams (System.out). */
+    memset(&caps, 0, sizeof(caps));
+    caps.can_generate_early_vmstart = 1;
+    (*jvmti)->AddCapabilities(jvmti, &caps);
     memset(&callbacks, 0, sizeof(callbacks));
     callbacks.ClassPrepare = class_prepare;
     callbacks.VMInit = vm_init;

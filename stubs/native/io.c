@@ -818,21 +818,39 @@ static jobject JNICALL static_object(JNIEnv *env, jclass unused, jobject field)
     return (*env)->GetStaticObjectField(env, declaring_class(env, field), (*env)->FromReflectedField(env, field));
 }
 
-/* When the library's ObjectInputStream is prepared: the hook that the JDK's
- * own readObject methods ask SharedSecrets for (see
- * stubs/java/standin/io/ObjectInputStreamAccess.java). */
-static void ois_prepared(JNIEnv *env, jclass ois)
+/* Installs, in SharedSecrets, a hook that the JDK's own code asks for and
+ * the JDK's version of a class installs itself (see the stand-ins in
+ * stubs/java): once the library's version is prepared, which the member
+ * (name, sig) tells from the JDK's. */
+static void install_hook(JNIEnv *env, jclass cls, const char *name, const char *sig,
+                         const char *hook, const char *setter, const char *setter_sig)
 {
-    jclass access, secrets;
-    if ((*env)->GetMethodID(env, ois, "getRuntimePercLoader", "()LCOM/velvivia/PercClassLoader/RuntimePercLoader;") == NULL) {
+    jclass h, secrets;
+    if ((sig[0] == '(' ? (void *) (*env)->GetMethodID(env, cls, name, sig)
+                       : (void *) (*env)->GetFieldID(env, cls, name, sig)) == NULL) {
         (*env)->ExceptionClear(env); /* the JDK's own: it installs its hook itself */
         return;
     }
-    access = (*env)->FindClass(env, "standin/io/ObjectInputStreamAccess");
+    h = (*env)->FindClass(env, hook);
     secrets = (*env)->FindClass(env, "jdk/internal/access/SharedSecrets");
-    (*env)->CallStaticVoidMethod(env, secrets, (*env)->GetStaticMethodID(env, secrets,
-        "setJavaObjectInputStreamAccess", "(Ljdk/internal/access/JavaObjectInputStreamAccess;)V"),
-        (*env)->NewObject(env, access, (*env)->GetMethodID(env, access, "<init>", "()V")));
+    (*env)->CallStaticVoidMethod(env, secrets, (*env)->GetStaticMethodID(env, secrets, setter, setter_sig),
+        (*env)->NewObject(env, h, (*env)->GetMethodID(env, h, "<init>", "()V")));
+}
+
+/* the hook the JDK's readObject methods ask for */
+static void ois_prepared(JNIEnv *env, jclass ois)
+{
+    install_hook(env, ois, "getRuntimePercLoader", "()LCOM/velvivia/PercClassLoader/RuntimePercLoader;",
+        "standin/io/ObjectInputStreamAccess", "setJavaObjectInputStreamAccess",
+        "(Ljdk/internal/access/JavaObjectInputStreamAccess;)V");
+}
+
+/* the hook the JDK's NIO and process code reach a descriptor through */
+static void fd_prepared(JNIEnv *env, jclass fd)
+{
+    install_hook(env, fd, "channel", "Lgnu/java/nio/channels/FileChannelImpl;",
+        "java/io/FileDescriptorAccess", "setJavaIOFileDescriptorAccess",
+        "(Ljdk/internal/access/JavaIOFileDescriptorAccess;)V");
 }
 
 #define OOS "java/io/ObjectOutputStream"
@@ -857,6 +875,7 @@ static const struct standin_native io_natives[] = {
     { "java/io/File", "setReadOnly0", "(Ljava/lang/String;)Z", file_set_read_only },
     { "java/io/File", "setLastModified", "(Ljava/lang/String;J)Z", file_set_last_modified },
     { "java/io/File", "getRoots", "([B)I", file_roots },
+    { "java/io/FileDescriptor", NULL, NULL, fd_prepared },
     { "java/io/FileDescriptor", "openFile", "(Ljava/lang/String;I)V", fd_open },
     { "java/io/FileDescriptor", "close0", "()V", fd_close },
     { "java/io/FileDescriptor", "forceCloseFile", "(I)V", fd_force_close },
