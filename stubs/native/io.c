@@ -853,6 +853,14 @@ static void fd_prepared(JNIEnv *env, jclass fd)
         "(Ljdk/internal/access/JavaIOFileDescriptorAccess;)V");
 }
 
+/* the hook the JDK's security code asks for alternative path forms */
+static void file_permission_prepared(JNIEnv *env, jclass fp)
+{
+    install_hook(env, fp, "getMask", "()I",
+        "standin/io/FilePermissionAccess", "setJavaIOFilePermissionAccess",
+        "(Ljdk/internal/access/JavaIOFilePermissionAccess;)V");
+}
+
 #define OOS "java/io/ObjectOutputStream"
 #define OIS "java/io/ObjectInputStream"
 #define OBJ "Ljava/lang/Object;"
@@ -876,6 +884,7 @@ static const struct standin_native io_natives[] = {
     { "java/io/File", "setLastModified", "(Ljava/lang/String;J)Z", file_set_last_modified },
     { "java/io/File", "getRoots", "([B)I", file_roots },
     { "java/io/FileDescriptor", NULL, NULL, fd_prepared },
+    { "java/io/FilePermission", NULL, NULL, file_permission_prepared },
     { "java/io/FileDescriptor", "openFile", "(Ljava/lang/String;I)V", fd_open },
     { "java/io/FileDescriptor", "close0", "()V", fd_close },
     { "java/io/FileDescriptor", "forceCloseFile", "(I)V", fd_force_close },
