@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -86,11 +87,16 @@ class ObjectStreamTest {
         assertArrayEquals(new double[] { 0.5 }, (double[]) back.items[4]);
     }
 
-    @Test
-    void streamIsTheJdksBothWays() throws Exception {
+    static byte[] jdkPoints() {
         byte[] jdk = new byte[JDK_POINTS.length() / 2];
         for (int i = 0; i < jdk.length; i++)
             jdk[i] = (byte) Integer.parseInt(JDK_POINTS.substring(2 * i, 2 * i + 2), 16);
+        return jdk;
+    }
+
+    @Test
+    void streamIsTheJdksBothWays() throws Exception {
+        byte[] jdk = jdkPoints();
         assertArrayEquals(jdk, write(points()));
         Point p = (Point) read(jdk);
         assertEquals("1 2 a -3 4", p.x + " " + p.y + " " + p.label + " " + p.next.x + " " + p.next.y);
@@ -98,10 +104,16 @@ class ObjectStreamTest {
     }
 
     @Test
-    void nonSerializableIsRefused() {
+    void faultsAreReported() {
         Tagged t = new Tagged();
         t.tag = "t";
         t.items = new Object[] { new Object() };
         assertThrows(NotSerializableException.class, () -> write(t));
+        byte[] otherUid = jdkPoints();
+        otherUid[44]++; // first byte of the class's serialVersionUID
+        assertThrows(InvalidClassException.class, () -> read(otherUid));
+        byte[] otherName = jdkPoints();
+        otherName[43] = 'x'; // the class name now ends "$Poinx"
+        assertThrows(ClassNotFoundException.class, () -> read(otherName));
     }
 }
