@@ -49,6 +49,14 @@ public class Method {
         throw_exceptions = ex;
     }
 
+    /** A method reflection does not show: a static initializer. */
+    Method(PercClass owner, String nameAndDescriptor, int flags) {
+        perc_class = owner;
+        name = nameAndDescriptor;
+        access_flags = flags;
+        throw_exceptions = new PercClass[0];
+    }
+
     /** The simple name, without the descriptor. */
     public String getName() {
         return name.substring(0, name.indexOf('('));

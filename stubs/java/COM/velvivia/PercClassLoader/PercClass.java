@@ -130,8 +130,17 @@ public class PercClass {
         for (int i = 0; i < ms.length; i++) {
             methods[ks.length + i] = new NativeOrDebugMethod(this, ms[i]);
         }
+        // Reflection does not show a static initializer; the VM lists it with the methods.
+        if (hasStaticInitializer(c)) {
+            Method[] all = new Method[methods.length + 1];
+            System.arraycopy(methods, 0, all, 0, methods.length);
+            all[methods.length] = new Method(this, "<clinit>()V", java.lang.reflect.Modifier.STATIC);
+            methods = all;
+        }
         annotations = PercAnnotation.wrap(c.getDeclaredAnnotations());
     }
+
+    private static native boolean hasStaticInitializer(Class c);
 
     public String getName() {
         return name;
