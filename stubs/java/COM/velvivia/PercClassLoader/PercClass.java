@@ -8,6 +8,8 @@ package COM.velvivia.PercClassLoader;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.IdentityHashMap;
 
 import jdk.internal.misc.VM;
@@ -52,7 +54,7 @@ public class PercClass {
     }
 
     /** The VM's description of c, built from the host's reflection on first use. */
-    public static PercClass getPercClass(Class c) {
+    public static PercClass getPercClass(final Class c) {
         synchronized (known) {
             PercClass pc = known.get(c);
             if (pc == null) {
@@ -66,7 +68,14 @@ public class PercClass {
                 // Entered before its members are filled in, so that a class reached again
                 // meanwhile (its member classes, its own exception types) finds it.
                 known.put(c, pc);
-                pc.fill(c);
+                final PercClass filling = pc;
+                // Privileged: the VM knows a class's members whatever code asks.
+                AccessController.doPrivileged(new PrivilegedAction<Object>() {
+                    public Object run() {
+                        filling.fill(c);
+                        return null;
+                    }
+                });
             }
             return pc;
         }
