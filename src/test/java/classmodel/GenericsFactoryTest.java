@@ -25,6 +25,9 @@ class GenericsFactoryTest {
         public List<? extends T> low, high;
     }
 
+    static class Ranked<T extends Comparable<T[]>> {
+    }
+
     static String signature(Class<?> c) {
         return ((ExtendedClass) PercClass.getPercClass(c)).signature;
     }
@@ -43,6 +46,8 @@ class GenericsFactoryTest {
         assertEquals(Number.class, t.getBounds()[0]);
         // The bound Comparable<T> names T itself: it must be the finished variable.
         assertSame(t, ((ParameterizedType) t.getBounds()[1]).getActualTypeArguments()[0]);
+        TypeVariable<?> r = GenericsFactory.getClassTypeParameters(Ranked.class, signature(Ranked.class))[0];
+        assertEquals("java.lang.Comparable<T[]>", r.getBounds()[0].toString());
 
         assertEquals("java.util.List<? extends T>", fieldType("low").toString());
         assertEquals(fieldType("low"), fieldType("high"));

@@ -10,7 +10,7 @@ import java.lang.reflect.Type;
  */
 class GenericArrayTypeImpl implements GenericArrayType
 {
-	private Type component;
+	Type component;
 
 	GenericArrayTypeImpl(Type component)
 	{

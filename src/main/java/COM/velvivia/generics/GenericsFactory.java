@@ -391,6 +391,11 @@ public class GenericsFactory
 				p[i] = fixupType(p[i]);
 			
 		}
+		else if (in instanceof GenericArrayTypeImpl)
+		{
+			GenericArrayTypeImpl at = (GenericArrayTypeImpl) in;
+			at.component = fixupType(at.component);
+		}
 		else if (in instanceof TypeVariableStub)
 		{
 			// The stub is looked up again by name on the same object. That object's typeparams are
