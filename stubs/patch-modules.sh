@@ -48,6 +48,10 @@ gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
 echo "-agentpath:$out/libstandin.so" >> "$opts"
 # RegisterNatives on java.base classes is what the agent is for: no warning.
 echo "-Xlog:jni+resolve=off" >> "$opts"
+# The library's natives that HotSpot has compiler intrinsics for (Array.getLength)
+# carry no @IntrinsicCandidate: no warning on every start.
+echo "-XX:+UnlockDiagnosticVMOptions" >> "$opts"
+echo "-XX:-CheckIntrinsics" >> "$opts"
 # The VM's security settings: the library's provider first (stubs/java.security).
 echo "-Djava.security.properties=$here/java.security" >> "$opts"
 for dir in "$out"/patch/*; do
