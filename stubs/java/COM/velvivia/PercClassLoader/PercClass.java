@@ -69,13 +69,20 @@ public class PercClass {
                 // meanwhile (its member classes, its own exception types) finds it.
                 known.put(c, pc);
                 final PercClass filling = pc;
-                // Privileged: the VM knows a class's members whatever code asks.
-                AccessController.doPrivileged(new PrivilegedAction<Object>() {
-                    public Object run() {
-                        filling.fill(c);
-                        return null;
-                    }
-                });
+                try {
+                    // Privileged: the VM knows a class's members whatever code asks.
+                    AccessController.doPrivileged(new PrivilegedAction<Object>() {
+                        public Object run() {
+                            filling.fill(c);
+                            return null;
+                        }
+                    });
+                } catch (LinkageError e) {
+                    // The host cannot reflect on members whose types are missing, where the
+                    // VM resolves those types only when they are used: such a class is
+                    // described without its members, and not kept.
+                    known.remove(c);
+                }
             }
             return pc;
         }
