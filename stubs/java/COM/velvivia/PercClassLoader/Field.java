@@ -25,7 +25,8 @@ public class Field {
         end_index = end;
         access_flags = f.getModifiers();
         name = f.getName();
-        descriptor = Method.descriptor(f.getType());
+        // The VM keeps descriptors as constant strings, so a repeated type is written as a back-reference.
+        descriptor = Method.descriptor(f.getType()).intern();
         Unsafe u = Unsafe.getUnsafe();
         offset = (int) (Modifier.isStatic(access_flags) ? u.staticFieldOffset(f) : u.objectFieldOffset(f));
     }
