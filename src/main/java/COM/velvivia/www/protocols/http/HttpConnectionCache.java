@@ -128,7 +128,10 @@ class HttpConnectionCache
 
     static HttpConnection remove(Endpoint ep)
     {
-        return(null);
+        synchronized(endpoint_hash) {
+          HttpConnectionCache head = (HttpConnectionCache)endpoint_hash.get(ep);
+          return(head != null && head.remove() ? head.connection : null);
+        }
     }
 
     static class Checker implements Runnable

@@ -14,7 +14,7 @@ public class KeepAliveInputStream extends LimitedInputStream
     public KeepAliveInputStream (HttpConnection connection, int length)
     		throws IOException
     {
-        super (connection.getInput(), length);
+        super (connection.getInputStream(), length);
         this.connection = connection;
         // the superclass could not release the connection before it was set
         if (length <= 0)
