@@ -54,6 +54,11 @@ echo "-XX:+UnlockDiagnosticVMOptions" >> "$opts"
 echo "-XX:-CheckIntrinsics" >> "$opts"
 # The VM's security settings: the library's provider first (stubs/java.security).
 echo "-Djava.security.properties=$here/java.security" >> "$opts"
+# The VM's URL takes its protocol handlers from the library (URL.getHandler asks
+# PERCURLStreamHandlerFactory, which looks in java.protocol.handler.pkgs and then
+# in COM.velvivia.www.protocols); HotSpot's URL is the JDK's, which looks in the
+# same packages when the property names them.
+echo "-Djava.protocol.handler.pkgs=COM.velvivia.www.protocols" >> "$opts"
 for dir in "$out"/patch/*; do
     m=$(basename "$dir")
     echo "--patch-module $m=$dir" >> "$opts"

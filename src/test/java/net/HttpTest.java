@@ -1,0 +1,90 @@
+package net;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** http: URLs through the library's handler against the JDK's HTTP server on loopback. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class HttpTest {
+    static Process server;
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int[] port = new int[1];
+        server = Servers.http(port);
+        base = "http://" + Servers.LOOPBACK + ":" + port[0];
+    }
+
+    @AfterAll
+    static void stop() {
+        server.destroy();
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1;)
+            out.write(c);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    static String port(String reply) {
+        return reply.replaceAll(".* port=(\\d+).*", "$1");
+    }
+
+    @Test
+    void getPostChunkedOverOneKeptConnection() throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(base + "/first").openConnection();
+        assertEquals("COM.velvivia.www.protocols.http.HttpURLConnectionImpl", get.getClass().getName());
+        String first = read(get.getInputStream());
+        assertTrue(first.startsWith("GET /first body= port="), first);
+        assertEquals("text/plain", get.getContentType());
+
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "/form").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("a=1&b=2".getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        String posted = read(post.getInputStream());
+        assertTrue(posted.startsWith("POST /form body=a=1&b=2 port="), posted);
+
+        String chunked = read(new URL(base + "/chunked").openStream());
+        assertTrue(chunked.startsWith("GET /chunked") && chunked.endsWith(" chunk299"), chunked);
+        // All three went over the first request's connection, kept alive.
+        assertEquals(port(first), port(posted));
+        assertEquals(port(first), port(chunked));
+    }
+
+    @Test
+    void missingPageAndRefusedConnection() throws Exception {
+        HttpURLConnection missing = (HttpURLConnection) new URL(base + "/missing").openConnection();
+        assertEquals(404, missing.getResponseCode());
+        assertThrows(FileNotFoundException.class, missing::getInputStream);
+        assertTrue(read(missing.getErrorStream()).startsWith("GET /missing"));
+
+        URL refused = new URL("http://" + Servers.LOOPBACK + ":" + Servers.freePort() + "/");
+        assertThrows(ConnectException.class, () -> refused.openStream());
+    }
+
+    @Test
+    void contentGoesThroughTheContentHandlers() throws Exception {
+        for (String type : new String[] {"text/plain", "text/html", "message/http", "application/octet-stream"}) {
+            Object content = new URL(base + "/typed?" + type).getContent();
+            assertTrue(read((InputStream) content).startsWith("GET /typed"), type);
+        }
+        assertThrows(IOException.class, () -> new URL(base + "/typed?image/png").getContent());
+    }
+}

@@ -1,0 +1,79 @@
+package net;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** The library's sockets and addresses on loopback, through the stand-in's POSIX natives. */
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class SocketTest {
+
+    @Test
+    void tcpEcho() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(Servers.LOOPBACK));
+        Thread echo = new Thread(() -> {
+            try {
+                Socket s = server.accept();
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                byte[] b = new byte[64];
+                for (int n; (n = in.read(b)) > 0;)
+                    out.write(b, 0, n);
+                s.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        echo.start();
+        Socket client = new Socket(Servers.LOOPBACK, server.getLocalPort());
+        client.getOutputStream().write("echo me".getBytes());
+        client.shutdownOutput();
+        byte[] b = new byte[64];
+        int n = 0;
+        for (int r; (r = client.getInputStream().read(b, n, b.length - n)) > 0;)
+            n += r;
+        assertEquals("echo me", new String(b, 0, n));
+        client.close();
+        echo.join();
+        server.close();
+        assertThrows(ConnectException.class, () -> new Socket(Servers.LOOPBACK, server.getLocalPort()));
+    }
+
+    @Test
+    void udpSendReceiveAndTimeout() throws Exception {
+        InetAddress loopback = InetAddress.getByName(Servers.LOOPBACK);
+        DatagramSocket receiver = new DatagramSocket(0, loopback);
+        DatagramSocket sender = new DatagramSocket();
+        sender.send(new DatagramPacket("ping".getBytes(), 4, loopback, receiver.getLocalPort()));
+        DatagramPacket p = new DatagramPacket(new byte[16], 16);
+        receiver.setSoTimeout(5000);
+        receiver.receive(p);
+        assertEquals("ping", new String(p.getData(), 0, p.getLength()));
+        assertEquals(sender.getLocalPort(), p.getPort());
+        assertEquals(loopback, p.getAddress());
+        receiver.setSoTimeout(200);
+        assertThrows(SocketTimeoutException.class, () -> receiver.receive(p));
+        sender.close();
+        receiver.close();
+    }
+
+    @Test
+    void localhostResolves() throws Exception {
+        InetAddress localhost = InetAddress.getByName("localhost");
+        assertTrue(localhost.isLoopbackAddress(), localhost.toString());
+        assertTrue(InetAddress.getByName("::1").isLoopbackAddress());
+        assertEquals(localhost, InetAddress.getAllByName("localhost")[0]);
+    }
+}
