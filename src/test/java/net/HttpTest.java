@@ -9,8 +9,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +51,7 @@ class HttpTest {
     }
 
     static String port(String reply) {
-        return reply.replaceAll(".* port=(\\d+).*", "$1");
+        return reply.replaceAll(".* port=(\\d+) .*", "$1");
     }
 
     @Test
@@ -86,5 +94,36 @@ class HttpTest {
             assertTrue(read((InputStream) content).startsWith("GET /typed"), type);
         }
         assertThrows(IOException.class, () -> new URL(base + "/typed?image/png").getContent());
+    }
+
+    @Test
+    void proxySelectorCookieHandlerAndEncoding() throws Exception {
+        final List<String> stored = new ArrayList<String>();
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                return Collections.singletonMap("Cookie", Collections.singletonList("id=7"));
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+                for (Map.Entry<String, List<String>> e : headers.entrySet())
+                    if ("set-cookie".equalsIgnoreCase(e.getKey()))
+                        stored.addAll(e.getValue());
+            }
+        });
+        // The default ProxySelector sends http: through the proxy these properties name.
+        System.setProperty("http.proxyHost", Servers.LOOPBACK);
+        System.setProperty("http.proxyPort", base.substring(base.lastIndexOf(':') + 1));
+        try {
+            String reply = read(new URL("http://origin.invalid/via-proxy").openStream());
+            assertTrue(reply.startsWith("GET /via-proxy") && reply.endsWith(" cookie=id=7"), reply);
+            assertEquals(Collections.singletonList("seen=/via-proxy"), stored);
+        } finally {
+            CookieHandler.setDefault(null);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        String encoded = URLEncoder.encode("a b&c=d/\u00e9", "UTF-8");
+        assertEquals("a+b%26c%3Dd%2F%C3%A9", encoded);
+        assertEquals("a b&c=d/\u00e9", URLDecoder.decode(encoded, "UTF-8"));
     }
 }
