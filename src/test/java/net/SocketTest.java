@@ -10,6 +10,9 @@ import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -75,5 +78,23 @@ class SocketTest {
         assertTrue(localhost.isLoopbackAddress(), localhost.toString());
         assertTrue(InetAddress.getByName("::1").isLoopbackAddress());
         assertEquals(localhost, InetAddress.getAllByName("localhost")[0]);
+    }
+
+    @Test
+    void multicastOnTheLoopbackInterface() throws Exception {
+        NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getByName(Servers.LOOPBACK));
+        InetAddress group = InetAddress.getByName("239.255.7.7");
+        MulticastSocket socket = new MulticastSocket(0);
+        socket.setNetworkInterface(lo);
+        socket.joinGroup(new InetSocketAddress(group, 0), lo);
+        socket.setTimeToLive(1);
+        assertEquals(1, socket.getTimeToLive());
+        socket.send(new DatagramPacket("to the group".getBytes(), 12, group, socket.getLocalPort()));
+        DatagramPacket p = new DatagramPacket(new byte[32], 32);
+        socket.setSoTimeout(5000);
+        socket.receive(p);
+        assertEquals("to the group", new String(p.getData(), 0, p.getLength()));
+        socket.leaveGroup(new InetSocketAddress(group, 0), lo);
+        socket.close();
     }
 }
