@@ -116,9 +116,9 @@ class ServicesTest {
             OutputStream typed = telnet.getOutputStream();
             typed.write("hello daemon\n".getBytes());
             typed.flush();
-            // Typed on a pipe, not a terminal, the client ends the line with a bare LF.
+            // The client ends the line with CR LF, or with a bare LF before line mode is agreed.
             StringBuilder line = new StringBuilder();
-            for (int c; (c = fromClient.read()) != '\n' && c != -1;)
+            for (int c; (c = fromClient.read()) != '\n' && c != '\r' && c != -1;)
                 line.append((char) c);
             assertEquals("hello daemon", line.toString());
             toProgram.write("you said hello\n".getBytes());
