@@ -24,7 +24,8 @@ final class Servers {
     /** The JDK's HTTP server in a plain JVM (HttpFixture); returns the process, its port in port[0]. */
     static Process http(int[] port) throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = start(java, "-cp", new File("target/test-classes").getAbsolutePath(), "net.HttpFixture");
+        Process p = new ProcessBuilder(java, "-cp", new File("target/test-classes").getAbsolutePath(), "net.HttpFixture")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         port[0] = Integer.parseInt(new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().trim());
         return p;
     }
