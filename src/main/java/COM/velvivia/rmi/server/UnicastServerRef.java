@@ -176,7 +176,7 @@ public class UnicastServerRef extends UnicastRef implements ServerRef, Target.Di
 		    int index = str_m.indexOf( '(');
 		    index = str_m.lastIndexOf('.', index) + 1;
 		    str_m = str_m.substring( index);
-		    buf.append(" ").append(str_m).append("]");
+		    buf.append(" ").append(str_m).append("]\n");
 		    logger.write( buf.toString().getBytes());
                 } // if( logger != null)
 
