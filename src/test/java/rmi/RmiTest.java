@@ -1,0 +1,163 @@
+package rmi;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.rmi.MarshalledObject;
+import java.rmi.Naming;
+import java.rmi.NotBoundException;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIClientSocketFactory;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** RMI on the stand-in: the registry program, remote calls, DGC leases, activation group start. */
+@Timeout(value = 90, unit = TimeUnit.SECONDS)
+public class RmiTest {
+
+    public static class Pair implements Serializable {
+        public final String name;
+        public final int[] values;
+        public Pair(String name, int[] values) { this.name = name; this.values = values; }
+    }
+
+    public static class CalcException extends Exception {
+        public CalcException(String s) { super(s); }
+    }
+
+    public interface Calc extends Remote {
+        Pair scale(Pair p, int[] factors) throws RemoteException;
+        void fail(String why) throws RemoteException, CalcException;
+    }
+
+    public static class CalcImpl implements Calc {
+        public Pair scale(Pair p, int[] f) {
+            int[] v = new int[p.values.length];
+            for (int i = 0; i < v.length; i++) v[i] = p.values[i] * f[i];
+            return new Pair(p.name + "*", v);
+        }
+        public void fail(String why) throws CalcException { throw new CalcException(why); }
+    }
+
+    /** Counts the sockets it opens. */
+    public static class CountingFactory implements RMIClientSocketFactory, Serializable {
+        static int opened;
+        public Socket createSocket(String host, int port) throws IOException { opened++; return new Socket(host, port); }
+        public boolean equals(Object o) { return o instanceof CountingFactory; }
+        public int hashCode() { return 1; }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    static Process start(String... args) throws IOException {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "stubs/run";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    /** Reads the process's output until a line contains want; returns all lines read. */
+    static String await(Process p, String want) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        StringBuilder seen = new StringBuilder();
+        for (String line; (line = in.readLine()) != null; ) {
+            seen.append(line).append('\n');
+            if (line.contains(want)) return seen.toString();
+        }
+        return seen.toString();
+    }
+
+    @Test
+    void registryProgramServesRemoteCalls() throws Exception {
+        int port = freePort();
+        Process registry = start("-cp", "target/test-classes", "COM.velvivia.rmi.registry.RegistryImpl", "" + port);
+        try {
+            assertTrue(await(registry, "Registry started").contains("Registry started ..."));
+            String url = "//localhost:" + port + "/calc";
+            CalcImpl impl = new CalcImpl();
+            Naming.bind(url, UnicastRemoteObject.exportObject(impl, 0));
+            assertEquals(Arrays.asList("rmi://localhost:" + port + "/calc"), Arrays.asList(Naming.list("//localhost:" + port)));
+
+            Calc calc = (Calc) Naming.lookup(url);
+            Pair r = calc.scale(new Pair("v", new int[] { 1, 2 }), new int[] { 10, 100 });
+            assertEquals("v*", r.name);
+            assertArrayEquals(new int[] { 10, 200 }, r.values);
+            assertEquals("thrown by the server", assertThrows(CalcException.class, () -> calc.fail("thrown by the server")).getMessage());
+            assertThrows(NotBoundException.class, () -> Naming.lookup("//localhost:" + port + "/none"));
+
+            Naming.unbind(url);
+            assertEquals(0, Naming.list("//localhost:" + port).length);
+            assertTrue(UnicastRemoteObject.unexportObject(impl, true));
+            assertThrows(RemoteException.class, () -> calc.scale(r, new int[2]));
+        } finally {
+            registry.destroy();
+        }
+    }
+
+    @Test
+    void leaseKeepsObjectAliveThatOnlyAClientHolds() throws Exception {
+        int port = freePort();
+        Registry registry = LocateRegistry.createRegistry(port);
+        Remote held = UnicastRemoteObject.exportObject(new CalcImpl(), 0, new CountingFactory(), null);
+        // A stub read back from a MarshalledObject takes no lease.
+        Calc unheld = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(new CalcImpl(), 0)).get();
+        // The registry gets its stub by a remote call, and so takes a lease on it.
+        LocateRegistry.getRegistry("localhost", port).bind("held", held);
+        held = null;
+        System.gc();
+        Thread.sleep(100);
+        System.gc();
+        Calc calc = (Calc) registry.lookup("held");
+        assertEquals(7, calc.scale(new Pair("", new int[] { 7 }), new int[] { 1 }).values[0]);
+        assertTrue(CountingFactory.opened > 0, "the client socket factory was not used");
+        // Collected, with its listener: it no longer answers.
+        assertThrows(RemoteException.class, () -> unheld.fail(""));
+        UnicastRemoteObject.unexportObject(registry, true);
+    }
+
+    @Test
+    void serverLogGetsALinePerCall() throws Exception {
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        RemoteServer.setLog(log);
+        try {
+            CalcImpl impl = new CalcImpl();
+            Calc calc = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(impl, 0)).get();
+            calc.scale(new Pair("", new int[0]), new int[0]);
+            assertTrue(log.toString().contains("scale(rmi.RmiTest$Pair,int[])]\n"), log.toString());
+            UnicastRemoteObject.unexportObject(impl, true);
+        } finally {
+            RemoteServer.setLog(null);
+        }
+    }
+
+    @Test
+    void activationGroupInitBindsItsGroup() throws Exception {
+        Process system = start("COM.velvivia.rmi.activation.StandInActivationSystem", "stubs/run");
+        try {
+            String out = await(system, "registry at 1098 holds");
+            assertTrue(out.contains("ActivationGroupInit answered: bound"), out);
+            assertTrue(out.contains("ActivationGroup,"), out);
+            assertTrue(system.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            system.destroy();
+        }
+    }
+}
