@@ -22,6 +22,7 @@ import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -71,7 +72,9 @@ public class RmiTest {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "stubs/run";
         System.arraycopy(args, 0, cmd, 1, args.length);
-        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        CompletableFuture.delayedExecutor(60, TimeUnit.SECONDS).execute(p::destroy);
+        return p;
     }
 
     /** Reads the process's output until a line contains want; returns all lines read. */

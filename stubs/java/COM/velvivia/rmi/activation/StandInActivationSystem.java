@@ -91,14 +91,19 @@ public class StandInActivationSystem implements ActivationSystem, ActivationMoni
                 }
             }
         });
-        MarshalOutputStream out = new MarshalOutputStream(group.getOutputStream());
-        out.writeObject(id);
-        out.writeObject(desc);
-        out.writeLong(1);
-        out.close();
-        Object answer = new MarshalInputStream(group.getInputStream()).readObject();
-        System.out.println("ActivationGroupInit answered: " + answer);
-        System.out.println("registry at 1098 holds: " + Arrays.asList(registry.list()));
+        try {
+            MarshalOutputStream out = new MarshalOutputStream(group.getOutputStream());
+            out.writeObject(id);
+            out.writeObject(desc);
+            out.writeLong(1);
+            out.close();
+            Object answer = new MarshalInputStream(group.getInputStream()).readObject();
+            System.out.println("ActivationGroupInit answered: " + answer);
+            System.out.println("registry at 1098 holds: " + Arrays.asList(registry.list()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 }
