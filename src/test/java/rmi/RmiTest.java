@@ -91,7 +91,10 @@ public class RmiTest {
     @Test
     void registryProgramServesRemoteCalls() throws Exception {
         int port = freePort();
-        Process registry = start("-cp", "target/test-classes", "COM.velvivia.rmi.registry.RegistryImpl", "" + port);
+        // The registry loads the remote interface from its codebase (RMIClassLoader).
+        Process registry = start("-Djava.rmi.server.useCodebaseOnly=true",
+            "-Djava.rmi.server.codebase=" + new java.io.File("target/test-classes").toURI(),
+            "COM.velvivia.rmi.registry.RegistryImpl", "" + port);
         try {
             assertTrue(await(registry, "Registry started").contains("Registry started ..."));
             String url = "//localhost:" + port + "/calc";
