@@ -18,6 +18,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIClassLoader;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
@@ -152,6 +153,13 @@ public class RmiTest {
         } finally {
             RemoteServer.setLog(null);
         }
+    }
+
+    @Test
+    void proxyInterfaceFoundNowhereIsClassNotFound() {
+        // As when a registry with neither class path nor codebase unmarshals a stub.
+        assertThrows(ClassNotFoundException.class,
+            () -> RMIClassLoader.loadProxyClass(null, new String[] { "rmi.Missing" }, null));
     }
 
     @Test

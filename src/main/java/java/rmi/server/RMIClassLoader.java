@@ -122,7 +122,7 @@ public class RMIClassLoader {
         URL urls[] = (URL[]) null;
         if (useCodebaseOnly)
             urls = code_base_urls;
-        else if (codebase.trim().length() != 0)
+        else if (codebase != null && codebase.trim().length() != 0)
             urls = getSortedURLs(codebase);
         if (urls == null) {
             ClassLoader parent = loader != null ? loader : ClassLoader.getSystemClassLoader();
