@@ -48,7 +48,8 @@ public class RmiTest {
         void fail(String why) throws RemoteException, CalcException;
     }
 
-    public static class CalcImpl implements Calc {
+    // Not public, as remote object classes often are.
+    static class CalcImpl implements Calc {
         public Pair scale(Pair p, int[] f) {
             int[] v = new int[p.values.length];
             for (int i = 0; i < v.length; i++) v[i] = p.values[i] * f[i];

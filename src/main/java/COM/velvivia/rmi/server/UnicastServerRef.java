@@ -428,6 +428,7 @@ public class UnicastServerRef extends UnicastRef implements ServerRef, Target.Di
 			    method_hash[i] = getMethodHash( remote_methods[i]);
 			}
 		    }
+		    AccessController.doPrivileged( sa);
 
 		    return (Remote) dynamicStub;
 		} catch( Throwable t) {
