@@ -728,10 +728,10 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                      this.usingBlocks = _savedUsingBlocks;
                      this.writeByte(120);
                      ObjectStreamClass _osc_obj = ObjectStreamClass.lookup(Proxy.class);
-                     // The instance's handle is assigned before Proxy's descriptor is written.
-                     // Changing this order shifts every later handle number.
-                     this.objectHandleBuffer.put(_obj, this.handleIndex++, _shared);
+                     // The instance's handle is assigned after Proxy's descriptor is written,
+                     // as ObjectInputStream reads it back.
                      this.writeObjectImpl(_osc_obj, _shared, _replace);
+                     this.objectHandleBuffer.put(_obj, this.handleIndex++, _shared);
                      this.writeObjectImpl(Proxy.getInvocationHandler(_obj), _shared, _replace);
                   } else if(_class.isArray()) {
                      // The descriptor is written with replacement off, and the array's handle is
