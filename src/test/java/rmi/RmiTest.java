@@ -124,12 +124,19 @@ public class RmiTest {
     void leaseKeepsObjectAliveThatOnlyAClientHolds() throws Exception {
         int port = freePort();
         Registry registry = LocateRegistry.createRegistry(port);
-        Remote held = UnicastRemoteObject.exportObject(new CalcImpl(), 0, new CountingFactory(), null);
+        CalcImpl heldImpl = new CalcImpl();
+        CalcImpl unheldImpl = new CalcImpl();
+        Remote held = UnicastRemoteObject.exportObject(heldImpl, 0, new CountingFactory(), null);
         // A stub read back from a MarshalledObject takes no lease.
-        Calc unheld = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(new CalcImpl(), 0)).get();
+        Calc unheld = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(unheldImpl, 0)).get();
         // The registry gets its stub by a remote call, and so takes a lease on it.
         LocateRegistry.getRegistry("localhost", port).bind("held", held);
+        // Until here the test itself holds both objects, so no collection comes early.
+        java.lang.ref.Reference.reachabilityFence(heldImpl);
+        java.lang.ref.Reference.reachabilityFence(unheldImpl);
         held = null;
+        heldImpl = null;
+        unheldImpl = null;
         System.gc();
         Thread.sleep(100);
         System.gc();
