@@ -366,7 +366,8 @@ static void JNICALL psi_connect(JNIEnv *env, jobject self, jobject inet, jint po
     note_local(env, self, s, "localport");
 }
 
-static void JNICALL psi_bind(JNIEnv *env, jobject self, jobject inet, jint port)
+/* Binds the impl's socket and notes the local port in the impl's field of that name. */
+static void bind_socket(JNIEnv *env, jobject self, jobject inet, jint port, const char *port_field)
 {
     struct sockaddr_storage sa;
     socklen_t len;
@@ -378,7 +379,12 @@ static void JNICALL psi_bind(JNIEnv *env, jobject self, jobject inet, jint port)
         throw_errno(env, "java/net/SocketException", errno);
         return;
     }
-    note_local(env, self, s, "localport");
+    note_local(env, self, s, port_field);
+}
+
+static void JNICALL psi_bind(JNIEnv *env, jobject self, jobject inet, jint port)
+{
+    bind_socket(env, self, inet, port, "localport");
 }
 
 static void JNICALL psi_listen(JNIEnv *env, jobject self, jint count)
@@ -557,17 +563,7 @@ static void JNICALL pds_create(JNIEnv *env, jobject self, jint domain)
 
 static void JNICALL pds_bind(JNIEnv *env, jobject self, jobject inet, jint port)
 {
-    struct sockaddr_storage sa;
-    socklen_t len;
-    int s = socket_of(env, self);
-    if (s < 0 || to_sockaddr(env, s, inet, port, &sa, &len) != 0) {
-        return;
-    }
-    if (bind(s, (struct sockaddr *) &sa, len) != 0) {
-        throw_errno(env, "java/net/SocketException", errno);
-        return;
-    }
-    note_local(env, self, s, "localPort");
+    bind_socket(env, self, inet, port, "localPort");
 }
 
 static void JNICALL pds_send(JNIEnv *env, jobject self, jobject packet)
