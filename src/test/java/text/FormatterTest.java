@@ -2,6 +2,7 @@ package text;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,22 @@ class FormatterTest {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US);
         c.clear();
         c.set(2024, Calendar.FEBRUARY, 29, 14, 5, 7);
-        assertEquals("2024-02-29 14:05:07|Thursday, February 29|02 PM", f(Locale.US, "%tF %<tT|%<tA, %<tB %<te|%<tI %<tp", c));
+        assertEquals("2024-02-29 14:05:07|Thursday, February 29|02 pm", f(Locale.US, "%tF %<tT|%<tA, %<tB %<te|%<tI %<tp", c));
+    }
+
+    @Test
+    void roundsHalfUpPadsAndFormatsDatesAsSpecified() {
+        assertEquals("2.3|3|0.1|2.|-000003.50|0.000123400|true|5e918d2|    %",
+                f(Locale.US, "%.1f|%.0f|%.1f|%#.0f|%010.2f|%g|%3b|%3h|%5%", 2.25, 2.5, new BigDecimal("0.05"), 2.0, -3.5, 0.0001234, true, "hello"));
+        Calendar ny = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"), Locale.US);
+        ny.clear();
+        ny.set(2024, Calendar.JULY, 4, 9, 5, 7);
+        ny.set(Calendar.MILLISECOND, 89);
+        Calendar in = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"), Locale.US);
+        assertEquals("24 089000000 -0400 EDT|+0530", f(Locale.US, "%ty %<tN %<tz %<tZ|%tz", ny, in));
+        assertEquals("\u0661\u0662\u0663\u0664|\u0661\u066b\u0662\u0663\u0664\u0665\u0660\u0660e-\u0660\u0664",
+                f(new Locale("ar", "EG"), "%d|%e", 1234, 0.00012345));
+        assertEquals("1,234500e+03", f(new Locale("sv"), "%e", 1234.5));
     }
 
     @Test
@@ -40,6 +56,6 @@ class FormatterTest {
 
     @Test
     void numberPatternsFollowTheLocaleSymbols() {
-        assertEquals("1.234.567,89|-1,234e-04", f(Locale.GERMANY, "%,.2f|%.3e", 1234567.891, -0.00012345));
+        assertEquals("1.234.567,89|-1,235e-04", f(Locale.GERMANY, "%,.2f|%.3e", 1234567.891, -0.00012345));
     }
 }

@@ -483,7 +483,7 @@ public final class Formatter implements Closeable, Flushable {
                         }
                         arg = arg == null ? "null" : java.lang.Integer
                             .toHexString(arg.hashCode());
-                        localBuilder.append(truncate((String) arg, width));
+                        localBuilder.append(truncate((String) arg, precision));
                         break;
 
                     case 'X':
@@ -759,10 +759,10 @@ public final class Formatter implements Closeable, Flushable {
                         double powerOfTen = java.lang.Math.pow(10.0, precision);
                         double absValue = java.lang.Math.abs(((Number)arg).doubleValue());
 
-                        // Outside the range 0.001 up to 10^precision the value is shown in
+                        // Outside the range 10^-4 up to 10^precision the value is shown in
                         // scientific form with one fewer fraction digit, so precision counts
                         // significant digits. With precision 6, 1234567.0 gets 5 fraction digits.
-                        if (absValue < 0.001 || absValue >= powerOfTen) {
+                        if (absValue < 0.0001 || absValue >= powerOfTen) {
                             precision--;
                             StringBuffer buf = new StringBuffer();
                             this.toScientific(arg,
@@ -779,19 +779,11 @@ public final class Formatter implements Closeable, Flushable {
 
                         absValue = java.lang.Math.abs(absValue);
                         // Otherwise the precision becomes the number of fraction digits by
-                        // subtracting the integer digits. For 123.456, log10 is 2.09, so 6 - 3 = 3
-                        // fraction digits. 5.0 gets 5, and values below 1 keep all 6.
-                        int digitsInValue = (int) java.lang.Math.log10(absValue);
-
-                        // Decrement the precision by the number of digits
-                        // before the decimal point.
-                        if (digitsInValue > 0) {
-                            precision -= digitsInValue + 1;
-                        } else if (digitsInValue == 0) {
-                            if (absValue >= 1.0) {
-                                precision--;
-                            }
-                        }
+                        // subtracting the digits before the first significant one's place. For
+                        // 123.456, log10 floors to 2, so 6 - 3 = 3 fraction digits. 5.0 gets 5,
+                        // 0.5 keeps 6, and 0.0001234 gets 9.
+                        int digitsInValue = (int) java.lang.Math.floor(java.lang.Math.log10(absValue));
+                        precision -= digitsInValue + 1;
                         // Otherwise formatted like 'f'.
 
                     case 'f':
@@ -839,7 +831,9 @@ public final class Formatter implements Closeable, Flushable {
                         String pattern = createPattern(dsf, precision, flags, false, (flags & GROUP) == 0 ? -1
                                                                                                           : MAX_GROUPS);
 
-                        DecimalFormat df = new DecimalFormat("", dsf); df.applyLocalizedPattern(pattern); // pattern uses dsf's symbols
+                        DecimalFormat df = new DecimalFormat("", dsf);
+                        // The pattern is written in dsf's symbols.
+                        df.applyLocalizedPattern(pattern);
 
                         // The positive prefix is replaced, so '+' takes precedence over ' '.
                         if ((flags & PLUS) == PLUS) {
@@ -849,7 +843,20 @@ public final class Formatter implements Closeable, Flushable {
                         }
 
                         StringBuffer builder = new StringBuffer();
-                        df.format(arg, builder, new FieldPosition(0));
+                        df.setRoundingMode(java.math.RoundingMode.HALF_UP);
+                        df.format(decimalOf(arg), builder, new FieldPosition(0));
+
+                        // The '0' flag puts zeros between the sign and the first digit, up to the
+                        // width.
+                        if ((flags & ZERO) != 0) {
+                            int firstDigit = 0;
+                            while (!Character.isDigit(builder.charAt(firstDigit))) {
+                                firstDigit++;
+                            }
+                            while (builder.length() < width) {
+                                builder.insert(firstDigit, dsf.getZeroDigit());
+                            }
+                        }
                         localBuilder.append(builder);
                         break;
 
@@ -871,11 +878,6 @@ public final class Formatter implements Closeable, Flushable {
 
                         if ((flags & LEFT) != 0 && width == -1) {
                             throw new MissingFormatWidthException("-%");
-                        }
-
-                        // A width is accepted but dropped, so "%5%" prints a single '%'.
-                        if (width != -1) {
-                            width = -1;
                         }
 
                         // This specifier needs no argument, so a missing
@@ -979,7 +981,7 @@ public final class Formatter implements Closeable, Flushable {
                         } else {
                             boolString = "true";
                         }
-                        localBuilder.append(truncate(boolString, width));
+                        localBuilder.append(truncate(boolString, precision));
                         break;
 
                     case 'd':
@@ -1236,11 +1238,15 @@ public final class Formatter implements Closeable, Flushable {
                 retval.append('0');
             retval.append(cal.get(Calendar.YEAR) / 100);
             break;
-        case 'Y':
         case 'y':
+            // The last two digits of the year: 2024 gives "24", and 2007 gives "07".
+            if (cal.get(Calendar.YEAR) % 100 < 10)
+                retval.append('0');
+            retval.append(cal.get(Calendar.YEAR) % 100);
+            break;
+        case 'Y':
             // 'Y' pads to four digits: 987 gives "0987", 45 gives "0045", and 7 gives "0007".
-            if (conversion == 'Y'
-                && cal.get(Calendar.YEAR) < 1000) {
+            if (cal.get(Calendar.YEAR) < 1000) {
                 retval.append('0');
                 if (cal.get(Calendar.YEAR) < 100)
                     retval.append('0');
@@ -1294,35 +1300,33 @@ public final class Formatter implements Closeable, Flushable {
             break;
         case 'L':
         case 'N':
-            if (conversion == 'N') {
-                retval.append("000000"); //$NON-NLS-1$
-            }
-            // Milliseconds to three digits: 7 gives "007".
+            // Milliseconds to three digits: 7 gives "007", and 'N' gives nanoseconds, "007000000".
             if (cal.get(Calendar.MILLISECOND) < 100) {
                 retval.append('0');
                 if (cal.get(Calendar.MILLISECOND) < 10)
                     retval.append('0');
             }
             retval.append(cal.get(Calendar.MILLISECOND));
+            if (conversion == 'N') {
+                retval.append("000000"); //$NON-NLS-1$
+            }
             break;
         case 'p':
+            // In lower case; 'T' upper-cases it.
             dsArray = dfs.getAmPmStrings();
-            retval.append(dsArray[cal.get(Calendar.AM_PM)]);
+            retval.append(dsArray[cal.get(Calendar.AM_PM)].toLowerCase(locale));
             break;
         case 'z':
-            // The offset is in hundredths of an hour, 36000 ms each. UTC-8 gives -800, printed as
-            // "-0800".
-            int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis()) / (3600000 / 100);
-            if (offset < 0) {
-                retval.append('-');
-                offset = -offset;
-            }
-            if (offset < 1000)
-                retval.append('0');
-            retval.append(offset);
+            // The offset in minutes, printed as +hhmm: UTC-8 gives "-0800", and UTC+5:30 gives
+            // "+0530".
+            int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis()) / 60000;
+            retval.append(offset < 0 ? '-' : '+');
+            offset = Math.abs(offset);
+            retval.append(Integer.toString(10000 + offset / 60 * 100 + offset % 60).substring(1));
             break;
         case 'Z':
-            retval.append(cal.getTimeZone().getDisplayName(false, TimeZone.SHORT, locale));
+            // The daylight name while daylight time is in effect.
+            retval.append(cal.getTimeZone().getDisplayName(cal.get(Calendar.DST_OFFSET) != 0, TimeZone.SHORT, locale));
             break;
         case 's':
             // Seconds since the epoch, truncated toward zero by integer division.
@@ -1414,7 +1418,7 @@ public final class Formatter implements Closeable, Flushable {
 
         for (char c = '0'; c <= '9'; c++) {
             localized = localized
-                .replace(c, (char)(c + (('0' - zeroDigit))));
+                .replace(c, (char)(c + (zeroDigit - '0')));
         }
 
         localized = localized.replace('.', dfs.getDecimalSeparator());
@@ -1544,7 +1548,11 @@ public final class Formatter implements Closeable, Flushable {
                 }
             }
         }
-        pattern.append(zeroDigit).append(decimalSeparator);
+        pattern.append(zeroDigit);
+        // The decimal separator comes only with fraction digits or the '#' flag.
+        if (precision > 0 || (flags & ALT) != 0) {
+            pattern.append(decimalSeparator);
+        }
 
         for (int i = 0; i < precision; i++) {
             pattern.append(zeroDigit);
@@ -1572,7 +1580,11 @@ public final class Formatter implements Closeable, Flushable {
             }
         }
 
-        pattern.append(zeroDigit).append(decimalSeparator);
+        pattern.append(zeroDigit);
+        // The decimal separator comes only with fraction digits or the '#' flag.
+        if (precision > 0 || (flags & ALT) != 0) {
+            pattern.append(decimalSeparator);
+        }
 
         for (int i = 0; i < precision; i++) {
             pattern.append(zeroDigit);
@@ -1645,7 +1657,14 @@ public final class Formatter implements Closeable, Flushable {
         // -1 leaves grouping out of the scientific pattern.
         String pattern = createPattern(dfs, precision, flags, true, -1);
 
-        DecimalFormat df = new DecimalFormat("", dfs); df.applyLocalizedPattern(pattern); // pattern uses dfs's symbols
+        // The pattern is written in dfs's symbols, but with 'E' for the exponent and a minus sign
+        // of one character, which the output is read for below; sv, ar and fa have other
+        // exponent separators, and ar and fa put a mark before their minus sign.
+        DecimalFormatSymbols sciSymbols = (DecimalFormatSymbols) dfs.clone();
+        sciSymbols.setExponentSeparator("E");
+        sciSymbols.setMinusSign(dfs.getMinusSign());
+        DecimalFormat df = new DecimalFormat("", sciSymbols);
+        df.applyLocalizedPattern(pattern);
         // '#' keeps the decimal separator even when there are no fraction digits.
         if ((flags & ALT) != 0) {
             df.setDecimalSeparatorAlwaysShown(true);
@@ -1654,7 +1673,8 @@ public final class Formatter implements Closeable, Flushable {
         }
 
         StringBuffer buffer = new StringBuffer();
-        df.format(arg, buffer, new FieldPosition(0));
+        df.setRoundingMode(java.math.RoundingMode.HALF_UP);
+        df.format(decimalOf(arg), buffer, new FieldPosition(0));
 
         char minusSign = dfs.getMinusSign();
         char firstChar = buffer.charAt(0);
@@ -1711,6 +1731,18 @@ public final class Formatter implements Closeable, Flushable {
 
         builder.append(buffer);
         return false;
+    }
+
+    /**
+     * The value that 'e' and 'f' round half-up: a Float or Double as the digits of
+     * Double.toString, so that 0.35 gives "0.4" as the specification has it. A zero stays as it
+     * is, so that -0.0 keeps its sign.
+     */
+    private static Object decimalOf(Object arg) {
+        if (arg instanceof BigDecimal || ((Number) arg).doubleValue() == 0) {
+            return arg;
+        }
+        return BigDecimal.valueOf(((Number) arg).doubleValue());
     }
 
     /**
