@@ -14,7 +14,9 @@ public final class DoubleStringUtil {
      * subnormals, whose exponent is -1022; zero prints "0x0.0p0"). With bits
      * -1 the fraction is the first fracDigits hex digits of the 52 fraction
      * bits with trailing zeros dropped (one digit stays); otherwise it is
-     * rounded half-even to bits bits and printed as bits / 4 digits. Infinity
+     * rounded half-even to bits bits and printed as bits / 4 digits, and
+     * below 52 bits a subnormal is first normalized to "0x1." with its own
+     * exponent (Double.MIN_VALUE gives "0x1.000p-1074" for 12 bits). Infinity
      * and NaN are the caller's.
      */
     public static String toHexString(double value, int fracDigits, int bits) {
@@ -43,6 +45,12 @@ public final class DoubleStringUtil {
         } else {
             digits = bits / 4;
             if (bits < 52) {
+                if (lead == 0) {
+                    int shift = Long.numberOfLeadingZeros(fraction) - 11;
+                    fraction = (fraction << shift) & 0xfffffffffffffL;
+                    exponent -= shift;
+                    lead = 1;
+                }
                 int drop = 52 - bits;
                 long half = 1L << (drop - 1);
                 long rest = fraction & ((1L << drop) - 1);
