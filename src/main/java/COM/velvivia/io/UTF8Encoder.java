@@ -373,6 +373,9 @@ public class UTF8Encoder extends Encoder {
                     }
                 } else {
                     refillBuffer();
+                    // Nothing arrived: the input ended inside the char.
+                    if (avail == pos)
+                        return 0xFFFD;
                 }
                 atEnd = true;
             }
@@ -396,6 +399,8 @@ public class UTF8Encoder extends Encoder {
                     }
                 } else {
                     refillBuffer();
+                    if (avail == pos)
+                        return 0xFFFD;
                     bufferFilled = true;
                 }
             }
@@ -425,6 +430,8 @@ public class UTF8Encoder extends Encoder {
                     }
                 } else {
                     refillBuffer();
+                    if (avail == pos)
+                        return 0xFFFD;
                     bufferFilled = true;
                 }
             }
