@@ -122,10 +122,7 @@ public class UTF16Encoder extends Encoder
       if (BOM_out)
       {
          char []s = new char[1];
-         if (endianness == LITTLE_ENDIAN)
-            s[0] = '\uFEFF';
-         else
-            s[0] = '\uFEFF';
+         s[0] = '\uFEFF';
          BOM_out = false;
          super.setChars(s,0,1);
       }
