@@ -61,6 +61,8 @@ public class LineNumberReader extends BufferedReader {
 				if (lastCh == '\r' && str.length() == 0) {
 					str = super.readLine();
 				}
+				// The line read ends with its own line end, so that '\r' is spent.
+				lastCh = '\n';
 				if (str != null) {
 					line++;
 				}
