@@ -11,6 +11,8 @@ public class LineNumberInputStream extends FilterInputStream {
 
 	private int markedLine;
 
+	private int markedLastCh;
+
 	public LineNumberInputStream(InputStream in) {
 		super(in);
 	}
@@ -87,11 +89,13 @@ public class LineNumberInputStream extends FilterInputStream {
 	public void mark(int readlimit) {
 		in.mark(readlimit);
 		markedLine = line;
+		markedLastCh = lastCh;
 	}
 
 	public void reset() throws IOException {
 		in.reset();
 		line = markedLine;
+		lastCh = markedLastCh;
 	}
 
 	/**
