@@ -44,6 +44,18 @@ class ObjectStreamTest {
         }
     }
 
+    static int validations;
+
+    /** Registers a validation each time one is read. */
+    static class Checked implements Serializable {
+        Checked child;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            in.registerValidation(() -> validations++, 0);
+        }
+    }
+
     /** What a plain JDK writes for two Points in a cycle (a: 1, 2, "a"; b: -3, 4, null). */
     static final String JDK_POINTS = "aced00057372002473657269616c697a6174696f6e2e4f626a65637453747265616d5465737424506f696e74ca4c6794"
         + "4170623b020004490001784a0001794c00056c6162656c7400124c6a6176612f6c616e672f537472696e673b4c00046e"
@@ -115,5 +127,21 @@ class ObjectStreamTest {
         byte[] otherName = jdkPoints();
         otherName[43] = 'x'; // the class name now ends "$Poinx"
         assertThrows(ClassNotFoundException.class, () -> read(otherName));
+    }
+
+    @Test
+    void validationsRunOnceAfterEachGraph() throws Exception {
+        Checked c = new Checked();
+        c.child = new Checked();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(c);
+        out.writeObject(new Checked());
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.readObject();
+        assertEquals(2, validations);
+        in.readObject();
+        assertEquals(3, validations);
     }
 }

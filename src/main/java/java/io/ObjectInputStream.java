@@ -30,6 +30,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
     public boolean enableReadObjectOverride;
     private boolean useBlockExtRead;
     private boolean inSkipField;
+    private int readDepth;
     private static final Object myNull = new Object();
     byte[] arr_buf;
     private final static short ARRAYDATA_MAX_LEN = 1024;
@@ -96,12 +97,31 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
         if (enableReadObjectOverride == true) {
             return readObjectOverride();
         } else {
-            return readObjectImpl(true);
+            return readValidated(true);
         }
     }
 
     public Object readUnshared() throws IOException, ClassNotFoundException {
-        return readObjectImpl(false);
+        return readValidated(false);
+    }
+
+    // The validations registered while a graph is read run once, when the
+    // outermost read returns, and are dropped then or when it fails.
+    private synchronized Object readValidated(boolean shared)
+            throws IOException, ClassNotFoundException {
+        readDepth++;
+        try {
+            Object obj = readObjectImpl(shared);
+            if (readDepth == 1) {
+                for (int i = 0; i < validationBuffer.size(); i++)
+                    ((ValidationElem) validationBuffer.elementAt(i)).oiv
+                            .validateObject();
+            }
+            return obj;
+        } finally {
+            if (--readDepth == 0)
+                validationBuffer.removeAllElements();
+        }
     }
 
     public synchronized void defaultReadObject() throws IOException,
@@ -1245,12 +1265,6 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
                         obj = resolved_obj;
                     }
                 }
-
-                int vb_size = validationBuffer.size();
-
-                for (int i = 0; i < vb_size; i++)
-                    ((ValidationElem) validationBuffer.elementAt(i)).oiv
-                            .validateObject();
 
                 return obj;
             }
