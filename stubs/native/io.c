@@ -299,8 +299,12 @@ static jfieldID field_of(JNIEnv *env, jobject obj, const char *name, const char 
     return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, sig);
 }
 
+/* -1 once closed, so that the calls fail (EBADF) instead of reaching the
+ * file that got the same number next. */
 static int fd_of(JNIEnv *env, jobject self)
 {
+    if ((*env)->GetBooleanField(env, self, field_of(env, self, "closed", "Z")))
+        return -1;
     return (*env)->GetIntField(env, self, field_of(env, self, "fd", "I"));
 }
 
@@ -569,7 +573,7 @@ static void JNICALL ch_close(JNIEnv *env, jclass cls, jint fd)
 
 static jint JNICALL glue_native_fd(JNIEnv *env, jclass cls, jobject channel)
 {
-    return fd_of(env, channel);
+    return (*env)->GetIntField(env, channel, field_of(env, channel, "fd", "I"));
 }
 
 /* ---- java.io.FileList: open directories by id, ids counted up from 0 as
@@ -832,7 +836,11 @@ static void install_hook(JNIEnv *env, jclass cls, const char *name, const char *
         return;
     }
     h = (*env)->FindClass(env, hook);
-    secrets = (*env)->FindClass(env, "jdk/internal/access/SharedSecrets");
+    secrets = h == NULL ? NULL : (*env)->FindClass(env, "jdk/internal/access/SharedSecrets");
+    if (secrets == NULL) {
+        (*env)->ExceptionClear(env); /* refused to the caller's loader by a security manager: no hook */
+        return;
+    }
     (*env)->CallStaticVoidMethod(env, secrets, (*env)->GetStaticMethodID(env, secrets, setter, setter_sig),
         (*env)->NewObject(env, h, (*env)->GetMethodID(env, h, "<init>", "()V")));
 }
