@@ -4,7 +4,7 @@
  * java.io.FileDescriptor hands its native descriptor to on getChannel(). It
  * holds the descriptor number and does the I/O through the stand-in's natives
  * (stubs/native/io.c). Members are the ones the library calls, and the ones
- * FileChannel declares abstract; mapping, locking and transfers are not stood in.
+ * FileChannel declares abstract; mapping and locking are not stood in.
  */
 package gnu.java.nio.channels;
 
@@ -119,11 +119,31 @@ public final class FileChannelImpl extends FileChannel {
     }
 
     public long transferTo(long position, long count, WritableByteChannel target) throws IOException {
-        throw new UnsupportedOperationException("transferTo");
+        ByteBuffer b = ByteBuffer.allocate((int) Math.min(count, 8192));
+        long done = 0;
+        while (done < count) {
+            b.clear().limit((int) Math.min(count - done, b.capacity()));
+            if (read(b, position + done) <= 0)
+                break;
+            b.flip();
+            done += target.write(b);
+            if (b.hasRemaining())
+                break;
+        }
+        return done;
     }
 
     public long transferFrom(ReadableByteChannel src, long position, long count) throws IOException {
-        throw new UnsupportedOperationException("transferFrom");
+        ByteBuffer b = ByteBuffer.allocate((int) Math.min(count, 8192));
+        long done = 0;
+        while (done < count) {
+            b.clear().limit((int) Math.min(count - done, b.capacity()));
+            if (src.read(b) <= 0)
+                break;
+            b.flip();
+            done += write(b, position + done);
+        }
+        return done;
     }
 
     public int read(ByteBuffer dst, long position) throws IOException {
