@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilePermission;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The library's file streams and FileDescriptor on the stand-in, over real files. */
+/** The library's file streams and FileDescriptor on the stand-in, over real files; FilePermission. */
 class FileStreamsTest {
     @TempDir
     Path dir;
@@ -64,6 +65,12 @@ class FileStreamsTest {
             assertEquals("Access is denied", assertThrows(IOException.class, () -> r.write(1)).getMessage());
             assertEquals(5, ch.size());
         }
+    }
+
+    @Test
+    void rootWildcardsCoverWhatIsUnderTheRoot() {
+        assertTrue(new FilePermission("/-", "read").implies(new FilePermission("/etc/hosts", "read")));
+        assertTrue(new FilePermission("/*", "read").implies(new FilePermission("/etc", "read")));
     }
 
     @Test

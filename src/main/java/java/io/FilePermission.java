@@ -203,15 +203,15 @@ public final class FilePermission extends Permission implements Serializable
 	    		name = user_dir + File.separator + name;
     	}
     	// The index is taken before the wildcard is stripped, so later it marks where a trailing
-    	// separator belongs.
+    	// separator belongs. Stripped, "/-" and "/*" keep the root's separator.
     	int index = name.lastIndexOf(File.separator);
 
     	if (name.endsWith(WILD_DIRECTORY_DIR) ) {
 			wild_directory = true;
-            name = name.substring(0, index);
+            name = name.substring(0, Math.max(index, 1));
     	} else if (name.endsWith(WILD_RECURSIVE_DIR)) {
 			wild_recursive = true;
-            name = name.substring(0, index);
+            name = name.substring(0, Math.max(index, 1));
 		}
     	
 		try {
