@@ -26,6 +26,15 @@ class CompressionTest {
         return out.toByteArray();
     }
 
+    /** The bytes, at most three a read, as a pipe or socket may give them. */
+    static InputStream trickle(byte[] b) {
+        return new FilterInputStream(new ByteArrayInputStream(b)) {
+            public int read(byte[] buf, int off, int len) throws IOException {
+                return super.read(buf, off, Math.min(len, 3));
+            }
+        };
+    }
+
     @Test
     void deflaterAndInflaterRoundTripAtEachLevelAndFormat() throws Exception {
         byte[] buf = new byte[500];
@@ -77,6 +86,7 @@ class CompressionTest {
             out.write(text(n));
             out.close();
             assertArrayEquals(text(n), readAll(new GZIPInputStream(new ByteArrayInputStream(z.toByteArray()))), n + " bytes");
+            assertArrayEquals(text(n), readAll(new GZIPInputStream(trickle(z.toByteArray()))), n + " bytes, a few a read");
         }
         // gzip's own header names the file (FNAME)
         Path f = dir.resolve("t.txt");

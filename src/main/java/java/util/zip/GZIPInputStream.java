@@ -225,8 +225,8 @@ public class GZIPInputStream extends InflaterInputStream
      */
     private long readLittleEndianUnsignedInt(int index) throws IOException
     {
-        // Reads four bytes, low byte first. They come from buf while index is inside it and from
-        // the stream after that. The bytes 78 56 34 12 give 0x12345678.
+        // Reads four bytes, low byte first. They come from buf while index is inside the len bytes
+        // last read into it and from the stream after that. The bytes 78 56 34 12 give 0x12345678.
         int i = 0;
         int result= 0;
 
@@ -234,7 +234,7 @@ public class GZIPInputStream extends InflaterInputStream
         {
             int intValue;
 
-            if(index < buf.length)
+            if(index < len)
             {
                 intValue = (buf[index++]&0xFF);
             }
