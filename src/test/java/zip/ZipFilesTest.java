@@ -98,7 +98,7 @@ class ZipFilesTest {
         assertTrue(run("read", zip.toString()).contains("java.util.zip.ZipException"));
     }
 
-    /** The program: "write ZIP" stores files(); "read ZIP" lists and reads it both ways. */
+    /** The program: "write ZIP" stores files(); "read ZIP" lists and reads it both ways (the stream a few bytes a read). */
     public static void main(String[] a) throws IOException {
         if (a[0].equals("write")) {
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(a[1]))) {
@@ -119,7 +119,7 @@ class ZipFilesTest {
             zf.close();
             System.out.print("ZipFile\n" + listing(got));
             got.clear();
-            ZipInputStream in = new ZipInputStream(new FileInputStream(a[1]));
+            ZipInputStream in = new ZipInputStream(CompressionTest.trickle(Files.readAllBytes(Paths.get(a[1]))));
             for (ZipEntry e; (e = in.getNextEntry()) != null;) got.put(e.getName(), CompressionTest.readAll(in));
             System.out.print("ZipInputStream\n" + listing(got));
         } catch (ZipException e) {

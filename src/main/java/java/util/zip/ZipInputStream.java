@@ -48,8 +48,11 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
             int n = 0;
 
             try {
-               this.fill();
-               n = this.inf.inflate( b, off, len );
+               // A short read may give the inflater too little to put out anything: it gets more.
+               do {
+                  this.fill();
+                  n = this.inf.inflate( b, off, len );
+               } while ( n == 0 && len > 0 && this.inf.needsInput() && !this.inf.finished() && this.len > 0 );
                // Once the entry's data is complete, surplus input is pushed back so the descriptor
                // is read from the right place.
                if ( this.useTrailer && this.inf.needsInput() && this.inf.finished() ) {
@@ -117,7 +120,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
 
       this.zeCrc.reset();
       byte[] header = new byte[30];
-      this.pin.read( header, 0, 30 );
+      this.readFully( header, 30 );
       // The signature is assembled high byte first, so it compares against the literal as written;
       // every other header field below is little-endian.
       int crc = header[0] & 255;
@@ -174,7 +177,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
          else {
             int el = header[28] & 255 | ( header[29] & 255 ) << 8;
             byte[] name = new byte[nl];
-            if ( nl != this.pin.read( name, 0, nl ) ) {
+            if ( nl != this.readFully( name, nl ) ) {
                throw new EOFException();
             }
             else {
@@ -183,7 +186,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
                this.ze.name = new String( name, 0 );
                if ( el > 0 ) {
                   byte[] extra = new byte[el];
-                  if ( el != this.pin.read( extra, 0, el ) ) {
+                  if ( el != this.readFully( extra, el ) ) {
                      throw new EOFException();
                   }
                   else {
@@ -334,6 +337,17 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
             throw new ZipException( "invalid entry CRC (expected 0x" + Integer.toHexString( this.ze.crc ) + " but got 0x" + Integer.toHexString( (int)( this.zeCrc.getValue() & 4294967295L ) ) + ")" );
          }
       }
+   }
+
+   /**
+    * Reads len bytes into b over as many reads as the stream takes; fewer only at its end.
+    */
+   private int readFully( byte[] b, int len ) throws IOException {
+      int got = 0;
+      for ( int cnt; got < len && ( cnt = this.pin.read( b, got, len - got ) ) > 0; got += cnt ) {
+      }
+
+      return got;
    }
 
    private final void ensureOpen() throws IOException {
