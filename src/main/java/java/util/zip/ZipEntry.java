@@ -1,5 +1,7 @@
 package java.util.zip;
 
+import java.util.Calendar;
+
 /**
  * An entry of a zip archive, as the zip streams and ZipFile fill it in from
  * the archive's headers: sizes, CRC and the packed MS-DOS time as the 32-bit
@@ -43,14 +45,72 @@ public class ZipEntry implements ZipConstants
         return size;
     }
 
+    public void setSize(long size)
+    {
+        this.size = (int) size;
+    }
+
     public long getCompressedSize()
     {
         return csize;
     }
 
+    public void setCompressedSize(long csize)
+    {
+        this.csize = (int) csize;
+    }
+
+    public long getCrc()
+    {
+        return crc == -1 ? -1 : crc & 0xffffffffL;
+    }
+
+    public void setCrc(long crc)
+    {
+        this.crc = (int) crc;
+    }
+
+    public int getMethod()
+    {
+        return method;
+    }
+
     public void setMethod(int method)
     {
         this.method = method;
+    }
+
+    /**
+     * The packed MS-DOS time, read in the local time zone as milliseconds since
+     * 1970, or -1 where not known.
+     */
+    public long getTime()
+    {
+        if (time == -1)
+            return -1;
+        synchronized(cal_instance) {
+            cal_instance.clear();
+            cal_instance.set((time >> 25 & 0x7f) + 1980, (time >> 21 & 0x0f) - 1, time >> 16 & 0x1f,
+                             time >> 11 & 0x1f, time >> 5 & 0x3f, (time & 0x1f) << 1);
+            return cal_instance.getTimeInMillis();
+        }
+    }
+
+    /**
+     * Packs the time (milliseconds since 1970) as MS-DOS date and time in the
+     * local time zone, to two seconds.
+     */
+    public void setTime(long time)
+    {
+        synchronized(cal_instance) {
+            cal_instance.setTimeInMillis(time);
+            this.time = cal_instance.get(Calendar.SECOND) >> 1
+                | cal_instance.get(Calendar.MINUTE) << 5
+                | cal_instance.get(Calendar.HOUR_OF_DAY) << 11
+                | cal_instance.get(Calendar.DATE) << 16
+                | (cal_instance.get(Calendar.MONTH) + 1) << 21
+                | (cal_instance.get(Calendar.YEAR) - 1980) << 25;
+        }
     }
 
     public void setExtra(byte[] extra)
