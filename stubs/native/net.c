@@ -56,15 +56,21 @@ static void throw_errno(JNIEnv *env, const char *class_name, int err)
     standin_throw(env, class_name, strerror(err));
 }
 
-/* A socket's descriptor is its socket_desc; a closed one is refused. */
-static int socket_of(JNIEnv *env, jobject self)
+/* Whether the impl is closed, and if so throws SocketException. */
+static int refuse_closed(JNIEnv *env, jobject self)
 {
     jclass c = (*env)->GetObjectClass(env, self);
     if ((*env)->GetBooleanField(env, self, (*env)->GetFieldID(env, c, "closed", "Z"))) {
         standin_throw(env, "java/net/SocketException", "socket was closed");
-        return -1;
+        return 1;
     }
-    return int_field(env, self, "socket_desc");
+    return 0;
+}
+
+/* A socket's descriptor is its socket_desc; a closed one is refused. */
+static int socket_of(JNIEnv *env, jobject self)
+{
+    return refuse_closed(env, self) ? -1 : int_field(env, self, "socket_desc");
 }
 
 static int family_of(int s)
@@ -384,6 +390,14 @@ static void bind_socket(JNIEnv *env, jobject self, jobject inet, jint port, cons
 
 static void JNICALL psi_bind(JNIEnv *env, jobject self, jobject inet, jint port)
 {
+    /*
+     * A stream socket binds to listen, as a rule: like the JDK's server sockets it takes
+     * SO_REUSEADDR, so that a restarted server binds while its old connections are in TIME_WAIT.
+     */
+    int s = socket_of(env, self), on = 1;
+    if (s >= 0) {
+        setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &on, sizeof(on));
+    }
     bind_socket(env, self, inet, port, "localport");
 }
 
@@ -489,7 +503,10 @@ static jint receive_into(JNIEnv *env, jobject self, jbyteArray data, jint off, j
     do {
         n = recv(s, buf, len, 0);
     } while (n < 0 && errno == EINTR);
-    if (n < 0) {
+    /* close() from another thread wakes recv, which then sees no more than end of stream. */
+    if (n <= 0 && refuse_closed(env, self)) {
+        n = -1;
+    } else if (n < 0) {
         throw_io(env, errno);
     } else if (n > 0) {
         (*env)->SetByteArrayRegion(env, data, off, (jsize) n, (jbyte *) buf);
@@ -620,6 +637,11 @@ static jint receive_packet(JNIEnv *env, jobject self, jobject packet, int flags)
     do {
         n = recvfrom(s, buf, max, flags, (struct sockaddr *) &sa, &salen);
     } while (n < 0 && errno == EINTR);
+    /* close() from another thread wakes recvfrom, which then sees an empty datagram. */
+    if (n <= 0 && refuse_closed(env, self)) {
+        free(buf);
+        return -1;
+    }
     if (n < 0) {
         free(buf);
         throw_errno(env, errno == ECONNREFUSED ? "java/net/PortUnreachableException" : "java/net/SocketException", errno);
