@@ -15,6 +15,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -70,6 +71,19 @@ class SocketTest {
         assertThrows(SocketTimeoutException.class, () -> receiver.receive(p));
         sender.close();
         receiver.close();
+    }
+
+    @Test
+    void closeWakesReceive() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(Servers.LOOPBACK));
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            socket.close();
+        }).start();
+        assertThrows(SocketException.class, () -> socket.receive(new DatagramPacket(new byte[8], 8)));
     }
 
     @Test

@@ -29,20 +29,53 @@ public class DatagramSocket {
     }
 
     public DatagramSocket(int port, InetAddress laddr) throws SocketException {
-        if (port < 0 || port > 0xFFFF)
-            throw new IllegalArgumentException("port out of range:" + port);
+        this((SocketAddress) null);
+        bind(port, laddr, true);
+    }
+
+    /**
+     * A socket bound to bindaddr; when bindaddr is null, an unbound one that bind binds later.
+     */
+    public DatagramSocket(SocketAddress bindaddr) throws SocketException {
         dsimpl = new PERCDatagramSocketImpl();
         dsimpl.create();
+        // Several MulticastSockets may subscribe to one group and port: theirs is reusable
+        // before it binds.
+        if (this instanceof MulticastSocket)
+            setReuseAddress(true);
+        if (bindaddr != null)
+            bind(((InetSocketAddress) bindaddr).getPort(), ((InetSocketAddress) bindaddr).getAddress(), true);
+    }
+
+    /**
+     * Binds an unbound socket to addr, or to any free port on the wildcard address when addr is
+     * null.
+     */
+    public synchronized void bind(SocketAddress addr) throws SocketException {
+        cantBeClosed();
+        if (isBound())
+            throw new SocketException("already bound");
+        bind(addr == null ? 0 : ((InetSocketAddress) addr).getPort(),
+             addr == null ? null : ((InetSocketAddress) addr).getAddress(), false);
+    }
+
+    /**
+     * Binds to laddr (null: the wildcard address) and port; a new socket that can't bind is
+     * closed.
+     */
+    private void bind(int port, InetAddress laddr, boolean isNew) throws SocketException {
         try {
+            if (port < 0 || port > 0xFFFF)
+                throw new IllegalArgumentException("port out of range:" + port);
             dsimpl.bind(port, laddr == null ? InetAddress.INADDR_ANY : laddr);
-        } catch (SocketException e) {
-            dsimpl.close();
-            throw e;
+        } finally {
+            if (isNew && !isBound())
+                close();
         }
     }
 
-    public DatagramSocket(SocketAddress bindaddr) throws SocketException {
-        this(((InetSocketAddress) bindaddr).getPort(), ((InetSocketAddress) bindaddr).getAddress());
+    public boolean isBound() {
+        return dsimpl.getLocalPort() != 0;
     }
 
     /**
@@ -86,10 +119,42 @@ public class DatagramSocket {
         }
     }
 
-    public synchronized void receive(DatagramPacket p) throws IOException {
+    /**
+     * Waits for a datagram without holding the socket's monitor, so that close() wakes it with
+     * SocketException. A connected socket drops datagrams from any other sender.
+     */
+    public void receive(DatagramPacket p) throws IOException {
         cantBeClosed();
         synchronized (p) {
-            dsimpl.receive(p);
+            do {
+                dsimpl.receive(p);
+            } while (remoteAddress != null && (!remoteAddress.equals(p.getAddress()) || p.getPort() != connectedPort));
+        }
+    }
+
+    public InetAddress getInetAddress() {
+        return remoteAddress;
+    }
+
+    public int getPort() {
+        return connectedPort;
+    }
+
+    public boolean isConnected() {
+        return remoteAddress != null;
+    }
+
+    /**
+     * The address the socket is bound to: the wildcard address when it is unbound or bound to
+     * the wildcard (which the impl doesn't tell), null once closed.
+     */
+    public InetAddress getLocalAddress() {
+        if (closed)
+            return null;
+        try {
+            return (InetAddress) dsimpl.getOption(SocketOptions.SO_BINDADDR);
+        } catch (SocketException e) {
+            return InetAddress.INADDR_ANY;
         }
     }
 
@@ -107,6 +172,50 @@ public class DatagramSocket {
     public synchronized int getSoTimeout() throws SocketException {
         cantBeClosed();
         return ((Integer) dsimpl.getOption(SocketOptions.SO_TIMEOUT)).intValue();
+    }
+
+    public synchronized void setBroadcast(boolean on) throws SocketException {
+        cantBeClosed();
+        dsimpl.setOption(SocketOptions.SO_BROADCAST, Boolean.valueOf(on));
+    }
+
+    public synchronized boolean getBroadcast() throws SocketException {
+        cantBeClosed();
+        return ((Boolean) dsimpl.getOption(SocketOptions.SO_BROADCAST)).booleanValue();
+    }
+
+    public synchronized void setReuseAddress(boolean on) throws SocketException {
+        cantBeClosed();
+        dsimpl.setOption(SocketOptions.SO_REUSEADDR, Boolean.valueOf(on));
+    }
+
+    public synchronized boolean getReuseAddress() throws SocketException {
+        cantBeClosed();
+        return ((Boolean) dsimpl.getOption(SocketOptions.SO_REUSEADDR)).booleanValue();
+    }
+
+    public synchronized void setSendBufferSize(int size) throws SocketException {
+        if (size <= 0)
+            throw new IllegalArgumentException("negative send size");
+        cantBeClosed();
+        dsimpl.setOption(SocketOptions.SO_SNDBUF, new Integer(size));
+    }
+
+    public synchronized int getSendBufferSize() throws SocketException {
+        cantBeClosed();
+        return ((Integer) dsimpl.getOption(SocketOptions.SO_SNDBUF)).intValue();
+    }
+
+    public synchronized void setReceiveBufferSize(int size) throws SocketException {
+        if (size <= 0)
+            throw new IllegalArgumentException("invalid receive size");
+        cantBeClosed();
+        dsimpl.setOption(SocketOptions.SO_RCVBUF, new Integer(size));
+    }
+
+    public synchronized int getReceiveBufferSize() throws SocketException {
+        cantBeClosed();
+        return ((Integer) dsimpl.getOption(SocketOptions.SO_RCVBUF)).intValue();
     }
 
     public void close() {
