@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
  * The tests' HTTP server, the JDK's own, run in a plain JVM of its own (the JDK's server needs
  * the JDK's InetAddress): prints its port, answers until its standard input closes. "/missing"
  * is a 404, "/chunked" comes chunked, "/typed?T" has content type T; other replies tell the
- * method, path, request body, the client's port and its Cookie header, and set a cookie.
+ * method, the URI of the request line, request body, the client's port and its Cookie header, and set a cookie.
  */
 public class HttpFixture {
     public static void main(String[] args) throws Exception {
@@ -20,7 +20,7 @@ public class HttpFixture {
             for (int c; (c = body.read()) != -1;)
                 in.write(c);
             String path = x.getRequestURI().getPath();
-            String reply = x.getRequestMethod() + " " + path + " body=" + in + " port=" + x.getRemoteAddress().getPort()
+            String reply = x.getRequestMethod() + " " + x.getRequestURI() + " body=" + in + " port=" + x.getRemoteAddress().getPort()
                     + " cookie=" + x.getRequestHeaders().getFirst("Cookie");
             if (path.startsWith("/chunked"))
                 for (int i = 0; i < 300; i++)

@@ -115,7 +115,7 @@ class HttpTest {
         System.setProperty("http.proxyPort", base.substring(base.lastIndexOf(':') + 1));
         try {
             String reply = read(new URL("http://origin.invalid/via-proxy").openStream());
-            assertTrue(reply.startsWith("GET /via-proxy") && reply.endsWith(" cookie=id=7"), reply);
+            assertTrue(reply.startsWith("GET http://origin.invalid/via-proxy ") && reply.endsWith(" cookie=id=7"), reply);
             assertEquals(Collections.singletonList("seen=/via-proxy"), stored);
         } finally {
             CookieHandler.setDefault(null);

@@ -282,11 +282,12 @@ public class HttpConnection{
 	private static HttpConnection getHttpConnection(Endpoint e,
 			HttpURLConnectionImpl owner) throws IOException{
 		// A cached connection to the same endpoint is reused: it is marked not fresh and given the
-		// new owner.
+		// new owner, and it is a proxy's only if the caller says so again.
 		HttpConnection con=HttpConnectionCache.remove(e);
 		if(con!=null){
 			con.fresh=false;
 			con.owner=owner;
+			con.proxy_host=null;
 			return con;
 		}
 		return new HttpConnection(e,owner);

@@ -738,7 +738,8 @@ public class HttpURLConnectionImpl extends HttpURLConnection
 
         buf.append (' ');
 
-        if (proxy_uri != null) {
+        // A proxy, from a 305 reply or the connection's own, takes the absolute URL.
+        if (proxy_uri != null || connection.proxy_host != null) {
             buf.append (url.getProtocol ()).append ("://").append (url.getHost ());
 		}
 		temp = url.getFile ();
