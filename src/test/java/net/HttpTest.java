@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -85,6 +90,29 @@ class HttpTest {
 
         URL refused = new URL("http://" + Servers.LOOPBACK + ":" + Servers.freePort() + "/");
         assertThrows(ConnectException.class, () -> refused.openStream());
+    }
+
+    @Test
+    void keptConnectionClosedByTheServerIsOpenedAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(Servers.LOOPBACK));
+        new Thread(() -> {
+            try {
+                for (int n = 1; n <= 2; n++) {
+                    Socket s = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty())
+                        ;
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nreply" + n).getBytes());
+                    s.close();
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        URL url = new URL("http://" + Servers.LOOPBACK + ":" + server.getLocalPort() + "/");
+        assertEquals("reply1", read(url.openStream()));
+        Thread.sleep(200);
+        assertEquals("reply2", read(url.openStream()));
+        server.close();
     }
 
     @Test

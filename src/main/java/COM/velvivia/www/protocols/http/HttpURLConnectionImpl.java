@@ -655,6 +655,11 @@ public class HttpURLConnectionImpl extends HttpURLConnection
                 break;
         }
 
+        // End of stream at once on a reused connection: the server closed it while it was kept,
+        // so the caller reconnects and sends again.
+        if (count == 0 && c1 == -1 && !connection.isFresh ())
+            throw new IOException ("kept-alive connection closed by the server");
+
         if (count < ValidateLen) {
         	// push back the mismatching character, if any.
         	
