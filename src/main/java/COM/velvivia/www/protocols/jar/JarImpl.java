@@ -91,6 +91,9 @@ public class JarImpl extends JarURLConnection
 					return null;
 				}
 			}
+			// An entry's length is its own, not the JAR file's.
+			if (entryName != null && "content-length".equalsIgnoreCase(_name))
+				return String.valueOf(the_file.getJarEntry(entryName).getSize());
 			return jarFileURLConnection.getHeaderField(_name);
 		}
 	}
