@@ -16,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketPermission;
 import java.net.SocketTimeoutException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -92,6 +93,12 @@ class SocketTest {
         assertTrue(localhost.isLoopbackAddress(), localhost.toString());
         assertTrue(InetAddress.getByName("::1").isLoopbackAddress());
         assertEquals(localhost, InetAddress.getAllByName("localhost")[0]);
+    }
+
+    @Test
+    void socketPermissionsImplyByAddressPortAndWildcard() {
+        assertTrue(new SocketPermission("127.0.0.1:1024-", "connect").implies(new SocketPermission("localhost:8080", "connect")));
+        assertTrue(new SocketPermission("*.example.com", "connect").implies(new SocketPermission("www.example.com:80", "connect")));
     }
 
     @Test

@@ -141,7 +141,7 @@ public final class SocketPermission extends Permission
     */   
     public int hashCode() {
         // The hash is fixed in init. Wildcard names hash by their full name and other names by
-        // cname, which equals the full name for them, so equal names always give equal hashes.
+        // cname, their host, so equal names always give equal hashes.
         return stored_hashcode;
     }
 
@@ -202,31 +202,27 @@ public final class SocketPermission extends Permission
         if ( this.invalid || that.invalid || this.port_range[0] > that.port_range[0] || 
             this.port_range[1] < that.port_range[1] )
             return false;
+        /*  a wildcard host implies every host ending with its suffix, and is not looked up */
+        if ( this.wildcard )
+            return (this.cname != null) && (that.cname != null) && that.cname.endsWith(this.cname);
         /*  compare IP addresses */
         getIP();
         // A failed lookup of this host marks this permission invalid. A failed lookup of that host
-        // only leaves its addresses null, so the wildcard suffix test below can still succeed.
+        // only leaves its addresses null.
         if (invalid)
             return false;
         that.getIP();
-        // Addresses count as equal only when they are the same InetAddress object, since ==
-        // compares references.
         if (this.addresses != null && this.addresses.length == 1)
             if (that.addresses != null)
                 for( int i = 0 ; i < that.addresses.length ; i++)
-                    if ( this.addresses[0] == that.addresses[i] )
+                    if ( this.addresses[0].equals(that.addresses[i]) )
                         return true;
-        /*  a wildcard host implies every host ending with its suffix */
-        if ( this.wildcard && (this.cname != null) && (that.cname != null))
-            if ( that.cname.endsWith(this.cname))
-                return true;
 
-        // A host with several addresses implies that host if any address of each side is the same
-        // object.
+        // A host with several addresses implies that host if any address of each side is equal.
         if (this.addresses != null && that.addresses != null) {
             for (int i = 0; i < that.addresses.length; i++)
                 for (int j = 0; j < this.addresses.length; j++) 
-                    if (this.addresses[j] == that.addresses[i])
+                    if (this.addresses[j].equals(that.addresses[i]))
                         return true;
         } else
             return false;
@@ -306,9 +302,10 @@ public final class SocketPermission extends Permission
             }
             first = false;
         }
-        // Without a wildcard the buffer is never created, and cname is the whole name.
+        // Without a wildcard the buffer is never created, and cname is the name without its ports.
         if( buffer == null)
-            cname = this.getName();
+            cname = this.getName().indexOf(PORT_DELIM_STR) < 0 ? this.getName()
+                    : this.getName().substring(0, this.getName().indexOf(PORT_DELIM_STR));
         else 
             cname = buffer.toString();
         return;
