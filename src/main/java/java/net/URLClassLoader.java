@@ -429,6 +429,8 @@ public class URLClassLoader
           }
           return result;
         }
+        // A name the jar lacks is not in this entry, nor beside the jar.
+        return null;
       }
       else
       {
