@@ -5,7 +5,8 @@
  * named by the system property velvivia.rom.image: each regular file in it
  * becomes a RomizedFile with the file's name and contents, in name order, and
  * the directory's modification time is the image's creation time. Without the
- * property there is no ROM image (_rom_files stays null).
+ * property, or when the directory can't be read, the table is empty (the VM
+ * always has one).
  */
 #include <dirent.h>
 #include <errno.h>
@@ -49,6 +50,9 @@ static void rom_image(JNIEnv *env, jclass romized)
     jmethodID init;
     jobjectArray files;
     int n, i, count = 0;
+    (*env)->SetStaticObjectField(env, romized,
+        (*env)->GetStaticFieldID(env, romized, "_rom_files", "[LCOM/velvivia/io/RomizedFile;"),
+        (*env)->NewObjectArray(env, 0, romized, NULL));
     if (setting == NULL) {
         return;
     }
