@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -88,6 +93,29 @@ class HttpTest {
     }
 
     @Test
+    void keptConnectionClosedByTheServerIsOpenedAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(Servers.LOOPBACK));
+        new Thread(() -> {
+            try {
+                for (int n = 1; n <= 2; n++) {
+                    Socket s = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty())
+                        ;
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nreply" + n).getBytes());
+                    s.close();
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        URL url = new URL("http://" + Servers.LOOPBACK + ":" + server.getLocalPort() + "/");
+        assertEquals("reply1", read(url.openStream()));
+        Thread.sleep(200);
+        assertEquals("reply2", read(url.openStream()));
+        server.close();
+    }
+
+    @Test
     void contentGoesThroughTheContentHandlers() throws Exception {
         for (String type : new String[] {"text/plain", "text/html", "message/http", "application/octet-stream"}) {
             Object content = new URL(base + "/typed?" + type).getContent();
@@ -115,7 +143,7 @@ class HttpTest {
         System.setProperty("http.proxyPort", base.substring(base.lastIndexOf(':') + 1));
         try {
             String reply = read(new URL("http://origin.invalid/via-proxy").openStream());
-            assertTrue(reply.startsWith("GET /via-proxy") && reply.endsWith(" cookie=id=7"), reply);
+            assertTrue(reply.startsWith("GET http://origin.invalid/via-proxy ") && reply.endsWith(" cookie=id=7"), reply);
             assertEquals(Collections.singletonList("seen=/via-proxy"), stored);
         } finally {
             CookieHandler.setDefault(null);

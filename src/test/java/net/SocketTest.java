@@ -15,6 +15,8 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketPermission;
 import java.net.SocketTimeoutException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -73,11 +75,30 @@ class SocketTest {
     }
 
     @Test
+    void closeWakesReceive() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(Servers.LOOPBACK));
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            socket.close();
+        }).start();
+        assertThrows(SocketException.class, () -> socket.receive(new DatagramPacket(new byte[8], 8)));
+    }
+
+    @Test
     void localhostResolves() throws Exception {
         InetAddress localhost = InetAddress.getByName("localhost");
         assertTrue(localhost.isLoopbackAddress(), localhost.toString());
         assertTrue(InetAddress.getByName("::1").isLoopbackAddress());
         assertEquals(localhost, InetAddress.getAllByName("localhost")[0]);
+    }
+
+    @Test
+    void socketPermissionsImplyByAddressPortAndWildcard() {
+        assertTrue(new SocketPermission("127.0.0.1:1024-", "connect").implies(new SocketPermission("localhost:8080", "connect")));
+        assertTrue(new SocketPermission("*.example.com", "connect").implies(new SocketPermission("www.example.com:80", "connect")));
     }
 
     @Test

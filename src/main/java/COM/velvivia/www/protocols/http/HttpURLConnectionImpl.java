@@ -655,6 +655,11 @@ public class HttpURLConnectionImpl extends HttpURLConnection
                 break;
         }
 
+        // End of stream at once on a reused connection: the server closed it while it was kept,
+        // so the caller reconnects and sends again.
+        if (count == 0 && c1 == -1 && !connection.isFresh ())
+            throw new IOException ("kept-alive connection closed by the server");
+
         if (count < ValidateLen) {
         	// push back the mismatching character, if any.
         	
@@ -738,7 +743,8 @@ public class HttpURLConnectionImpl extends HttpURLConnection
 
         buf.append (' ');
 
-        if (proxy_uri != null) {
+        // A proxy, from a 305 reply or the connection's own, takes the absolute URL.
+        if (proxy_uri != null || connection.proxy_host != null) {
             buf.append (url.getProtocol ()).append ("://").append (url.getHost ());
 		}
 		temp = url.getFile ();
