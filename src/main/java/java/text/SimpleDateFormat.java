@@ -338,16 +338,18 @@ public class SimpleDateFormat extends DateFormat {
 								break;
 							case 2:	
 								if (count >= 3) {
-									arrayAlias = formatData.shortMonths;	
-									int c = getFieldIndex(arrayAlias,part);			
-									String longName = formatData.months[c]!=null?formatData.months[c]:"";						
+									// The full names are tried first, as a short name need not be a
+									// prefix of its full name ("févr." and "février").
+									arrayAlias = formatData.months;
+									int c;
+									try {
+										c = getFieldIndex(arrayAlias,part);
+									} catch (NoSuchElementException e) {
+										arrayAlias = formatData.shortMonths;
+										c = getFieldIndex(arrayAlias,part);
+									}
 									x = c;
-									if(part.regionMatches(true,0,longName,0,longName.length())){
-										index += longName.length();
-									}
-									else {
-										index += (arrayAlias[c]==null?"":arrayAlias[c]).length();
-									}
+									index += arrayAlias[c].length();
 								}
 								else { return null; }
 								break;							
@@ -443,6 +445,8 @@ public class SimpleDateFormat extends DateFormat {
 			currentTime = null;
 		} catch (NoSuchElementException ex) {
 			currentTime = null;
+		} catch (IllegalArgumentException ex) {
+			currentTime = null;
 		}
 		return currentTime;
 	}
@@ -537,9 +541,9 @@ public class SimpleDateFormat extends DateFormat {
 						newstring = formatData.eras[value];
 						break;
 					case 1: //Year
-						// y, yy and yyy all print two digits: the number format drops the higher
-						// digits, so 1999 gives "99".
-						newstring = length <= 3 ? formatNumber(value, 2, 2) : formatNumber(value, 127, length);
+						// Only yy prints two digits: the number format drops the higher digits, so
+						// 1999 gives "99".
+						newstring = length == 2 ? formatNumber(value, 2, 2) : formatNumber(value, 127, length);
 						break;
 					case 17:
 					case 18:
