@@ -23,15 +23,18 @@ public class ZoneCalendarRun {
                 + ny.getOffset(GregorianCalendar.AD, 2024, Calendar.JULY, 1, Calendar.MONDAY, 0) + " "
                 + TimeZone.getTimeZone("Australia/Sydney").getOffset(GregorianCalendar.AD, 2024, Calendar.JANUARY, 15, Calendar.MONDAY, 0));
         out("ids", TimeZone.getTimeZone("EST5EDT").getID() + " " + TimeZone.getTimeZone("GMT-03:30").getRawOffset()
-                + " " + ny.getDisplayName(true, TimeZone.SHORT, Locale.US));
+                + " " + ny.getDisplayName(true, TimeZone.SHORT, Locale.US) + " " + TimeZone.getTimeZone("Foo/Bar").getID()
+                + " " + TimeZone.getTimeZone("US/Hawaii").useDaylightTime());
 
-        // Daylight time from the last Sunday of March to the last Sunday of October, 01:00 UTC.
-        SimpleTimeZone cet = new SimpleTimeZone(3600000, "CET", Calendar.MARCH, -1, Calendar.SUNDAY, 3600000,
-                SimpleTimeZone.UTC_TIME, Calendar.OCTOBER, -1, Calendar.SUNDAY, 3600000, SimpleTimeZone.UTC_TIME, 3600000);
+        // Daylight time from the last Sunday of March to the last Sunday of October, 01:00 UTC
+        // (the start given as 02:00 standard time).
+        SimpleTimeZone cet = new SimpleTimeZone(3600000, "CET", Calendar.MARCH, -1, Calendar.SUNDAY, 7200000,
+                SimpleTimeZone.STANDARD_TIME, Calendar.OCTOBER, -1, Calendar.SUNDAY, 3600000, SimpleTimeZone.UTC_TIME, 3600000);
         out("rules", cet.getOffset(GregorianCalendar.AD, 2024, Calendar.MARCH, 31, Calendar.SUNDAY, 3600000) + " "
                 + cet.getOffset(GregorianCalendar.AD, 2024, Calendar.MARCH, 31, Calendar.SUNDAY, 2 * 3600000 + 1) + " "
-                + cet.getOffset(GregorianCalendar.AD, 2024, Calendar.OCTOBER, 26, Calendar.SATURDAY, 0) + " "
-                + cet.getOffset(GregorianCalendar.AD, 2024, Calendar.NOVEMBER, 1, Calendar.FRIDAY, 0));
+                + cet.getOffset(GregorianCalendar.AD, 2024, Calendar.OCTOBER, 27, Calendar.SUNDAY, 5400000) + " "
+                + cet.getOffset(GregorianCalendar.AD, 2024, Calendar.NOVEMBER, 1, Calendar.FRIDAY, 0) + " "
+                + new SimpleTimeZone(3600000, "CET").getDSTSavings());
         try {
             cet.setStartRule(12, 1, 0);
         } catch (IllegalArgumentException e) {

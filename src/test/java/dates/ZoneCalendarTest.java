@@ -46,8 +46,8 @@ class ZoneCalendarTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(String.join("\n",
                 "zone: java.util.PERCTimeZone -18000000 true -14400000 39600000",
-                "ids: America/New_York -12600000 EDT",
-                "rules: 3600000 7200000 7200000 3600000",
+                "ids: America/New_York -12600000 EDT GMT false",
+                "rules: 3600000 7200000 7200000 3600000 0",
                 "bad rule: Illegal start month 12",
                 "jan 31 + month: 2024-02-29 10:00 dst=0",
                 "2023: 2023-02-28 10:00 dst=0",

@@ -581,7 +581,7 @@ public class SimpleTimeZone extends TimeZone {
 	 */
 	@Override
 	public int getDSTSavings() {
-		return dstSavings;
+		return useDaylight ? dstSavings : 0;
 	}
 
 	/**
@@ -637,18 +637,17 @@ public class SimpleTimeZone extends TimeZone {
 		int startTime = this.startTime;
 		int endTime = this.endTime;
 
-		// Rule times are shifted by rawOffset so they compare against the same local standard
-		// clock as millisInDay. Example: 07:00 UTC with a rawOffset of -5h becomes 02:00.
+		// Rule times are moved onto the same local standard clock as millisInDay: UTC times by
+		// rawOffset (07:00 UTC with a rawOffset of -5h becomes 02:00), a wall end time back by
+		// the savings, as the wall clock is then in daylight time.
 		if (startTimeMode == UTC_TIME) {
 			startTime += rawOffset;
-		} else if (startTimeMode == STANDARD_TIME) {
-			startTime -= rawOffset;
 		}
 
 		if (endTimeMode == UTC_TIME) {
 			endTime += rawOffset;
-		} else if (endTimeMode == STANDARD_TIME) {
-			endTime -= rawOffset;
+		} else if (endTimeMode == WALL_TIME) {
+			endTime -= dstSavings;
 		}
 
 		// When the start falls before the end within the calendar year, DST is the span between
@@ -732,7 +731,7 @@ public class SimpleTimeZone extends TimeZone {
 		}
 
 		// dayOfMonth == end
-		if (millisInDay + dstSavings < endTime) {
+		if (millisInDay < endTime) {
 			return true;
 		}
 

@@ -250,8 +250,11 @@ abstract class TimeZone
 		int offset = 0;
 		int sign = 1;
 
-		// This is standard offset, so no digits appear in ID
+		// This is standard offset, so no digits appear in ID; an unknown ID gives GMT
 		if (i == ID.length()) { 
+			if (rule == null) {
+				return new SimpleTimeZone (0, "GMT");
+			}
 			PERCTimeZone pz = new PERCTimeZone (rule);
 	        	pz.setID(time); 
 	        	return pz;

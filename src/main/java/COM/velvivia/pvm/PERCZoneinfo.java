@@ -292,7 +292,7 @@ private static String[] tran_rules = new String[]{
 "US/Central",           "America/Chicago",   "America/Menominee",    "America/Chicago",
 "America/North_Dakota/Center", "America/Chicago",
 "US/East-Indiana",      "America/Indianapolis", "US/Eastern", "America/New_York",
-"US/Hawaii",            "America/Adak",      "US/Indiana-Starke",    "America/Indianapolis",
+"US/Hawaii",            "Pacific/Honolulu",  "US/Indiana-Starke",    "America/Indianapolis",
 "US/Michigan",          "America/New_York",  "US/Mountain",          "America/Denver",
 "Navajo",               "America/Denver",    "America/Boise",        "America/Denver",
 "US/Pacific",           "America/Los_Angeles", "US/Pacific-New",     "America/Los_Angeles",
