@@ -2,12 +2,15 @@ package core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.*;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
 import COM.velvivia.io.CookedInputStream;
+import COM.velvivia.io.PrettyPrintStream;
 
 /** The library's byte and char streams carry data end to end. */
 class StreamsTest {
@@ -58,5 +61,14 @@ class StreamsTest {
     void writingToAnUnconnectedPipeIsAnIOException() {
         assertEquals("Pipe not opened", assertThrows(IOException.class, () -> new PipedOutputStream().write(1)).getMessage());
         assertThrows(IOException.class, () -> new PipedOutputStream().write(new byte[2], 0, 2));
+    }
+
+    @Test
+    void prettyPrintPutsAWordLongerThanTheLineOnALineOfItsOwn() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        PrettyPrintStream p = new PrettyPrintStream(new PrintStream(b), 12, 2);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println("to abcdefghijklmnop end"));
+        p.flush();
+        assertEquals(String.join(System.lineSeparator(), "  to ", "  abcdefghijklmnop ", "  end", ""), b.toString());
     }
 }

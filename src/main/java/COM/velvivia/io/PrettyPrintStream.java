@@ -126,7 +126,7 @@ public class PrettyPrintStream extends PrintStream
   
   /**
    * Returns where to cut: the whole length if it fits, otherwise the index just after the last
-   * break char before lineWidth.
+   * break char before lineWidth; a first word longer than the line goes out whole.
    */
   protected int endIndex(String message) 
   {
@@ -154,6 +154,13 @@ public class PrettyPrintStream extends PrintStream
       }
     }
     last++;
+    // no break after the indentation: cut just after the word's own break char
+    int first;
+    for (first=0; first<cp && isBreakChar(message.charAt(first)); first++);
+    if (last<=first) {
+      for (last=first; last<cp && !isBreakChar(message.charAt(last)); last++);
+      return last<cp ? last+1 : cp;
+    }
     // a break char right at the line width: search back for an earlier break
     if (last==lineWidth && isBreakChar(message.charAt(last))) {
       // remove end und search for next break chars
