@@ -165,11 +165,10 @@ class Properties extends Hashtable<Object,Object>{
             // already been stored with what was read.
             case -1:
                 return;
-            // A key ends at the first unescaped '=', ':', space, CR or LF. An unescaped tab does
-            // not end it but is dropped, so "a<tab>b=1" gives key "ab".
+            // A key ends at the first unescaped '=', ':', space, tab, CR or LF.
             default:
                 // ----- load key -----
-                while (c >= 0 && c != '=' && c != ':' && c != ' ' && c != '\r' && c != '\n') {
+                while (c >= 0 && c != '=' && c != ':' && c != ' ' && c != '\t' && c != '\r' && c != '\n') {
                     // set by a line continuation, which already leaves c on the next character
                     boolean wh = false;
                     if (c == '\\') {
