@@ -251,22 +251,28 @@ public class GenericsFactory
 		// instead of failing.
 		genData.put(obj,cd);
 		// A signature that fails to parse leaves no half-built entry behind.
-		try {
-		cd.typeparams = parseFormalTypeParameters(obj, s);
-		// This must run after typeparams is assigned, so that each stub's lookup finds the
-		// finished list.
-		fixupTypeParameters(cd.typeparams);
-		cd.superclass = parseClassTypeSignature(obj, s);
+		try
+		{
+			cd.typeparams = parseFormalTypeParameters(obj, s);
+			// This must run after typeparams is assigned, so that each stub's lookup finds the
+			// finished list.
+			fixupTypeParameters(cd.typeparams);
+			cd.superclass = parseClassTypeSignature(obj, s);
 		
-		ArrayList interfaces = new ArrayList();
-		// Everything after the superclass is a super-interface; an empty remainder gives a
-		// zero-length array.
-		while (s.available())
-			interfaces.add(parseClassTypeSignature(obj,s));
+			ArrayList interfaces = new ArrayList();
+			// Everything after the superclass is a super-interface; an empty remainder gives a
+			// zero-length array.
+			while (s.available())
+				interfaces.add(parseClassTypeSignature(obj,s));
 		
-		cd.interfaces = new Type[interfaces.size()];
-		interfaces.toArray(cd.interfaces);
-		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
+			cd.interfaces = new Type[interfaces.size()];
+			interfaces.toArray(cd.interfaces);
+		}
+		catch (RuntimeException | Error e)
+		{
+			genData.remove(obj);
+			throw e;
+		}
 		return cd;
 	}
 	
@@ -279,43 +285,49 @@ public class GenericsFactory
 		// Cached before parsing, as in parseClassSignature, so self-referencing bounds become
 		// stubs.
 		genData.put(obj,md);
-		try {
-		md.typeparams  = parseFormalTypeParameters(obj,s);
-		fixupTypeParameters(md.typeparams);
-		md.parameters  = parseMethodParameters(obj, s);
-		// 'V' is accepted only here; parseTypeSignature rejects it. E.g.
-		// <T:Ljava/lang/Object;>(TT;)V^Ljava/io/IOException; gives one parameter T, void, and one
-		// exception.
-		if (s.peek() == 'V')
+		try
 		{
-			s.skip(1);
-			md.returns = void.class;
-		}
-		else
-			md.returns = parseTypeSignature(obj,s);
-		
-		ArrayList ex = new ArrayList();
-		while (s.available())
-		{
-			// Each thrown type must be prefixed by '^' and be a class type or a type variable.
-			if (s.peek() != '^')
-				throw new GenericSignatureFormatError();
-			s.skip(1);
-			switch (s.peek())
+			md.typeparams  = parseFormalTypeParameters(obj,s);
+			fixupTypeParameters(md.typeparams);
+			md.parameters  = parseMethodParameters(obj, s);
+			// 'V' is accepted only here; parseTypeSignature rejects it. E.g.
+			// <T:Ljava/lang/Object;>(TT;)V^Ljava/io/IOException; gives one parameter T, void, and one
+			// exception.
+			if (s.peek() == 'V')
 			{
-			case 'T':
-				ex.add(parseTypeVariableSignature(obj,s));
-				break;
-			case 'L':
-				ex.add(parseClassTypeSignature(obj,s));
-				break;
-			default:
-				throw new GenericSignatureFormatError();
+				s.skip(1);
+				md.returns = void.class;
 			}
+			else
+				md.returns = parseTypeSignature(obj,s);
+		
+			ArrayList ex = new ArrayList();
+			while (s.available())
+			{
+				// Each thrown type must be prefixed by '^' and be a class type or a type variable.
+				if (s.peek() != '^')
+					throw new GenericSignatureFormatError();
+				s.skip(1);
+				switch (s.peek())
+				{
+				case 'T':
+					ex.add(parseTypeVariableSignature(obj,s));
+					break;
+				case 'L':
+					ex.add(parseClassTypeSignature(obj,s));
+					break;
+				default:
+					throw new GenericSignatureFormatError();
+				}
+			}
+			md.exceptions = new Type[ex.size()];
+			ex.toArray(md.exceptions);
 		}
-		md.exceptions = new Type[ex.size()];
-		ex.toArray(md.exceptions);
-		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
+		catch (RuntimeException | Error e)
+		{
+			genData.remove(obj);
+			throw e;
+		}
 		
 		return md;
 	}
@@ -327,9 +339,15 @@ public class GenericsFactory
 		FieldData fd = new FieldData();
 		
 		genData.put(obj,fd);
-		try {
-		fd.type     = parseFieldTypeSignature(obj,s);
-		} catch (RuntimeException | Error e) { genData.remove(obj); throw e; }
+		try
+		{
+			fd.type     = parseFieldTypeSignature(obj,s);
+		}
+		catch (RuntimeException | Error e)
+		{
+			genData.remove(obj);
+			throw e;
+		}
 		
 		return fd;
 	}
