@@ -142,8 +142,8 @@ class HttpTest {
         System.setProperty("http.proxyHost", Servers.LOOPBACK);
         System.setProperty("http.proxyPort", base.substring(base.lastIndexOf(':') + 1));
         try {
-            String reply = read(new URL("http://origin.invalid/via-proxy").openStream());
-            assertTrue(reply.startsWith("GET http://origin.invalid/via-proxy ") && reply.endsWith(" cookie=id=7"), reply);
+            String reply = read(new URL("http://origin.invalid:8081/via-proxy").openStream());
+            assertTrue(reply.startsWith("GET http://origin.invalid:8081/via-proxy ") && reply.endsWith(" cookie=id=7"), reply);
             assertEquals(Collections.singletonList("seen=/via-proxy"), stored);
         } finally {
             CookieHandler.setDefault(null);

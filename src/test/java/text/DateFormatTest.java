@@ -23,7 +23,8 @@ class DateFormatTest {
         String[][] cases = {
             { "yyyy-MM-dd HH:mm:ss", "en", "GMT", "2024-03-10 17:02:03" },
             { "EEEE, d MMMM yyyy HH:mm z", "en", "America/New_York", "Sunday, 10 March 2024 13:02 EDT" },
-            { "d MMMM yyyy HH:mm", "nl", "Europe/Amsterdam", "10 maart 2024 18:02" },
+            { "EEEE d MMMM yyyy HH:mm", "nl", "Europe/Amsterdam", "zondag 10 maart 2024 18:02" },
+            { "EEEE d MMMM yyyy HH:mm", "fr", "Europe/Paris", "dimanche 10 mars 2024 18:02" },
             { "dd.MM.yyyy HH:mm:ss Z", "de", "Asia/Tokyo", "11.03.2024 02:02:03 +0900" },
             { "G yyyy 'day' D, h:mm:ss a", "en", "GMT", "AD 2024 day 70, 5:02:03 PM" },
             { "y-M-d HH:mm", "en", "GMT", "2024-3-10 17:02" },

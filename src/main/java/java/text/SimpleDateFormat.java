@@ -324,17 +324,16 @@ public class SimpleDateFormat extends DateFormat {
 								index += (arrayAlias[x]==null?"":arrayAlias[x]).length();
 								break;
 							case 9:
-								arrayAlias = formatData.shortWeekdays;
-								x = getFieldIndex(arrayAlias,part);
-								String longDay = formatData.weekdays[x]!=null?formatData.weekdays[x]:"";
-								// The short name locates the entry, and the full name is consumed
-								// instead if the input continues with it.
-								if(part.regionMatches(true,0,longDay,0,longDay.length())){
-									index += longDay.length();
+								// The full names are tried first, as a short name need not be a
+								// prefix of its full name ("jeu." and "jeudi").
+								arrayAlias = formatData.weekdays;
+								try {
+									x = getFieldIndex(arrayAlias,part);
+								} catch (NoSuchElementException e) {
+									arrayAlias = formatData.shortWeekdays;
+									x = getFieldIndex(arrayAlias,part);
 								}
-								else {
-									index += (arrayAlias[x]==null?"":arrayAlias[x]).length();
-								}
+								index += arrayAlias[x].length();
 								break;
 							case 2:	
 								if (count >= 3) {

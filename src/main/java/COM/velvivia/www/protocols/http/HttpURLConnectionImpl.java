@@ -746,6 +746,8 @@ public class HttpURLConnectionImpl extends HttpURLConnection
         // A proxy, from a 305 reply or the connection's own, takes the absolute URL.
         if (proxy_uri != null || connection.proxy_host != null) {
             buf.append (url.getProtocol ()).append ("://").append (url.getHost ());
+            if (url.getPort () != -1)
+                buf.append (':').append (url.getPort ());
 		}
 		temp = url.getFile ();
 		if (temp != null && temp.length () > 0)
