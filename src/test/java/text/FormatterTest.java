@@ -38,6 +38,8 @@ class FormatterTest {
         ny.set(Calendar.MILLISECOND, 89);
         Calendar in = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"), Locale.US);
         assertEquals("24 089000000 -0400 EDT|+0530", f(Locale.US, "%ty %<tN %<tz %<tZ|%tz", ny, in));
+        ny.set(Calendar.HOUR_OF_DAY, 0);
+        assertEquals("12 12:05:07 AM", f(Locale.US, "%tl %<tr", ny));
         assertEquals("\u0661\u0662\u0663\u0664|\u0661\u066b\u0662\u0663\u0664\u0665\u0660\u0660e-\u0660\u0664",
                 f(new Locale("ar", "EG"), "%d|%e", 1234, 0.00012345));
         assertEquals("1,234500e+03", f(new Locale("sv"), "%e", 1234.5));

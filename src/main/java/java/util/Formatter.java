@@ -1284,9 +1284,11 @@ public final class Formatter implements Closeable, Flushable {
             break;
         case 'I':
         case 'l':
-            if (conversion == 'I' && cal.get(Calendar.HOUR) < 10)
+            // Hours 1 to 12: midnight and noon are 12.
+            int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
+            if (conversion == 'I' && hour < 10)
                 retval.append('0');
-            retval.append(cal.get(Calendar.HOUR));
+            retval.append(hour);
             break;
         case 'M':
             if (cal.get(Calendar.MINUTE) < 10)
