@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.MarshalException;
 import java.rmi.MarshalledObject;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
@@ -46,6 +47,7 @@ public class RmiTest {
     public interface Calc extends Remote {
         Pair scale(Pair p, int[] factors) throws RemoteException;
         void fail(String why) throws RemoteException, CalcException;
+        Object echo(Object o) throws RemoteException;
     }
 
     // Not public, as remote object classes often are.
@@ -56,6 +58,7 @@ public class RmiTest {
             return new Pair(p.name + "*", v);
         }
         public void fail(String why) throws CalcException { throw new CalcException(why); }
+        public Object echo(Object o) { return o; }
     }
 
     /** Counts the sockets it opens. */
@@ -161,6 +164,15 @@ public class RmiTest {
         } finally {
             RemoteServer.setLog(null);
         }
+    }
+
+    @Test
+    void argumentNeitherSerializableNorRemoteIsMarshalException() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        Calc calc = (Calc) UnicastRemoteObject.exportObject(impl, 0);
+        assertThrows(MarshalException.class, () -> calc.echo(new Object()));
+        assertEquals("next", calc.echo("next"));
+        UnicastRemoteObject.unexportObject(impl, true);
     }
 
     @Test

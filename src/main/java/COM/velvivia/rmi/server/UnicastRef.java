@@ -296,7 +296,7 @@ class UnicastRef implements RemoteRef
 		} 
 	    else 
 		{
-			if (!(value instanceof Serializable)) 
+			if (!(value instanceof Serializable) && value instanceof Remote) 
 			{		    // value might be remote object
 			    try 
 				{
