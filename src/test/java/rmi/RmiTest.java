@@ -130,7 +130,7 @@ public class RmiTest {
         CalcImpl heldImpl = new CalcImpl();
         CalcImpl unheldImpl = new CalcImpl();
         Remote held = UnicastRemoteObject.exportObject(heldImpl, 0, new CountingFactory(), null);
-        // A stub read back from a MarshalledObject takes no lease.
+        // A stub read back from a MarshalledObject takes a lease too.
         Calc unheld = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(unheldImpl, 0)).get();
         // The registry gets its stub by a remote call, and so takes a lease on it.
         LocateRegistry.getRegistry("localhost", port).bind("held", held);
@@ -146,8 +146,7 @@ public class RmiTest {
         Calc calc = (Calc) registry.lookup("held");
         assertEquals(7, calc.scale(new Pair("", new int[] { 7 }), new int[] { 1 }).values[0]);
         assertTrue(CountingFactory.opened > 0, "the client socket factory was not used");
-        // Collected, with its listener: it no longer answers.
-        assertThrows(RemoteException.class, () -> unheld.fail(""));
+        assertEquals(7, unheld.scale(new Pair("", new int[] { 7 }), new int[] { 1 }).values[0]);
         UnicastRemoteObject.unexportObject(registry, true);
     }
 

@@ -71,7 +71,9 @@ public final class MarshalledObject implements Serializable {
 		MarshalledObjectInputStream marshalIn = new MarshalledObjectInputStream(
 				bis, locBytes);
 		// Every call deserializes the stored bytes again.
-		Object obj = new RMIInputStream(marshalIn).readObject();
+		RMIInputStream in = new RMIInputStream(marshalIn);
+		Object obj = in.readObject();
+		in.close();
 		return obj;
 	}
 
