@@ -54,6 +54,8 @@ echo "-XX:+UnlockDiagnosticVMOptions" >> "$opts"
 echo "-XX:-CheckIntrinsics" >> "$opts"
 # The VM's security settings: the library's provider first (stubs/java.security).
 echo "-Djava.security.properties=$here/java.security" >> "$opts"
+# The policy the VM adds under a security manager (stubs/java.policy).
+echo "-Djava.security.policy=$here/java.policy" >> "$opts"
 # The VM's URL takes its protocol handlers from the library (URL.getHandler asks
 # PERCURLStreamHandlerFactory, which looks in java.protocol.handler.pkgs and then
 # in COM.velvivia.www.protocols); HotSpot's URL is the JDK's, which looks in the
