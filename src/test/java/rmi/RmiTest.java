@@ -17,6 +17,13 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.activation.ActivationDesc;
+import java.rmi.activation.ActivationGroup;
+import java.rmi.activation.ActivationGroupDesc;
+import java.rmi.activation.ActivationGroupID;
+import java.rmi.activation.ActivationID;
+import java.rmi.activation.ActivationInstantiator;
+import java.rmi.activation.ActivationSystem;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClassLoader;
@@ -27,6 +34,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import COM.velvivia.rmi.activation.StandInActivationSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -172,6 +180,32 @@ public class RmiTest {
         assertThrows(MarshalException.class, () -> calc.echo(new Object()));
         assertEquals("next", calc.echo("next"));
         UnicastRemoteObject.unexportObject(impl, true);
+    }
+
+    /** Activates objects A and B in a new group, then B again. */
+    public static class ActivateTwice {
+        public static class Activated extends UnicastRemoteObject {
+            public Activated(ActivationID id, MarshalledObject data) throws RemoteException {}
+        }
+        public static void main(String[] args) throws Exception {
+            // Set first, so that the group sets no RMISecurityManager over the class path.
+            System.setSecurityManager(new SecurityManager() { public void checkPermission(java.security.Permission p) {} });
+            ActivationGroupID group = new ActivationGroupID(
+                (ActivationSystem) UnicastRemoteObject.exportObject(new StandInActivationSystem(), 0));
+            ActivationInstantiator g = ActivationGroup.createGroup(group, new ActivationGroupDesc(null, null), 1);
+            ActivationDesc desc = new ActivationDesc(group, Activated.class.getName(), null, null);
+            ActivationID a = new ActivationID(null), b = new ActivationID(null);
+            g.newInstance(a, desc);
+            MarshalledObject first = g.newInstance(b, desc);
+            System.out.println("B again: " + (g.newInstance(b, desc) == first));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void activatingAnObjectAgainAnswersWhatItHas() throws Exception {
+        String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$ActivateTwice"), "B again");
+        assertTrue(out.contains("B again: true"), out);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class ActivationGroupImpl extends ActivationGroup
 		while (true) {
 			synchronized (this) {
 				int indexOf = lockedIDs.indexOf(id);
-				if (indexOf <= 0) {
+				if (indexOf < 0) {
 					lockedIDs.add(id); /* lock ID (by adding to list) */
 					break;
 				} else { /* get the oid to wait for */
@@ -123,7 +123,7 @@ public class ActivationGroupImpl extends ActivationGroup
 				throw new ActivationException("group is inactive");
 		}
 		//only do something if not already present in table
-		if (!active.contains(id)) {
+		if (!active.containsKey(id)) {
 			ActiveEntry entry = new ActiveEntry(impl);
 			active.put(id, entry);
 			super.activeObject(id, entry.mobj);
@@ -174,6 +174,8 @@ public class ActivationGroupImpl extends ActivationGroup
 			super.inactiveObject(id);
 			//remove from table
 			active.remove(id);
+			releaseLock(id);
+			checkInactiveGroup();
 			return true;
 		}
 		releaseLock(id);
@@ -229,6 +231,8 @@ public class ActivationGroupImpl extends ActivationGroup
 			    ex);
 		} catch (Exception ex) {
 			throw new ActivationException("unable to activate object", ex);
+		} finally {
+			releaseLock(id);
 		}
 	}
 
