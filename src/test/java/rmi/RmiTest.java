@@ -182,6 +182,26 @@ public class RmiTest {
         UnicastRemoteObject.unexportObject(impl, true);
     }
 
+    /** Unexports a VM's only ordinary object, then its registry. */
+    public static class UnexportLast {
+        public static void main(String[] args) throws Exception {
+            Registry registry = LocateRegistry.createRegistry(0);
+            CalcImpl impl = new CalcImpl();
+            UnicastRemoteObject.exportObject(impl, 0);
+            UnicastRemoteObject.unexportObject(impl, true);
+            Thread.sleep(500);
+            System.out.println("registry unexported: " + UnicastRemoteObject.unexportObject(registry, true));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void registryOutlivesTheLastOrdinaryObject() throws Exception {
+        // In a VM of its own, which no other object shares.
+        String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$UnexportLast"), "registry unexported");
+        assertTrue(out.contains("registry unexported: true"), out);
+    }
+
     /** Activates objects A and B in a new group, then B again. */
     public static class ActivateTwice {
         public static class Activated extends UnicastRemoteObject {

@@ -1429,7 +1429,6 @@ public class ObjectTable implements Runnable
    private synchronized void _shutDown() {
       _objid_map = null;
       _reference_queue = null;
-      _reference_map = null;
       _dgc_thread = null;
    }
 }
