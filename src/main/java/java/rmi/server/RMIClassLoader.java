@@ -21,8 +21,8 @@ public class RMIClassLoader {
         ClassLoader cls = cl.getClassLoader();
         if (cls == ClassLoader.getSystemClassLoader() || cls == null)
             return cl.isArray() && cl.getComponentType().isPrimitive() ? null : code_base;
-        if (cls instanceof URLClassLoader) {
-            URL urls[] = ((URLClassLoader) cls).getURLs();
+        if (cls instanceof URLClassLoader || cls instanceof RMIClassLoaderImpl) {
+            URL urls[] = cls instanceof URLClassLoader ? ((URLClassLoader) cls).getURLs() : ((RMIClassLoaderImpl) cls).urls;
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < urls.length; i++) {
                 if (i > 0)
