@@ -131,7 +131,7 @@ public class RMIInputStream implements ObjectInput {
          * Put context class loader back if necessary:
          */
         if (loader != null && pre_loader != loader) {
-            Thread.currentThread().setContextClassLoader(pre_loader);
+            AccessController.doPrivileged(RMIUtil.setCCLAction(Thread.currentThread(), pre_loader));
         }
 	}
 	/**
@@ -268,7 +268,7 @@ public class RMIInputStream implements ObjectInput {
         if ((loader = getClassLoaderOnStack()) != null) {
             pre_loader = Thread.currentThread().getContextClassLoader();
             if (loader != pre_loader) {
-                Thread.currentThread().setContextClassLoader(loader);
+                AccessController.doPrivileged(RMIUtil.setCCLAction(Thread.currentThread(), loader));
             }
         }
     }
