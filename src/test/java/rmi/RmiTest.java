@@ -11,11 +11,19 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.MarshalException;
 import java.rmi.MarshalledObject;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.activation.ActivationDesc;
+import java.rmi.activation.ActivationGroup;
+import java.rmi.activation.ActivationGroupDesc;
+import java.rmi.activation.ActivationGroupID;
+import java.rmi.activation.ActivationID;
+import java.rmi.activation.ActivationInstantiator;
+import java.rmi.activation.ActivationSystem;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClassLoader;
@@ -26,6 +34,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import COM.velvivia.rmi.activation.StandInActivationSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -46,6 +55,7 @@ public class RmiTest {
     public interface Calc extends Remote {
         Pair scale(Pair p, int[] factors) throws RemoteException;
         void fail(String why) throws RemoteException, CalcException;
+        Object echo(Object o) throws RemoteException;
     }
 
     // Not public, as remote object classes often are.
@@ -56,6 +66,7 @@ public class RmiTest {
             return new Pair(p.name + "*", v);
         }
         public void fail(String why) throws CalcException { throw new CalcException(why); }
+        public Object echo(Object o) { return o; }
     }
 
     /** Counts the sockets it opens. */
@@ -127,7 +138,7 @@ public class RmiTest {
         CalcImpl heldImpl = new CalcImpl();
         CalcImpl unheldImpl = new CalcImpl();
         Remote held = UnicastRemoteObject.exportObject(heldImpl, 0, new CountingFactory(), null);
-        // A stub read back from a MarshalledObject takes no lease.
+        // A stub read back from a MarshalledObject takes a lease too.
         Calc unheld = (Calc) new MarshalledObject(UnicastRemoteObject.exportObject(unheldImpl, 0)).get();
         // The registry gets its stub by a remote call, and so takes a lease on it.
         LocateRegistry.getRegistry("localhost", port).bind("held", held);
@@ -143,8 +154,7 @@ public class RmiTest {
         Calc calc = (Calc) registry.lookup("held");
         assertEquals(7, calc.scale(new Pair("", new int[] { 7 }), new int[] { 1 }).values[0]);
         assertTrue(CountingFactory.opened > 0, "the client socket factory was not used");
-        // Collected, with its listener: it no longer answers.
-        assertThrows(RemoteException.class, () -> unheld.fail(""));
+        assertEquals(7, unheld.scale(new Pair("", new int[] { 7 }), new int[] { 1 }).values[0]);
         UnicastRemoteObject.unexportObject(registry, true);
     }
 
@@ -161,6 +171,61 @@ public class RmiTest {
         } finally {
             RemoteServer.setLog(null);
         }
+    }
+
+    @Test
+    void argumentNeitherSerializableNorRemoteIsMarshalException() throws Exception {
+        CalcImpl impl = new CalcImpl();
+        Calc calc = (Calc) UnicastRemoteObject.exportObject(impl, 0);
+        assertThrows(MarshalException.class, () -> calc.echo(new Object()));
+        assertEquals("next", calc.echo("next"));
+        UnicastRemoteObject.unexportObject(impl, true);
+    }
+
+    /** Unexports a VM's only ordinary object, then its registry. */
+    public static class UnexportLast {
+        public static void main(String[] args) throws Exception {
+            Registry registry = LocateRegistry.createRegistry(0);
+            CalcImpl impl = new CalcImpl();
+            UnicastRemoteObject.exportObject(impl, 0);
+            UnicastRemoteObject.unexportObject(impl, true);
+            Thread.sleep(500);
+            System.out.println("registry unexported: " + UnicastRemoteObject.unexportObject(registry, true));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void registryOutlivesTheLastOrdinaryObject() throws Exception {
+        // In a VM of its own, which no other object shares.
+        String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$UnexportLast"), "registry unexported");
+        assertTrue(out.contains("registry unexported: true"), out);
+    }
+
+    /** Activates objects A and B in a new group, then B again. */
+    public static class ActivateTwice {
+        public static class Activated extends UnicastRemoteObject {
+            public Activated(ActivationID id, MarshalledObject data) throws RemoteException {}
+        }
+        public static void main(String[] args) throws Exception {
+            // Set first, so that the group sets no RMISecurityManager over the class path.
+            System.setSecurityManager(new SecurityManager() { public void checkPermission(java.security.Permission p) {} });
+            ActivationGroupID group = new ActivationGroupID(
+                (ActivationSystem) UnicastRemoteObject.exportObject(new StandInActivationSystem(), 0));
+            ActivationInstantiator g = ActivationGroup.createGroup(group, new ActivationGroupDesc(null, null), 1);
+            ActivationDesc desc = new ActivationDesc(group, Activated.class.getName(), null, null);
+            ActivationID a = new ActivationID(null), b = new ActivationID(null);
+            g.newInstance(a, desc);
+            MarshalledObject first = g.newInstance(b, desc);
+            System.out.println("B again: " + (g.newInstance(b, desc) == first));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void activatingAnObjectAgainAnswersWhatItHas() throws Exception {
+        String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$ActivateTwice"), "B again");
+        assertTrue(out.contains("B again: true"), out);
     }
 
     @Test
