@@ -1,13 +1,15 @@
 package security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import COM.velvivia.security.MD5OutputStream;
 import COM.velvivia.security.SHAOutputStream;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import org.junit.jupiter.api.Test;
 
-/** MD5 and SHA-1 streams against the published test vectors, across block boundaries. */
+/** MD5 and SHA-1 streams against the published test vectors, across block boundaries; SHA1PRNG seeds itself. */
 class DigestStreamTest {
 
     static String hex(byte[] b) {
@@ -32,5 +34,15 @@ class DigestStreamTest {
         for (int i = 0; i < 1000; i++)
             sha.write(a);
         assertEquals(0x34aa973c, sha.getHash()[0]);
+    }
+
+    @Test
+    void unseededSecureRandomsDiffer() {
+        SecureRandom r = new SecureRandom();
+        assertEquals("VelviVia", r.getProvider().getName());
+        byte[] a = new byte[16], b = new byte[16];
+        r.nextBytes(a);
+        new SecureRandom().nextBytes(b);
+        assertNotEquals(hex(a), hex(b));
     }
 }

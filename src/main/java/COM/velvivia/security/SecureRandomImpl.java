@@ -74,7 +74,7 @@ public class SecureRandomImpl extends SecureRandomSpi {
     @Override
     protected void engineNextBytes(byte[] data) {
         if (state == null) {
-            state = engineGenerateSeed(SHA_SIZE);
+            engineSetSeed(engineGenerateSeed(SHA_SIZE));
         }
         
         int remaining = data.length;
