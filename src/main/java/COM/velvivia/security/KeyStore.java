@@ -126,7 +126,14 @@ public class KeyStore extends KeyStoreSpi{
 
 		KeyStoreCertificate(Certificate cert){this.cert = cert;}
 	    
-		public byte[] getEncoded() throws CertificateEncodingException{return cert.getEncoded();}
+		public byte[] getEncoded() throws IOException, CertificateEncodingException{
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			DataOutputStream dOut = new DataOutputStream(bOut);
+
+			dOut.writeLong(creationDate.getTime());
+			writeCertificate(cert,dOut);
+			return bOut.toByteArray();
+		}
 	    
 	    
 		private void writeObject(ObjectOutputStream s) throws IOException,CertificateEncodingException {
