@@ -15,11 +15,13 @@ import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.MemoryHandler;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.SocketHandler;
 import java.util.logging.StreamHandler;
+import java.util.logging.XMLFormatter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,6 +101,12 @@ class LoggingTest {
                         && xml.trim().endsWith("</log>"), xml);
             }
         }
+    }
+
+    @Test
+    void xmlFormatterEscapesText() {
+        String xml = new XMLFormatter().format(new LogRecord(Level.INFO, "a<b & c>d"));
+        assertTrue(xml.contains("<message>a&lt;b &amp; c&gt;d</message>"), xml);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class XMLFormatter extends Formatter {
 
 		if (record.getLoggerName() != null) {
 			sb.append(spaces(offset) + "<logger>");
-			sb.append(record.getLoggerName());
+			sb.append(escape(record.getLoggerName()));
 			sb.append("</logger>");
 			sb.append(LINE_SEPARATOR);
 		}
@@ -49,14 +49,14 @@ public class XMLFormatter extends Formatter {
 
 		if (record.getSourceClassName() != null) {
 			sb.append(spaces(offset) + "<class>");
-			sb.append(record.getSourceClassName());
+			sb.append(escape(record.getSourceClassName()));
 			sb.append("</class>");
 			sb.append(LINE_SEPARATOR);
 		}
 
 		if (record.getSourceMethodName() != null) {
 			sb.append(spaces(offset) + "<method>");
-			sb.append(record.getSourceMethodName());
+			sb.append(escape(record.getSourceMethodName()));
 			sb.append("</method>");
 			sb.append(LINE_SEPARATOR);
 		}
@@ -72,7 +72,7 @@ public class XMLFormatter extends Formatter {
 
 		if (record.getMessage() != null) {
 			sb.append(spaces(offset) + "<message>");
-			sb.append(formattedMsg);
+			sb.append(escape(formattedMsg));
 			sb.append("</message>");
 			sb.append(LINE_SEPARATOR);
 		}
@@ -84,7 +84,7 @@ public class XMLFormatter extends Formatter {
 			// block.
 			if (record.getResourceBundle() != null && record.getResourceBundle().getString(record.getMessage()) != null) {
 				sb.append(spaces(offset) + "<key>");
-				sb.append(message);
+				sb.append(escape(message));
 				sb.append("</key>");
 				sb.append(LINE_SEPARATOR);
 				sb.append(spaces(offset) + "<catalog>");
@@ -96,7 +96,7 @@ public class XMLFormatter extends Formatter {
 					for (int i = 0; i < parameters.length; i++) {
 						sb.append(spaces(offset) + "<param>");
 						// Every parameter must be non-null here.
-						sb.append(parameters[i].toString());
+						sb.append(escape(parameters[i].toString()));
 						sb.append("</param>");
 						sb.append(LINE_SEPARATOR);
 					}
@@ -152,7 +152,7 @@ public class XMLFormatter extends Formatter {
 		// inside a frame.
 		offset += 2;
 		sb.append(spaces(offset) + "<message>");
-		sb.append(t.toString());
+		sb.append(escape(t.toString()));
 		sb.append("</message>");
 		sb.append(LINE_SEPARATOR);
 		StackTraceElement[] elements = t.getStackTrace();
@@ -161,11 +161,11 @@ public class XMLFormatter extends Formatter {
 			sb.append(LINE_SEPARATOR);
 			offset += 2;
 			sb.append(spaces(offset) + "<class>");
-			sb.append(elements[i].getClassName());
+			sb.append(escape(elements[i].getClassName()));
 			sb.append("</class>");
 			sb.append(LINE_SEPARATOR);
 			sb.append(spaces(offset) + "<method>");
-			sb.append(elements[i].getMethodName());
+			sb.append(escape(elements[i].getMethodName()));
 			sb.append("</method>");
 			sb.append(LINE_SEPARATOR);
 			offset -= 2;
@@ -192,4 +192,11 @@ public class XMLFormatter extends Formatter {
 	}
 
 	private static StringBuffer spaces = new StringBuffer();
+
+	/**
+	 * Returns s with &, < and > as character entities, for example "a<b" as "a&lt;b".
+	 */
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 }
