@@ -42,6 +42,7 @@ public class SocketHandler extends StreamHandler {
     @Override
     public void publish(LogRecord record) {
         super.publish(record);
+        flush();
     }
 
     @Override
