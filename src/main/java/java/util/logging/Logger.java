@@ -1,6 +1,7 @@
 package java.util.logging;
 
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -507,7 +508,7 @@ public class Logger {
         if (resourceBundleName != null) {
             // The name is stored only after getBundle succeeds. A failed lookup leaves both fields
             // unchanged.
-            resourceBundle = ResourceBundle.getBundle(resourceBundleName);
+            resourceBundle = ResourceBundle.getBundle(resourceBundleName, Locale.getDefault(), ClassLoader.getSystemClassLoader());
         }
         this.resourceBundleName = resourceBundleName;
     }
