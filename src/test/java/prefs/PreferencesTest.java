@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -13,15 +15,37 @@ import java.util.prefs.InvalidPreferencesFormatException;
 import java.util.prefs.NodeChangeEvent;
 import java.util.prefs.NodeChangeListener;
 import java.util.prefs.Preferences;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The user tree through the library's default store: runs, export/import, bad XML, events. */
+/**
+ * The user tree through the library's default store: runs, export/import, bad XML, events. The
+ * store lives under java.home's lib, so each JVM here points java.home at the temporary directory.
+ */
 class PreferencesTest {
+
+    @TempDir
+    static Path home;
+    static String javaHome;
+
+    @BeforeAll
+    static void storeInTempDir() throws Exception {
+        Files.createDirectory(home.resolve("lib"));
+        javaHome = System.setProperty("java.home", home.toString());
+    }
+
+    @AfterAll
+    static void restoreJavaHome() {
+        System.setProperty("java.home", javaHome);
+    }
 
     /** Another run: prints what an earlier one left and exports it, or removes it. */
     public static void main(String[] args) throws Exception {
-        Preferences n = Preferences.userRoot().node(args[0]);
-        if (args.length > 1) {
+        System.setProperty("java.home", args[0]);
+        Preferences n = Preferences.userRoot().node(args[1]);
+        if (args.length > 2) {
             n.removeNode();
             return;
         }
@@ -31,7 +55,7 @@ class PreferencesTest {
 
     static String run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("java", "@target/jvm.options", "-cp", "target/test-classes",
-                "prefs.PreferencesTest"));
+                "prefs.PreferencesTest", home.toString()));
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String said = new String(p.getInputStream().readAllBytes());
