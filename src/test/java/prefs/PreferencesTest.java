@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -44,6 +45,10 @@ class PreferencesTest {
     /** Another run: prints what an earlier one left and exports it, or removes it. */
     public static void main(String[] args) throws Exception {
         System.setProperty("java.home", args[0]);
+        Preferences.userRoot().addNodeChangeListener(new NodeChangeListener() {
+            public void childAdded(NodeChangeEvent e) { System.out.println("childAdded " + e.getChild().name()); }
+            public void childRemoved(NodeChangeEvent e) { }
+        });
         Preferences n = Preferences.userRoot().node(args[1]);
         if (args.length > 2) {
             n.removeNode();
@@ -97,5 +102,20 @@ class PreferencesTest {
                 "<properties/>"})
             assertThrows(InvalidPreferencesFormatException.class,
                     () -> Preferences.importPreferences(new ByteArrayInputStream(bad.getBytes())), bad);
+    }
+
+    @Test
+    void storeKeepsValuesOtherNodesAndOnlyRealChildren() throws Exception {
+        String top = "prefstore" + System.nanoTime();
+        Preferences a = Preferences.userRoot().node(top + "/a");
+        a.put("colour", "red,green$");
+        a.put("gone", "x");
+        a.node("b").putInt("size", 7);
+        a.remove("gone");
+        Preferences.userRoot().node(top + "/q" + a.absolutePath() + "/c");
+        assertArrayEquals(new String[] {"b"}, a.childrenNames());
+        // the next run finds the node it asks for already there: no childAdded
+        String said = run(top + "/a");
+        assertTrue(said.startsWith("red,green$ 7\n"), said);
     }
 }

@@ -152,8 +152,9 @@ class DefaultPreferences extends AbstractPreferences {
 
 		final String absolutePath = absolutePath();
 
-		// Uses the map without reloading. The node must be present, and only the first matching
-		// key is removed.
+		// Reloads the map, so the file keeps what other nodes stored since. The node must be
+		// present, and only the first matching key is removed.
+		loadMap(isUserNode ? userPreferenceFileName : systemPreferenceFileName);
 		final Vector vector = (Vector) nodeMap.get(absolutePath);
 
 		for (int size = 0; size < vector.size(); size++) {
@@ -241,7 +242,6 @@ class DefaultPreferences extends AbstractPreferences {
 
 			final String childNode = (String) iterator.next();
 
-			// Matches "thisNode/" anywhere in the path, not only at its start.
 			final int index = childNode.indexOf(thisNode + "/");
 
 			// For the root, the first segment of every path is a child: "/a/b" gives "a". For
@@ -257,7 +257,7 @@ class DefaultPreferences extends AbstractPreferences {
 				}
 				}
 			} else {
-				if (index != -1) {
+				if (index == 0) {
 					if (!thisNode.equals(childNode)) {
 
 						final String childName = childNode.substring(
@@ -303,7 +303,8 @@ class DefaultPreferences extends AbstractPreferences {
 
 		// A new child is appended as a "path$" line so that the next loadMap recreates it. Append
 		// errors are ignored.
-		if (!nodeMap.containsKey(str)) {
+		final boolean isNewNode = !nodeMap.containsKey(str);
+		if (isNewNode) {
 
 			nodeMap.put(str, new Vector());
 			// Write the child node data
@@ -319,7 +320,7 @@ class DefaultPreferences extends AbstractPreferences {
 			} catch (IOException ioException) {
 			}
 		}
-		return new DefaultPreferences(this, name, isUserNode, true);
+		return new DefaultPreferences(this, name, isUserNode, isNewNode);
 
 	}
 
@@ -358,8 +359,8 @@ class DefaultPreferences extends AbstractPreferences {
 	}
 
 	/**
-	 * A missing file leaves the map empty. Values are split on "$" and ",", so "/a$k,x,y" loads
-	 * value "x".
+	 * A missing file leaves the map empty. The node ends at the first "$" and the key at the first
+	 * ",", so "/a$k,x,y" loads value "x,y".
 	 */
 	private void loadMap(final String preferenceFileName) {
 		String currentNode = null;
@@ -382,12 +383,12 @@ class DefaultPreferences extends AbstractPreferences {
 
 					currentNode = stringTokenizer.nextToken();
 
-					final String nextToken = stringTokenizer.nextToken();
+					final String nextToken = stringTokenizer.nextToken("").substring(1);
 					final StringTokenizer st = new StringTokenizer(nextToken,
 							keyValueSeparator);
 
 					final String key = st.nextToken();
-					final String value = st.nextToken();
+					final String value = st.nextToken("").substring(1);
 
 					Vector vector;
 
