@@ -1,6 +1,8 @@
 package COM.velvivia.util;
 
+import java.security.AccessController;
 import java.security.Policy;
+import java.security.PrivilegedAction;
 
 /**
  * The library's own entry to system services that bypass the security checks
@@ -34,8 +36,12 @@ public final class VelviViaSystem {
         }
     }
 
-    public static String getProperty(String key) {
-        return System.getProperties().getProperty(key);
+    public static String getProperty(final String key) {
+        return (String) AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                return System.getProperties().getProperty(key);
+            }
+        });
     }
 
     public static void removeProperty(String key) {
