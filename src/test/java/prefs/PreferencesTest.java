@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -13,15 +16,41 @@ import java.util.prefs.InvalidPreferencesFormatException;
 import java.util.prefs.NodeChangeEvent;
 import java.util.prefs.NodeChangeListener;
 import java.util.prefs.Preferences;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The user tree through the library's default store: runs, export/import, bad XML, events. */
+/**
+ * The user tree through the library's default store: runs, export/import, bad XML, events. The
+ * store lives under java.home's lib, so each JVM here points java.home at the temporary directory.
+ */
 class PreferencesTest {
+
+    @TempDir
+    static Path home;
+    static String javaHome;
+
+    @BeforeAll
+    static void storeInTempDir() throws Exception {
+        Files.createDirectory(home.resolve("lib"));
+        javaHome = System.setProperty("java.home", home.toString());
+    }
+
+    @AfterAll
+    static void restoreJavaHome() {
+        System.setProperty("java.home", javaHome);
+    }
 
     /** Another run: prints what an earlier one left and exports it, or removes it. */
     public static void main(String[] args) throws Exception {
-        Preferences n = Preferences.userRoot().node(args[0]);
-        if (args.length > 1) {
+        System.setProperty("java.home", args[0]);
+        Preferences.userRoot().addNodeChangeListener(new NodeChangeListener() {
+            public void childAdded(NodeChangeEvent e) { System.out.println("childAdded " + e.getChild().name()); }
+            public void childRemoved(NodeChangeEvent e) { }
+        });
+        Preferences n = Preferences.userRoot().node(args[1]);
+        if (args.length > 2) {
             n.removeNode();
             return;
         }
@@ -31,7 +60,7 @@ class PreferencesTest {
 
     static String run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("java", "@target/jvm.options", "-cp", "target/test-classes",
-                "prefs.PreferencesTest"));
+                "prefs.PreferencesTest", home.toString()));
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String said = new String(p.getInputStream().readAllBytes());
@@ -73,5 +102,20 @@ class PreferencesTest {
                 "<properties/>"})
             assertThrows(InvalidPreferencesFormatException.class,
                     () -> Preferences.importPreferences(new ByteArrayInputStream(bad.getBytes())), bad);
+    }
+
+    @Test
+    void storeKeepsValuesOtherNodesAndOnlyRealChildren() throws Exception {
+        String top = "prefstore" + System.nanoTime();
+        Preferences a = Preferences.userRoot().node(top + "/a");
+        a.put("colour", "red,green$");
+        a.put("gone", "x");
+        a.node("b").putInt("size", 7);
+        a.remove("gone");
+        Preferences.userRoot().node(top + "/q" + a.absolutePath() + "/c");
+        assertArrayEquals(new String[] {"b"}, a.childrenNames());
+        // the next run finds the node it asks for already there: no childAdded
+        String said = run(top + "/a");
+        assertTrue(said.startsWith("red,green$ 7\n"), said);
     }
 }
