@@ -50,9 +50,8 @@ static void rom_image(JNIEnv *env, jclass romized)
     jmethodID init;
     jobjectArray files;
     int n, i, count = 0;
-    (*env)->SetStaticObjectField(env, romized,
-        (*env)->GetStaticFieldID(env, romized, "_rom_files", "[LCOM/velvivia/io/RomizedFile;"),
-        (*env)->NewObjectArray(env, 0, romized, NULL));
+    jfieldID table = (*env)->GetStaticFieldID(env, romized, "_rom_files", "[LCOM/velvivia/io/RomizedFile;");
+    (*env)->SetStaticObjectField(env, romized, table, (*env)->NewObjectArray(env, 0, romized, NULL));
     if (setting == NULL) {
         return;
     }
@@ -93,8 +92,7 @@ static void rom_image(JNIEnv *env, jclass romized)
             (*env)->SetObjectArrayElement(env, files, i, (*env)->GetObjectArrayElement(env, all, i));
         }
     }
-    (*env)->SetStaticObjectField(env, romized,
-        (*env)->GetStaticFieldID(env, romized, "_rom_files", "[LCOM/velvivia/io/RomizedFile;"), files);
+    (*env)->SetStaticObjectField(env, romized, table, files);
     (*env)->SetStaticLongField(env, romized,
         (*env)->GetStaticFieldID(env, romized, "_creation_time", "J"), (jlong) st.st_mtime * 1000);
 }

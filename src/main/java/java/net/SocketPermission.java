@@ -303,9 +303,9 @@ public final class SocketPermission extends Permission
             first = false;
         }
         // Without a wildcard the buffer is never created, and cname is the name without its ports.
+        int ports = this.getName().indexOf(PORT_DELIM_STR);
         if( buffer == null)
-            cname = this.getName().indexOf(PORT_DELIM_STR) < 0 ? this.getName()
-                    : this.getName().substring(0, this.getName().indexOf(PORT_DELIM_STR));
+            cname = ports < 0 ? this.getName() : this.getName().substring(0, ports);
         else 
             cname = buffer.toString();
         return;

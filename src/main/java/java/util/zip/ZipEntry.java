@@ -98,7 +98,11 @@ public class ZipEntry implements ZipConstants
 
     /**
      * Packs the time (milliseconds since 1970) as MS-DOS date and time in the
-     * local time zone, to two seconds.
+     * local time zone, to two seconds: seconds halved in bits 0-4, minute in
+     * 5-10, hour in 11-15, day in 16-20, month in 21-24 and years since 1980 in
+     * 25-31. For 14:30:46 the low half is 23 | 960 | 28672 = 0x73D7. The shared
+     * calendar is locked so that setting the time and reading its fields are not
+     * interleaved with another thread.
      */
     public void setTime(long time)
     {

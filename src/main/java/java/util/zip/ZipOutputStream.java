@@ -3,7 +3,6 @@ package java.util.zip;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -220,26 +219,10 @@ class ZipOutputStream extends DeflaterOutputStream implements ZipConstants {
         out.write(0);
         // DOS time is stored as an int somehow.  Normal storage
         // goes low to high byte, not by AABBCCDD, but by DDCCBBAA.
-        int xdostime;
-        
-        // The shared calendar is locked so that setting the time and reading its fields are not
-        // interleaved with another thread.
-        synchronized(cal_instance) {
-            Calendar cal = cal_instance;
-            cal.setTimeInMillis(System.currentTimeMillis());
-            // Pack the current time as MS-DOS date and time: seconds halved in bits 0-4, minute in
-            // 5-10, hour in 11-15, day in 16-20, month in 21-24 and years since 1980 in 25-31. For
-            // 14:30:46 the low half is 23 | 960 | 28672 = 0x73D7.
-            xdostime = cal.get(Calendar.SECOND) >> 1 & 0x001f
-            | (cal.get(Calendar.MINUTE) << 5) & 0x07e0
-            | (cal.get(Calendar.HOUR_OF_DAY) << 11) & 0xf800
-            | (cal.get(Calendar.DATE) << 16) & 0x001f0000
-            | ((cal.get(Calendar.MONTH) + 1) << 21) & 0x01e00000
-            | ((cal.get(Calendar.YEAR) - 1980) << 25) & 0xfe000000;
-        }
         // ze.time keeps the packed DOS value, and the central record copies it. Any time set on
         // the entry before this point is replaced by the current time.
-        ze.time = xdostime;
+        ze.setTime(System.currentTimeMillis());
+        int xdostime = ze.time;
         // Multi-byte fields are little-endian. Each write keeps only the low 8 bits of its
         // argument.
         out.write(xdostime >> 0);
