@@ -1,5 +1,6 @@
 package COM.velvivia.generics;
 
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericDeclaration;
@@ -24,6 +25,13 @@ public class GenericsFactory
 	// Used to hold the parsed signatures.
 	// Uses a WeakHashMap to avoid unloading problems.
 	private static WeakHashMap genData = new WeakHashMap();
+	
+	// Values are held softly, since the parsed data refers back to its key.
+	private static Object cached(Object key)
+	{
+		SoftReference ref = (SoftReference) genData.get(key);
+		return ref == null ? null : ref.get();
+	}
 	
 	// Holds the parsed data. When the Object key has been GC'ed, the subclass
 	// will also be GC'ed, so no memory accounting problem.
@@ -148,7 +156,7 @@ public class GenericsFactory
 	 */
 	public static synchronized Type getClassSuperclass(Class klass, String signature)
 	{
-		ClassData data = (ClassData) genData.get(klass);
+		ClassData data = (ClassData) cached(klass);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -159,7 +167,7 @@ public class GenericsFactory
 	
 	public static synchronized TypeVariable<?>[] getClassTypeParameters(Class klass, String signature)
 	{
-		ClassData data = (ClassData) genData.get(klass);
+		ClassData data = (ClassData) cached(klass);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -170,7 +178,7 @@ public class GenericsFactory
 	
 	public static synchronized Type[] getClassInterfaces(Class klass, String signature)
 	{
-		ClassData data = (ClassData) genData.get(klass);
+		ClassData data = (ClassData) cached(klass);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -185,7 +193,7 @@ public class GenericsFactory
 	 */
 	public static synchronized TypeVariable<?>[] getMethodTypeParameters(Object meth, String signature)
 	{
-		MethodData data = (MethodData) genData.get(meth);
+		MethodData data = (MethodData) cached(meth);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -196,7 +204,7 @@ public class GenericsFactory
 	
 	public static synchronized Type[] getMethodParameterTypes(Object meth, String signature)
 	{
-		MethodData data = (MethodData) genData.get(meth);
+		MethodData data = (MethodData) cached(meth);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -207,7 +215,7 @@ public class GenericsFactory
 	
 	public static synchronized Type[] getMethodExceptionTypes(Object meth, String signature)
 	{
-		MethodData data = (MethodData) genData.get(meth);
+		MethodData data = (MethodData) cached(meth);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -218,7 +226,7 @@ public class GenericsFactory
 	
 	public static synchronized Type getMethodReturnType(Method meth, String signature)
 	{
-		MethodData data = (MethodData) genData.get(meth);
+		MethodData data = (MethodData) cached(meth);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -229,7 +237,7 @@ public class GenericsFactory
 	
 	public static synchronized Type getFieldType(Field field, String signature)
 	{
-		FieldData data = (FieldData) genData.get(field);
+		FieldData data = (FieldData) cached(field);
 		
 		// Not yet created, parse the signature.
 		if (data == null)
@@ -249,7 +257,7 @@ public class GenericsFactory
 		// The entry is cached before typeparams is set. A bound naming a parameter of this same
 		// declaration, e.g. <T:Ljava/lang/Comparable<TT;>;>, then yields a TypeVariableStub
 		// instead of failing.
-		genData.put(obj,cd);
+		genData.put(obj,new SoftReference(cd));
 		// A signature that fails to parse leaves no half-built entry behind.
 		try
 		{
@@ -284,7 +292,7 @@ public class GenericsFactory
 		
 		// Cached before parsing, as in parseClassSignature, so self-referencing bounds become
 		// stubs.
-		genData.put(obj,md);
+		genData.put(obj,new SoftReference(md));
 		try
 		{
 			md.typeparams  = parseFormalTypeParameters(obj,s);
@@ -338,7 +346,7 @@ public class GenericsFactory
 		Sig    s    = new Sig(signature);
 		FieldData fd = new FieldData();
 		
-		genData.put(obj,fd);
+		genData.put(obj,new SoftReference(fd));
 		try
 		{
 			fd.type     = parseFieldTypeSignature(obj,s);
@@ -586,8 +594,24 @@ public class GenericsFactory
 			if (id.equals(params[i].getName()))
 				return params[i];
 		}
+		// A local or anonymous class may use the type parameters of its enclosing method or constructor.
+		Type t = lookupDeclarationTypeParameter(klass.getEnclosingMethod(), id);
+		if (t == null)
+			t = lookupDeclarationTypeParameter(klass.getEnclosingConstructor(), id);
+		if (t != null)
+			return t;
 		// Search the parents until we reach the end.
 		return lookupClassTypeParameter(klass.getEnclosingClass(),id);
+	}
+	
+	private static Type lookupDeclarationTypeParameter(GenericDeclaration decl, String id)
+	{
+		if (decl == null)
+			return null;
+		for (TypeVariable tv : decl.getTypeParameters())
+			if (id.equals(tv.getName()))
+				return tv;
+		return null;
 	}
 	
 	// Search for the type parameter name in the declarations, if it can't
@@ -595,7 +619,7 @@ public class GenericsFactory
 	private static Type lookupTypeParameter(Object obj, String id)
 	{
 		// Look up id in list of formal parameters
-		GenericData gd = (GenericData) genData.get(obj);
+		GenericData gd = (GenericData) cached(obj);
 		if (gd != null)
 		{
 			// params is null only while this same object's formal parameters are being parsed.
@@ -609,8 +633,8 @@ public class GenericsFactory
 					return params[i];
 		}
 		
-		// The fallback starts at the declaring class for members, but at the enclosing class for a
-		// Class, whose own parameters were checked above. No match anywhere throws
+		// The fallback starts at the declaring class for members, and at the class itself for a
+		// Class, so its enclosing method or constructor is searched too. No match anywhere throws
 		// MalformedParameterizedTypeException.
 		Class klass = null;
 		if (obj instanceof Method)
@@ -620,7 +644,7 @@ public class GenericsFactory
 		else if (obj instanceof Field)
 			klass = ((Field)obj).getDeclaringClass();
 		else if (obj instanceof Class)
-			klass = ((Class)obj).getEnclosingClass();
+			klass = (Class) obj;
 		Type t = lookupClassTypeParameter(klass, id);
 		if (t != null)
 			return t;

@@ -61,4 +61,19 @@ public class TypeVariableImpl<D extends GenericDeclaration> implements TypeVaria
 	return (String) getName();
     }
 
+    /**
+     * Equal by declaration and name: a variable parsed again after the softly held cache let go
+     * of it equals the one handed out before.
+     */
+    @Override
+    public boolean equals(Object o){
+	return o instanceof TypeVariable && declaration.equals(((TypeVariable<?>) o).getGenericDeclaration())
+	    && name.equals(((TypeVariable<?>) o).getName());
+    }
+
+    @Override
+    public int hashCode(){
+	return declaration.hashCode() ^ name.hashCode();
+    }
+
 }
