@@ -114,7 +114,7 @@ class ParameterizedTypeImpl implements ParameterizedType
 			{
 				sb.append(((Class) ownerType).getName());
 				sb.append('.');
-				sb.append(rawType.getName());
+				sb.append(rawType.getSimpleName());
 			}
 			else
 			{
