@@ -241,9 +241,9 @@ private boolean refill() throws IOException {
             if (echo) echo_stream.write(in_byte & 0xff);
         }
         else {
-            // Backspace on an empty line is ignored. Otherwise BS SPC BS erases the character on
-            // the terminal, and the stored byte is dropped.
-            if (num_line_chars > 0) {
+            // Backspace on an empty line, or over bytes already handed out, is ignored. Otherwise
+            // BS SPC BS erases the character on the terminal, and the stored byte is dropped.
+            if ((num_line_chars > 0) && (count > pos)) {
                 if (echo) {
                     echo_stream.write(BS);
                     echo_stream.write(SPC);
