@@ -507,10 +507,14 @@ public abstract class Encoder implements Cloneable
     
   // find out which encoder is default
   try {
-    // file.encoding must equal a type name for the class to load. "UTF-8" gives
-    // COM.velvivia.io.UTF-8Encoder, which cannot load, so ASCII is used. An unset property gives
-    // "nullEncoder", with the same result.
+    // file.encoding is resolved through the alias map first, so "UTF-8" gives
+    // COM.velvivia.io.UTF8Encoder. A name without a matching class falls back to ASCII; an unset
+    // property gives "nullEncoder", with the same result.
     defaultType = System.getProperty("file.encoding");
+    Object[] defaultStore = defaultType == null ? null : (Object[]) aliases.get(defaultType.toUpperCase());
+    if (defaultStore != null) {
+      defaultType = (String) defaultStore[0];
+    }
     defaultEncoder = (Encoder) Class.forName(pack+defaultType+encoder).newInstance();
     lastEncoder = defaultEncoder;
     lastType = defaultType;
