@@ -176,7 +176,7 @@ public class PrettyPrintStream extends PrintStream
           char c = message.charAt(last);
           if (isBreakChar(c)) {
           } else {
-            return last;
+            return lineWidth;
           }
         }
         return -1;
