@@ -80,9 +80,9 @@ public class UTF16Encoder extends Encoder
          while (i < count)
          {
             c = str[i++];
-            // Surrogates become U+FFFD, so every char yields exactly two bytes and pairs are not
-            // kept.
-            if ((c >= '\uD800') && ( c < '\uE000'))
+            // Unpaired surrogates become U+FFFD, so every char yields exactly two bytes and valid
+            // pairs are kept.
+            if ((c >= '\uD800') && ( c < '\uE000') && !isPairedSurrogate(str, i - 1, offset, count))
             {
                c = '\uFFFD';
             }
@@ -102,7 +102,7 @@ public class UTF16Encoder extends Encoder
          while (i < count)
          {
             c = str[i++];
-            if ((c >= '\uD800') && ( c < '\uE000'))
+            if ((c >= '\uD800') && ( c < '\uE000') && !isPairedSurrogate(str, i - 1, offset, count))
             {
                c = '\uFFFD';
             }
@@ -589,5 +589,11 @@ public class UTF16Encoder extends Encoder
       if  (is_BE_BOM(bytes) || is_LE_BOM(bytes))
          return true;
       return false;
+   }
+   private static boolean isPairedSurrogate(char []str, int k, int start, int end)
+   {
+      if (str[k] < '\uDC00')
+         return (k + 1 < end) && (str[k+1] >= '\uDC00') && (str[k+1] < '\uE000');
+      return (k > start) && (str[k-1] >= '\uD800') && (str[k-1] < '\uDC00');
    }
 }
