@@ -97,8 +97,8 @@ public class UTF8Encoder extends Encoder {
                     byte byte2 = (byte) (c & 0xff);
                     byte byte3 = (byte) (next >>> 8);
                     byte byte4 = (byte) (next & 0xff);
-                    result[j++] = (byte) (0xf0 | ((byte1 - 0xd8) + (((byte2 & 0xff) >>> 7))));
-                    result[j++] = (byte) (0x90 + (byte2 >>> 2));
+                    result[j++] = (byte) (0xf0 | ((((c - 0xd800) >> 6) + 1) >> 2));
+                    result[j++] = (byte) (0x80 | (((((c - 0xd800) >> 6) + 1) & 0x3) << 4) | ((c >> 2) & 0xf));
                     result[j++] = (byte) (((byte) (0x80 + (byte) ((byte2 & 0x3) << 4)) + ((byte) (((byte3 & 0xff) - 0xdc) << 2))) + ((byte) ((byte4 & 0xc0) >> 6)));
                     result[j++] = (byte) (0x80 + (byte4 & 0x3f));
                     i++;
@@ -169,8 +169,8 @@ public class UTF8Encoder extends Encoder {
                     byte byte2 = (byte) (c & 0xff);
                     byte byte3 = (byte) (next >>> 8);
                     byte byte4 = (byte) (next & 0xff);
-                    result[j++] = (byte) (0xf0 | ((byte1 - 0xd8) + (((byte2 & 0xff) >>> 7))));
-                    result[j++] = (byte) (0x90 + (byte2 >>> 2));
+                    result[j++] = (byte) (0xf0 | ((((c - 0xd800) >> 6) + 1) >> 2));
+                    result[j++] = (byte) (0x80 | (((((c - 0xd800) >> 6) + 1) & 0x3) << 4) | ((c >> 2) & 0xf));
                     result[j++] = (byte) (((byte) (0x80 + (byte) ((byte2 & 0x3) << 4)) + ((byte) (((byte3 & 0xff) - 0xdc) << 2))) + ((byte) ((byte4 & 0xc0) >> 6)));
                     result[j++] = (byte) (0x80 + (byte4 & 0x3f));
                     i += 1;
@@ -200,7 +200,7 @@ public class UTF8Encoder extends Encoder {
                 // A partly built char whose sequence breaks off is dropped, because j is not
                 // advanced.
                 result[j] = (char) ((bytes[i++] & 0x1F) << 6);
-                if (i < bytes.length && (bytes[i] & 0xC0) == 0x80) {
+                if (i < byte_len && (bytes[i] & 0xC0) == 0x80) {
                     result[j] |= (bytes[i++] & 0x3F);
                 } else {
                     break;
@@ -209,12 +209,12 @@ public class UTF8Encoder extends Encoder {
             } else if ((bytes[i] & 0xF0) == 0xE0) {
                 // Worked example: E2 82 AC gives (0x2 << 12) | (0x2 << 6) | 0x2C = 0x20AC.
                 result[j] = (char) ((bytes[i++] & 0x1F) << 12);
-                if (i < bytes.length && (bytes[i] & 0xC0) == 0x80) {
+                if (i < byte_len && (bytes[i] & 0xC0) == 0x80) {
                     result[j] |= ((bytes[i++] & 0x3F) << 6);
                 } else {
                     break;
                 }
-                if (i < bytes.length && (bytes[i] & 0xC0) == 0x80) {
+                if (i < byte_len && (bytes[i] & 0xC0) == 0x80) {
                     result[j] |= (bytes[i++] & 0x3F);
                 } else {
                     break;
@@ -471,7 +471,7 @@ public class UTF8Encoder extends Encoder {
             lookahead_set = false;
             // With a lookahead char and inStream.available() at 0, return just that char rather
             // than read further.
-            if (inStream.available() == 0)
+            if (inStream.available() == 0 || lenI == 1)
                 return 1;
             i++;
         }
