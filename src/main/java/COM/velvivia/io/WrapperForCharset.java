@@ -20,6 +20,7 @@ class WrapperForCharset extends Encoder {
     CharsetEncoder encoder;
     ByteBuffer byteBuf; // wraps the input buffer
     CharBuffer oneChar;
+    private int pendingChar = -1; // second half of a surrogate pair, or -1
 
     WrapperForCharset(Charset charSet) {
         encoder = charSet.newEncoder();
@@ -37,8 +38,8 @@ class WrapperForCharset extends Encoder {
         byteBuf = ByteBuffer.wrap(buffer);
         byteBuf.limit(0);
 
-        // A one-char output makes each decode call stop after a single char.
-        oneChar = CharBuffer.allocate(1);
+        // Output is limited to one char per decode call; the second slot holds a surrogate pair.
+        oneChar = CharBuffer.allocate(2);
     }
 
     WrapperForCharset(CharsetEncoder e) {
@@ -57,7 +58,7 @@ class WrapperForCharset extends Encoder {
         byteBuf = ByteBuffer.wrap(buffer);
         byteBuf.limit(0);
 
-        oneChar = CharBuffer.allocate(1);
+        oneChar = CharBuffer.allocate(2);
     }
 
     public byte[] CharToByte(String s) {
@@ -147,7 +148,13 @@ class WrapperForCharset extends Encoder {
         if (inStream == null)
             throw new IOException("no InputStream set");
 
+        if (pendingChar >= 0) {
+            int c = pendingChar;
+            pendingChar = -1;
+            return c;
+        }
         oneChar.clear();
+        oneChar.limit(1);
         CoderResult res;
         boolean tried_eoi = false;
         while (true) {
@@ -157,6 +164,17 @@ class WrapperForCharset extends Encoder {
                 res = decoder.decode(byteBuf, oneChar, tried_eoi);
                 if (res.isError()) {
                     res.throwException();
+                }
+                if (oneChar.position() == 0 && res.isOverflow()) {
+                    oneChar.limit(2);
+                    res = decoder.decode(byteBuf, oneChar, tried_eoi);
+                    if (res.isError()) {
+                        res.throwException();
+                    }
+                }
+                if (oneChar.position() == 2) {
+                    pendingChar = oneChar.get(1);
+                    return oneChar.get(0);
                 }
                 if (oneChar.position() == 1) {
                     return oneChar.get(0);
@@ -189,6 +207,15 @@ class WrapperForCharset extends Encoder {
         if (inStream == null)
             throw new IOException("no InputStream set");
 
+        // A low surrogate left by getNextChar goes first; a one-char range cannot take a pair, so
+        // getNextChar splits it.
+        if (len > 0 && (len == 1 || pendingChar >= 0)) {
+            int c = getNextChar(true);
+            if (c == -1)
+                return -1;
+            cb[offset] = (char) c;
+            return 1;
+        }
         CoderResult res;
         CharBuffer cbuf = CharBuffer.wrap(cb, offset, len);
         boolean tried_eoi = false;
