@@ -3,6 +3,10 @@ package COM.velvivia.rmi.registry;
 import COM.velvivia.rmi.server.UnicastServerRef;
 import COM.velvivia.rmi.server.UnicastServerRef2;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.rmi.AccessException;
 import java.rmi.AlreadyBoundException;
 import java.rmi.NotBoundException;
 import java.rmi.RMISecurityManager;
@@ -13,6 +17,7 @@ import java.rmi.server.ObjID;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -49,6 +54,7 @@ public class RegistryImpl extends RemoteServer implements Registry {
     
     public void bind(String name, Remote obj) 
 	throws RemoteException, AlreadyBoundException {
+	checkAccess("bind");
 	synchronized(services){
 	    if(services.get(name) != null)
 		throw new AlreadyBoundException(name);
@@ -80,6 +86,7 @@ public class RegistryImpl extends RemoteServer implements Registry {
 
     public void rebind(String name, Remote obj)
 	throws RemoteException {
+	checkAccess("rebind");
 	synchronized(services){
 	    services.put(name,obj);
 	}
@@ -87,6 +94,7 @@ public class RegistryImpl extends RemoteServer implements Registry {
 
     public void unbind(String name) 
 	throws RemoteException, NotBoundException {
+	checkAccess("unbind");
 	synchronized(services){
 	    if(services.remove(name) == null)
 		throw new NotBoundException(name);
@@ -95,6 +103,24 @@ public class RegistryImpl extends RemoteServer implements Registry {
 
     public static ObjID getID(){
 	return objid;
+    }
+
+    private static void checkAccess(String op) throws AccessException {
+	String host;
+	try {
+	    host = getClientHost();
+	} catch (ServerNotActiveException e) {
+	    return; // local in-process call
+	}
+	try {
+	    InetAddress addr = InetAddress.getByName(host);
+	    if(addr.isLoopbackAddress() || addr.isAnyLocalAddress()
+	       || NetworkInterface.getByInetAddress(addr) != null)
+		return;
+	} catch (IOException e) {
+	}
+	throw new AccessException("RegistryImpl." + op + " disallowed; origin "
+				  + host + " is non-local host");
     }
    
     /**
