@@ -118,17 +118,20 @@ public class ActivationGroupImpl extends ActivationGroup
 	    throws ActivationException, RemoteException
 	{
 		acquireLock(id);
-		synchronized (this) {
-			if (groupInactive)
-				throw new ActivationException("group is inactive");
+		try {
+			synchronized (this) {
+				if (groupInactive)
+					throw new ActivationException("group is inactive");
+			}
+			//only do something if not already present in table
+			if (!active.containsKey(id)) {
+				ActiveEntry entry = new ActiveEntry(impl);
+				super.activeObject(id, entry.mobj);
+				active.put(id, entry);
+			}
+		} finally {
+			releaseLock(id);
 		}
-		//only do something if not already present in table
-		if (!active.containsKey(id)) {
-			ActiveEntry entry = new ActiveEntry(impl);
-			active.put(id, entry);
-			super.activeObject(id, entry.mobj);
-		}
-		releaseLock(id);
 		checkInactiveGroup();
 	}
 
@@ -159,22 +162,31 @@ public class ActivationGroupImpl extends ActivationGroup
 	    throws ActivationException, RemoteException
 	{
 		acquireLock(id);
-		synchronized (this) {
-			if (groupInactive)
-				throw new ActivationException("group is inactive");
+		try {
+			synchronized (this) {
+				if (groupInactive)
+					throw new ActivationException("group is inactive");
+			}
+		} catch (ActivationException ex) {
+			releaseLock(id);
+			throw ex;
 		}
 		ActiveEntry entry = (ActiveEntry)active.get(id);
 		if (entry == null) {
+			releaseLock(id);
 			throw new UnknownObjectException("object not active");
 		}
 		//call unexportObject with false to see if there are pending call
 		if (ActivationGroup.unexportObject(entry.impl, false)) {
 			//if got here, no pending calls.
 			//the group's inactiveObject is called
-			super.inactiveObject(id);
-			//remove from table
-			active.remove(id);
-			releaseLock(id);
+			try {
+				super.inactiveObject(id);
+			} finally {
+				//remove from table
+				active.remove(id);
+				releaseLock(id);
+			}
 			checkInactiveGroup();
 			return true;
 		}
@@ -193,9 +205,14 @@ public class ActivationGroupImpl extends ActivationGroup
 			throw new ActivationException("newInstance in wrong group");
 		}
 		acquireLock(id);
-		synchronized (this) {
-			if (groupInactive)
-				throw new ActivationException("group is inactive");
+		try {
+			synchronized (this) {
+				if (groupInactive)
+					throw new ActivationException("group is inactive");
+			}
+		} catch (ActivationException ex) {
+			releaseLock(id);
+			throw ex;
 		}
 		//if already active, return marshalled version
 		ActiveEntry entry = (ActiveEntry)active.get(id);
