@@ -44,6 +44,10 @@ public class ObjectTable implements Runnable
                                                   return 1;
                                                else if (e2._expiration > e1._expiration)
                                                   return -1;
+                                               else if (e1._order > e2._order)
+                                                  return 1;
+                                               else if (e2._order > e1._order)
+                                                  return -1;
                                                else
                                                   return 0;
                                             }
@@ -54,6 +58,8 @@ public class ObjectTable implements Runnable
 
       abstract static class Entry {
          long _expiration; // a value that is the upTime + lease timeout
+         private static long _next_order;
+         private final long _order = _next_order++;
 
          private Entry() {
          }
@@ -503,7 +509,8 @@ public class ObjectTable implements Runnable
                   {
                      DGCQueue.VMEntry entry = (DGCQueue.VMEntry)vmid_map.get(((Map.Entry)ent.next()).getKey());
 
-                     entry._clean_clear(_objid);
+                     if (entry != null)
+                        entry._clean_clear(_objid);
                   }
                }
             }
@@ -646,7 +653,7 @@ public class ObjectTable implements Runnable
          }
          else if ((old_duration = (Long)dirty_set.put(vmid, new Long(duration))) != null)
          {
-            if ((old_duration.longValue() - duration) < 0)
+            if ((duration - old_duration.longValue()) < 0)
                dirty_set.put(vmid, old_duration);
             else
                return state_changed;
