@@ -265,7 +265,9 @@ public class DGCClient extends Thread {
     }
 
     private synchronized LiveRef _get_surrogate(ObjID id, boolean flag) {
-        _pending--;
+        synchronized(_dgc_client_map) {
+            _pending--;
+        }
         // With flag set, the lease is obtained first; null is returned if the dirty call fails.
         if(flag && !_dirty_call(new ObjID[] {
             id
@@ -298,7 +300,9 @@ public class DGCClient extends Thread {
     }
 
     private synchronized void _new_dirty_call(ObjID[] ids) {
-        _pending--;
+        synchronized(_dgc_client_map) {
+            _pending--;
+        }
         boolean flag = _dirty_call(ids, false);
         for(int i = 0; i < ids.length; i++) {
             ObjID id = ids[i];
@@ -321,7 +325,7 @@ public class DGCClient extends Thread {
         if(VM.upTimeMillis() >= _dirty_expiration && !_dirty_call(EMPTY_OBJID, true)) {
             return _dirty_expiration;
         }
-        if(_oid_table.isEmpty()) {
+        if(_oid_table.isEmpty() && _dirty_table.isEmpty()) {
             HashMap hashmap;
             synchronized(hashmap = _dgc_client_map) {
                 // With nothing tracked and nothing pending, -1 ends run and the client leaves the
