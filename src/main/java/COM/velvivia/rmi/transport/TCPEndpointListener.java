@@ -267,7 +267,12 @@ class TCPEndpointListener implements
 
         // Remove this listener from the listener table.
         //
-        TCPTransport.getListenerTable ().remove (this);
+        Hashtable listeners = TCPTransport.getListenerTable ();
+        synchronized (listeners) {
+            if (listeners.get (_key) == this) {
+                listeners.remove (_key);
+            }
+        }
 
         try {
             // Close the server socket.
