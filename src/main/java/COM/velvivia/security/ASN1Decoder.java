@@ -147,6 +147,7 @@ public class ASN1Decoder {
 
     public ASN1Decoder(InputStream in, boolean collectTheBytes) {
         this(in);
+        collectBytes(collectTheBytes);
     }
 
     private int readByte() throws ASN1Exception {
