@@ -200,7 +200,7 @@ public class KeyStore extends KeyStoreSpi{
 			if (entry instanceof KeyStoreCertificate)
 				return ((KeyStoreCertificate) entry).cert;
 			else if (entry instanceof KeyStoreKey)
-				return (((KeyStoreKey) entry).chain)[0];
+				return (((KeyStoreKey) entry).chain != null && ((KeyStoreKey) entry).chain.length > 0) ? (((KeyStoreKey) entry).chain)[0] : null;
 			else
 				return null;
 		}
@@ -218,7 +218,7 @@ public class KeyStore extends KeyStoreSpi{
 				if (entry instanceof KeyStoreCertificate)
 					ourCert =  ((KeyStoreCertificate) entry).cert;
 				else if (entry instanceof KeyStoreKey)
-					ourCert = (((KeyStoreKey) entry).chain)[0];
+					ourCert = (((KeyStoreKey) entry).chain != null && ((KeyStoreKey) entry).chain.length > 0) ? (((KeyStoreKey) entry).chain)[0] : null;
 
 				if (ourCert != null && ourCert.equals(cert))
 					return alias;
@@ -554,10 +554,11 @@ public class KeyStore extends KeyStoreSpi{
 			KeyStoreEntry entry = (KeyStoreEntry) database.get(key);
 			dOut.writeInt(entry instanceof KeyStoreKey ? 1 : 2);
 			out.writeInt(entry instanceof KeyStoreKey ? 1 : 2);
-			dOut.writeShort(key.length());
-			out.writeShort(key.length());
-			dOut.write(key.getBytes());
-			out.write(key.getBytes());
+			byte[] keyBytes = key.getBytes("UTF8");
+			dOut.writeShort(keyBytes.length);
+			out.writeShort(keyBytes.length);
+			dOut.write(keyBytes);
+			out.write(keyBytes);
 			
 			dOut.write(entry.getEncoded());
 			out.write(entry.getEncoded());
