@@ -36,7 +36,7 @@ public class MD5OutputStream extends OutputStream implements Cloneable
         // implementation data		
         byte[] BBuffer;
         int bytesToProcess = 0;
-        int bytesProcessed = 0;
+        long bytesProcessed = 0;
         int[] ABCD;
 
         public MD5OutputStream()
