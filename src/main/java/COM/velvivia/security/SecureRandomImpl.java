@@ -2,7 +2,12 @@ package COM.velvivia.security;
 
 import COM.velvivia.util.VelviViaSystem;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandomSpi;
 
 public class SecureRandomImpl extends SecureRandomSpi {
@@ -40,7 +45,8 @@ public class SecureRandomImpl extends SecureRandomSpi {
     //                               Protected Methods                        
     // =====================================================================
     /**
-     * Generates a seed by hashing the current time mixed with free memory.
+     * Generates a seed by hashing the current time mixed with free memory,
+     * combined with operating system entropy where the platform provides it.
      * This can take multiple trips through the loop.
      */
     @Override
@@ -67,6 +73,26 @@ public class SecureRandomImpl extends SecureRandomSpi {
             }
             VelviViaSystem.arraycopyB(array, 0, seed, position, len);
             position += len;
+        }
+        try {
+            // Opened privileged, so the seed does not depend on the permissions of the caller.
+            DataInputStream in = new DataInputStream((FileInputStream) AccessController.doPrivileged(
+                    new PrivilegedExceptionAction() {
+                        public Object run() throws IOException {
+                            return new FileInputStream("/dev/urandom");
+                        }
+                    }));
+            try {
+                byte[] entropy = new byte[numBytes];
+                in.readFully(entropy);
+                for (int i = 0; i < numBytes; i++) {
+                    seed[i] ^= entropy[i];
+                }
+            } finally {
+                in.close();
+            }
+        } catch (PrivilegedActionException e) {
+        } catch (IOException e) {
         }
         return seed;
     }
