@@ -152,6 +152,7 @@ class HttpConnectionCache
                   long delta_time = head.time_stamp - System.currentTimeMillis();
                   delta_time += TIME_OUT;
                   if(delta_time <= 0 || delta_time > TIME_OUT) {
+                    head.is_in = false;
                     HttpConnectionCache ep_next = head.ep_next;
                     HttpConnectionCache ep_prev = head.ep_prev;
                     if(ep_prev != null) {
