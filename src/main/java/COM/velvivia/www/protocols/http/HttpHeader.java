@@ -52,8 +52,8 @@ import java.util.Map;
             return key;
         }
         public String getValue() {
-            // An empty list from the List constructor makes getFirst throw NoSuchElementException.
-            return ((value == null) ? null:value.getFirst());
+            // An empty list from the List constructor yields null.
+            return ((value == null || value.isEmpty()) ? null:value.getFirst());
         }
         public List<String> getValues() {
             return Collections.unmodifiableList(value);
