@@ -172,7 +172,9 @@ public class HttpURLConnectionImpl extends HttpURLConnection
              
         } catch (IOException e) {
         }        
-        return responseHeader.getFields ();
+        if (responseHeader != null)
+            return responseHeader.getFields ();
+        return super.getHeaderFields ();
     }
 
     //
@@ -229,14 +231,14 @@ public class HttpURLConnectionImpl extends HttpURLConnection
     
         if (user_output != null)
             return user_output;
-        if (connection != null)
+        if (fully_connected)
             throw new ProtocolException
                     ("Cannot write output after reading input.");
 
         // Perhaps upgrade a GET to a POST; otherwise, we fail badly.
     
         if (method.equals("GET"))
-            setRequestMethod("POST");
+            method = "POST";
         else if (!(method.equals("PUT") || method.equals("POST")))
             throw new ProtocolException
                     ("HTTP method " + method + " doesn't support output");
@@ -773,15 +775,15 @@ public class HttpURLConnectionImpl extends HttpURLConnection
         // A body is sent only if output was enabled and getOutputStream was actually called.
         if (doOutput && user_output != null) {
         
-            // Content-Length is set from the buffered output, even
-            // when nothing was written.
+            // Unless chunked, Content-Length is set from the buffered
+            // output, even when nothing was written.
 
             synchronized (user_output) {
-                requestHeader.put ("Content-Length",
-                        String.valueOf (user_output.size()), true);
-
                 if (chunkLength > 0) 
                     requestHeader.put ("Transfer-Encoding", "chunked", true);
+                else
+                    requestHeader.put ("Content-Length",
+                            String.valueOf (user_output.size()), true);
 
                 requestHeader.writeHeaders (out);
                 out.write (HttpHeader.CRLN);
