@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownServiceException;
 import java.security.Permission;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
@@ -93,7 +94,8 @@ public class JarImpl extends JarURLConnection
 			}
 			// An entry's length is its own, not the JAR file's.
 			if (entryName != null && "content-length".equalsIgnoreCase(_name))
-				return String.valueOf(the_file.getJarEntry(entryName).getSize());
+				return the_file.getJarEntry(entryName) == null ? null
+					: String.valueOf(the_file.getJarEntry(entryName).getSize());
 			return jarFileURLConnection.getHeaderField(_name);
 		}
 	}
@@ -119,7 +121,11 @@ public class JarImpl extends JarURLConnection
 
 		if (entryName == null)
 			throw new IOException("no entry name specified");
-		return the_file.getInputStream(the_file.getEntry(entryName));
+		JarEntry entry = the_file.getJarEntry(entryName);
+		if (entry == null)
+			throw new FileNotFoundException("JAR entry " + entryName
+				+ " not found in " + the_file.getName());
+		return the_file.getInputStream(entry);
 	}
 	/**
 	Output is not supported.
