@@ -470,8 +470,14 @@ public class MailToURLConnection extends URLConnection {
 							result.setLength(0);
 							break;
 						}
-						result.append('\\');
 						tok = address.charAt(pos);
+						// Line breaks are not part of the address.
+						if (tok == '\r' || tok == '\n') {
+							continue;
+						}
+						result.append('\\');
+					} else if (tok == '\r' || tok == '\n') {
+						continue;
 					} else if ((local && tok == '"') || 
 					(!local && tok == ']')) {
 						break;
