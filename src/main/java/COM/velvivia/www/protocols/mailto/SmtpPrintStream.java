@@ -65,6 +65,9 @@ class SmtpPrintStream extends PrintStream {
 			// The ".\r\n" terminator must start on its own line.
 			if (lastbyte != '\n') {
 				write('\n');
+				if (owner == null) {
+					return;
+				}
 			}
 			try {
 				out.flush(); // Must send any pending output to peer
