@@ -174,7 +174,7 @@ class TftpImpl extends URLConnection {
 				try {
 					p = TFTPpacket.receive(sock);
 				} catch (InterruptedIOException e) {
-					if (--tries == 0) {
+					if (--tries <= 0) {
 						throw new TFTPException("Socket timeout", 0);
 					}
 					// Resends the last ack so that a lost ack does not stall the server. Before
@@ -247,7 +247,7 @@ class TftpImpl extends URLConnection {
 		name = name + ":";
 		String group = "";
 		String field;
-		if (!connected)
+		if (!connected || header_fields == null)
 			return null;
 		for (int i = 0; i < header_fields.size(); i++) {
 			field = ((String) header_fields.elementAt(i)).toLowerCase();
@@ -307,49 +307,55 @@ class TftpImpl extends URLConnection {
 			boolean done = false;
 			// The server answers a write request with ack 0, so data blocks start at 1.
 			int seq = 0; // write request this time, so expect ack#0
-			(new TFTPwrite(filename)).send(server, port, sock);
-			while (true) {
-				p = null;
-				tries = retries;
-				while (p == null) {
-					try {
-						p = TFTPpacket.receive(sock);
-					} catch (InterruptedIOException e) {
-						if (--tries == 0) {
-							throw new TFTPException("Socket timeout", 0);
-						}
-						// Resends the current block to the port that last acked. Before the first
-						// ack arrives, nothing is resent.
-						if (data != null) {
-							data.send(ack.getAddress(), ack.getPort(), sock);
+			try {
+				(new TFTPwrite(filename)).send(server, port, sock);
+				while (true) {
+					p = null;
+					tries = retries;
+					while (p == null) {
+						try {
+							p = TFTPpacket.receive(sock);
+						} catch (InterruptedIOException e) {
+							if (--tries <= 0) {
+								throw new TFTPException("Socket timeout", 0);
+							}
+							// Resends the current block to the port that last acked. Before the
+							// first ack arrives, nothing is resent.
+							if (data != null) {
+								data.send(ack.getAddress(), ack.getPort(), sock);
+							}
 						}
 					}
-				}
-				if (p instanceof TFTPerror) {
-					TFTPerror err = (TFTPerror) p;
-					throw new TFTPException(err.message(), err.getErrorCode());
-				} else if (!(p instanceof TFTPack)) {
-					throw new IOException("Unexpected response from server");
-				}
-
-				ack = (TFTPack) p;
-				if (ack.blockNumber() == seq) { // ok, seq# is in sync
-					// done is set once a short block has been sent, so its matching ack ends the
-					// transfer.
-					if (done) { // last packet sent? then we are done
-						return;
+					if (p instanceof TFTPerror) {
+						TFTPerror err = (TFTPerror) p;
+						throw new TFTPException(err.message(), err.getErrorCode());
+					} else if (!(p instanceof TFTPack)) {
+						throw new IOException("Unexpected response from server");
 					}
 
-					data = new TFTPdata(++seq, in_stream);
-					data.send(ack.getAddress(), ack.getPort(), sock);
-					// A payload under maxTftpData marks the final block. A length that is an exact
-					// multiple is followed by an empty block.
-					if (data.getLength() - 4 < TFTPpacket.maxTftpData) {
-						done = true;
+					ack = (TFTPack) p;
+					if (ack.blockNumber() == seq) { // ok, seq# is in sync
+						// done is set once a short block has been sent, so its matching ack ends
+						// the transfer.
+						if (done) { // last packet sent? then we are done
+							return;
+						}
+
+						data = new TFTPdata(++seq, in_stream);
+						data.send(ack.getAddress(), ack.getPort(), sock);
+						// A payload under maxTftpData marks the final block. A length that is an
+						// exact multiple is followed by an empty block.
+						if (data.getLength() - 4 < TFTPpacket.maxTftpData) {
+							done = true;
+						}
+					} else if (data != null) {
+						data.send(ack.getAddress(), ack.getPort(), sock);
 					}
-				} else if (data != null) {
-					data.send(ack.getAddress(), ack.getPort(), sock);
 				}
+			} finally {
+				// A later write, such as a second close of the stream, connects again.
+				sock.close();
+				connected = false;
 			}
 		}
 	}
