@@ -56,12 +56,8 @@ public class CharArrayReader extends Reader {
             if (amount <= 0) {
                 return 0;
             }
-            if (count == pos) {
-                // Unlike the other skip results, end of data gives -1 here.
-                return -1;
-            }
             // At most the remaining chars are skipped.
-            int cskip = ((int) amount < count - pos ? (int) amount
+            int cskip = (amount < count - pos ? (int) amount
                     : count - pos);
             pos += cskip;
             return cskip;
