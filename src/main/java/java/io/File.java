@@ -425,7 +425,8 @@ public class File implements Serializable, Comparable<File> {
     
     public int hashCode()
 	{
-	    return getPath().hashCode() ^ 1234321;
+	    String p = case_sensitive ? getPath() : getPath().toUpperCase();
+	    return p.hashCode() ^ 1234321;
 	}
 
     public boolean equals(Object obj)
@@ -506,6 +507,8 @@ public class File implements Serializable, Comparable<File> {
 	    File temp_file = new File(directory, prefix + int_for_temp_files + suffix);
 	    while (!temp_file.createNewFile()) 
 		{
+		    if (getAttributes(temp_file.path) == 0)
+			throw new IOException("Could not create temp file " + temp_file.path);
 		    int_for_temp_files++;
 		    temp_file = new File(directory, prefix + int_for_temp_files + suffix);
 		}
