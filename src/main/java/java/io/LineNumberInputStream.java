@@ -76,8 +76,6 @@ public class LineNumberInputStream extends FilterInputStream {
 		long skipped = 0;
 		while (skipped < count && read() != -1)
 			skipped++;
-		if (skipped == 0)
-			return -1;
 		return skipped;
 	}
 
