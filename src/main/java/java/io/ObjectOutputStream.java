@@ -173,6 +173,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
       // This is allowed only at the top level. The marker goes directly to outStream, and the
       // handle table is then cleared.
       if(this.currObj == null && this.currOsc == null) {
+         this.drain();
          this.outStream.write(121);
          this.discardState();
       } else {
