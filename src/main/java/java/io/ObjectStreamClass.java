@@ -121,7 +121,7 @@ public class ObjectStreamClass implements Serializable {
     		int nameLength = name.length (); //for speed, putting these into a switch statement, depending on name length.
     		// Class.forName does not resolve primitive names, so they are matched by hand here,
     		// grouped by name length.
-    		if(nameLength >= 3 && nameLength < 7) {
+    		if(nameLength >= 3 && nameLength < 8) {
         		switch(nameLength) {
         		case 3: //int
         			if(name.equals("int"))
@@ -146,6 +146,10 @@ public class ObjectStreamClass implements Serializable {
         		case 6: //double
         			if(name.equals("double"))
         				return cls = double.class;
+        			break;
+        		case 7: //boolean
+        			if(name.equals("boolean"))
+        				return cls = boolean.class;
         			break;
         		}
         	}
