@@ -60,6 +60,7 @@ public class PipedInputStream extends InputStream {
 				throw new InterruptedIOException();
 			}
 		}
+		checkRead();
 		// The first byte into an empty buffer restarts both indexes at 0.
 		if (in == -1) {
 			out = 0;
