@@ -429,9 +429,10 @@ public class RandomAccessFile implements DataOutput, DataInput, Closeable
     }
 
   public final void writeUTF(String s) throws IOException {
-    byte[] b = s.getBytes("UTF8");
-    writeShort(b.length);
-    write(b, 0, b.length);
+    // DataOutputStream writes the modified UTF-8 that readUTF reads, and refuses more than 65535 bytes.
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    new DataOutputStream(b).writeUTF(s);
+    write(b.toByteArray());
     }
 
    public final FileChannel 	   getChannel() {
