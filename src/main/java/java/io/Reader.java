@@ -43,11 +43,10 @@ public abstract class Reader implements Readable, Closeable
 	    if ((buf == null) || (buf.length < toBeRead))
 	      buf = new char[toBeRead];
 
-	    for (skipped = 0l; (skipped < n) && ((nRead = read(buf, 0, toBeRead)) != -1);)
+	    for (skipped = 0l; (skipped < n) && ((nRead = read(buf, 0, (int)Math.min(toBeRead, n - skipped))) != -1);)
 	      skipped += nRead;
 
-	    // -1 is returned only when the stream was already at its end.
-	    return (skipped == 0 && nRead == -1)? -1: skipped;
+	    return skipped;
 	    }
     }
 
