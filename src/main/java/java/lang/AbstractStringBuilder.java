@@ -1027,7 +1027,7 @@ implements CharSequence, Appendable {
 			for (int x = 0; x < length; x++) {
 				if (str[sourceOffset+x] > 255) {  // convert to char array
 					count = count + length;
-					value = makeCharArray(pvalue, 0,autoGrowLength);
+					value = makeCharArray(pvalue, 0,pvalue.length);
 					count |= 0x80000000;
 					shared = false;
 					VelviViaSystem.arraycopyC(str,sourceOffset+x,(char[])value,destOffset+x,length-x);
