@@ -6,7 +6,7 @@ public final class Byte extends Number implements Comparable<Byte> {
     public static final byte MIN_VALUE = (byte) 0x80;
     public static final int SIZE = 8;
 
-    public byte value;
+    public final byte value;
 
     /**
      * Filled lazily, one slot per byte value; index b + 128 maps -128..127 onto 0..255.
@@ -102,7 +102,7 @@ public final class Byte extends Number implements Comparable<Byte> {
         boolean validDigits = false;
         int pos = 0;
         if (!signed) {
-            limit = MIN_VALUE;
+            limit = -MAX_VALUE;
         } else if (0 < s.length() && s.charAt(0) != '-') {
             // A leading '+' is not a digit, so it fails the range check and the parse is rejected.
             limit = -MAX_VALUE;
@@ -150,10 +150,12 @@ public final class Byte extends Number implements Comparable<Byte> {
     }
 
     public static Byte valueOf(byte b) {
-        if (valuesOf[b + 128] == null) {
-            valuesOf[b + 128] = new Byte(b);
+        synchronized (valuesOf) {
+            if (valuesOf[b + 128] == null) {
+                valuesOf[b + 128] = new Byte(b);
+            }
+            return valuesOf[b + 128];
         }
-        return valuesOf[b + 128];
     }
 
     public static Byte valueOf(String s) throws NumberFormatException {
