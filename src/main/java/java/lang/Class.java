@@ -1181,6 +1181,9 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
         if (name.charAt(0) == '[') {
             // call internal method
             RuntimePercLoader vmcl = (RuntimePercLoader)getCallingClassLoader(1);
+            if (vmcl == null) {
+                vmcl = ClassLoader.getInternalLoader().vmloader;
+            }
             try {
                 // Replace the dots with slashes in the name
                 name = name.replace('.', '/');
@@ -1500,6 +1503,9 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
         if (name.charAt(0) == '[') {
             // call internal method to load array
             RuntimePercLoader vmcl = loader == null ? getCallingClassLoader(1) : loader.vmloader;
+            if (vmcl == null) {
+                vmcl = ClassLoader.getInternalLoader().vmloader;
+            }
             return (Class<?>)vmcl.getLinker().createArray(
                       vmcl, name, true).getJLClass();
         } else {
