@@ -196,7 +196,7 @@ public abstract class ClassLoader {
         Enumeration e1 = null;
         Enumeration e2 = null;
         if (null != parent) {
-            e1 = parent.findResources(name);
+            e1 = parent.getResources(name);
             e2 = findResources(name);
         }
         else {
@@ -495,13 +495,14 @@ public abstract class ClassLoader {
             if (null != (Class)(cache.get(pc.getName()))) throw new LinkageError("duplicate class definition: " + pc.getName());
         }
         c = pc.jl_class;
-        // A NullProtectionDomain counts as no domain. Classes in the java/ package and in the
-        // runtime's own package then get the all-permission system_domain. Every other class
+        // A NullProtectionDomain counts as no domain. Classes in the java/ package, and those in
+        // the runtime's own package defined by the internal loader, then get the all-permission
+        // system_domain. Every other class
         // shares default_domain, built once from the system policy with a null location.
         if (null != protectionDomain && ! (protectionDomain instanceof NullProtectionDomain)) {
             c.putPD(protectionDomain);
         }
-        else if (pc.name.startsWith("java/") || pc.name.startsWith("COM/velvivia/")) {
+        else if (pc.name.startsWith("java/") || (this == internal_loader && pc.name.startsWith("COM/velvivia/"))) {
             c.putPD(system_domain);
         }
         else {
