@@ -101,7 +101,7 @@ class FPConverter
             // counts how far the leading bit sits below bit 20.
             zeros -= 11;
             if (zeros != 0) {
-                return Double.longBitsToDouble(0x3FF0000000000000L | high << zeros + 32 | next << zeros | (((start < pos) ? value.x[start] : 0) & 0xFFFFFFFFL) >>> 32 - zeros);
+                return Double.longBitsToDouble(0x3FF0000000000000L | high << zeros + 32 | next << zeros | (((start < pos) ? value.x[--pos] : 0) & 0xFFFFFFFFL) >>> 32 - zeros);
             }
             // Exactly 21 bits sit in the top word, so it and the next word fill the 53 bits
             // exactly.
