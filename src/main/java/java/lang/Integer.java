@@ -32,7 +32,7 @@ public final class Integer extends Number
 // Instance variables.
 
     // The integer that this object wraps.
-    public int value;
+    public final int value;
 
 // Constructors.
 
@@ -345,9 +345,12 @@ public final class Integer extends Number
         // The table is filled on first request. v - minCache maps -128 to 0 and 127 to 255.
         if (v >= minCache && v < maxCache)
             {
-                if (valuesOf[v - minCache] == null)
-                    valuesOf[v - minCache] = new Integer (v);
-                return valuesOf[v - minCache];
+                synchronized (valuesOf)
+                    {
+                        if (valuesOf[v - minCache] == null)
+                            valuesOf[v - minCache] = new Integer (v);
+                        return valuesOf[v - minCache];
+                    }
             }
         return new Integer(v);
     }
