@@ -31,7 +31,7 @@ public final class Long extends Number
 // Instance variables.
 
     // The long that this object wraps.
-    public long value;
+    public final long value;
 
 // Constructors.
 
@@ -332,9 +332,12 @@ public final class Long extends Number
         // and 127 to 255.
         if (v >= minCache && v < maxCache)
             {
-                if (valuesOf[(int) v - minCache] == null)
-                    valuesOf[(int) v - minCache] = new Long (v);
-                return valuesOf[(int) v - minCache];
+                synchronized (valuesOf)
+                    {
+                        if (valuesOf[(int) v - minCache] == null)
+                            valuesOf[(int) v - minCache] = new Long (v);
+                        return valuesOf[(int) v - minCache];
+                    }
             }
         return new Long(v);
     }
