@@ -10,6 +10,7 @@ import java.security.AccessControlContext;
 import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.Permission;
+import java.security.PrivilegedAction;
 import java.security.Security;
 import java.security.SecurityPermission;
 import java.util.PropertyPermission;
@@ -199,7 +200,7 @@ public class SecurityManager {
 	try {
 	    // The property is a comma-separated list of prefixes. Items are not trimmed, so in "a, b"
 	    // the second item is " b". When the property is absent, nothing is checked.
-	    String ps = Security.getProperty("package.access");
+	    String ps = getSecurityProperty("package.access");
 	    if (ps == null)
 		return;
 	    StringTokenizer tok = new StringTokenizer(ps, ",");
@@ -220,7 +221,7 @@ public class SecurityManager {
     public void checkPackageDefinition(String pkg) {
 	try {
 	    // Same prefix rule as checkPackageAccess, using package.definition.
-	    String ps = Security.getProperty("package.definition");
+	    String ps = getSecurityProperty("package.definition");
 	    if (ps == null)
 		return;
 	    StringTokenizer tok = new StringTokenizer(ps, ",");
@@ -235,6 +236,12 @@ public class SecurityManager {
 	} catch (AccessControlException aex) {
 	    throw new SecurityException("package definition permission denied for " + pkg + ": " + aex.getMessage());
 	}
+    }
+
+    private static String getSecurityProperty(final String key) {
+	return AccessController.doPrivileged(new PrivilegedAction<String>() {
+	    public String run() { return Security.getProperty(key); }
+	});
     }
 
     public void checkSetFactory() {
