@@ -1926,7 +1926,9 @@ public final class String implements Serializable, Comparable<String>, CharSeque
         int j = 0;
         // j is the end of the previous match and the next search starts there, so matches never
         // overlap. For example, "aa" in "aaa" is replaced once, at index 0.
-        for (int i = indexOf(tstr, j); i >= 0; i = indexOf(tstr, j = i + tstr.length())) {
+        for (int i = indexOf(tstr, j); i >= 0; i = (tstr.length() == 0)
+                ? (((j = i) < length()) ? i + 1 : -1)
+                : indexOf(tstr, j = i + tstr.length())) {
             // The capacity is sized for one replacement. It cannot be negative, because a match
             // was found and so length() >= tstr.length().
             if (sb == null)
