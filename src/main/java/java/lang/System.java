@@ -167,8 +167,8 @@ public final class System {
         if (key.length() == 0) 
             throw new IllegalArgumentException("key can't be empty");
         SecurityManager sec = getSecurityManager();
-        if (interfaces_initialized && sec != null)
-            sec.checkPropertyAccess(key);
+        if (sec != null)
+            sec.checkPermission(new PropertyPermission(key,"write"));
         return (String) sysProps.remove(key);
     }
 
