@@ -495,6 +495,9 @@ class Thread implements Runnable, AllocateStatic {
 		case NO_STATE:
 			return new StackTraceElement[0];
 		default:
+			if (currentThread() != this) {
+				return new StackTraceElement[0];
+			}
 			return new Throwable().getStackTrace();
 		}
 	}
