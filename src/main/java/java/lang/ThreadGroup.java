@@ -278,7 +278,7 @@ public class ThreadGroup implements Thread.UncaughtExceptionHandler {
         for (int i = 0; i < groupCopy.size(); i++)
             ((ThreadGroup) groupCopy.elementAt(i)).destroy();
 
-        synchronized (parent) {
+        if (parent != null) synchronized (parent) {
 
             parent.children.removeElement(this);
             // Once the parent has no children and no threads, waiters on it are woken. A daemon
