@@ -107,7 +107,7 @@ public final class Constructor<T> extends AccessibleObject implements GenericDec
 	
     public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(Modifier.toString(accessFlags));
+		sb.append(Modifier.toString(accessFlags & ~0x0080));
 		if (sb.length() != 0) {
 			sb.append(" ");
 		}
@@ -225,7 +225,7 @@ public final class Constructor<T> extends AccessibleObject implements GenericDec
 			return toString(); 
 		}
 		StringBuffer sb = new StringBuffer();
-		sb.append(Modifier.toString(accessFlags));
+		sb.append(Modifier.toString(accessFlags & ~0x0080));
 		if (sb.length() != 0) {
 			sb.append(" ");
 		}
