@@ -195,6 +195,9 @@ class InetAddress implements Serializable {
                 // The name is resolved once and kept on the instance. Later calls return it
                 // without another lookup.
                 hostName = getHostFromAddress(this);
+                if (hostName != null && !resolvesBackToThis(hostName)) {
+                    hostName = null;
+                }
 
 		SecurityManager sm = System.getSecurityManager();
 		if (sm != null) {
@@ -752,6 +755,21 @@ class InetAddress implements Serializable {
 
     private static final void addHost(InetAddress inetAddress) {
         hostCache.put(inetAddress.getHostName().toLowerCase(), inetAddress);
+    }
+
+    private boolean resolvesBackToThis(String name) {
+        InetAddress[] found = new InetAddress[NUM_SYNONYMS];
+        try {
+            int n = getAddressesFromHost(name, found);
+            for (int i = 0; i < n; i++) {
+                if (equals(found[i])) {
+                    return true;
+                }
+            }
+        } catch (UnknownHostException e) {
+            // not resolvable
+        }
+        return false;
     }
 
     private static final void addIllegalHost(String hostname, UnknownHostException ex) {
