@@ -254,7 +254,16 @@ public class ServerSocket{
         SecurityManager sm = System.getSecurityManager();
         if (sm != null) {
             // The peer address is known only after accept, so the check follows it.
-            sm.checkAccept(s.simpl.getInetAddress().getHostAddress(),s.simpl.getPort());
+            try {
+                sm.checkAccept(s.simpl.getInetAddress().getHostAddress(),s.simpl.getPort());
+            } catch (SecurityException e) {
+                // release the accepted connection before rethrowing
+                try {
+                    s.simpl.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         }
         // Marks the socket connected, bound and created so it needs no further setup.
         s.connected = s.bound = s.created =  true;
