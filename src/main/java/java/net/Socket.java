@@ -171,13 +171,13 @@ public class Socket
         }
         try {
             bind(new InetSocketAddress(clientAddress, clientPort));
+            connect(remoteAddress, 0);
         } catch (IOException e) {
-            // The caller never receives this object, so a failed bind must close the platform
-            // socket here before rethrowing.
+            // The caller never receives this object, so a failed bind or connect must close the
+            // platform socket here before rethrowing.
             simpl.close();
             throw e;
         }
-        connect(remoteAddress, 0);
     }
 
     public InetAddress getInetAddress()
@@ -450,6 +450,7 @@ public class Socket
 
         // Set only on success; a failed connect leaves the socket created but unconnected.
         connected = true;
+        bound = true;
     }
 
     public SocketAddress getLocalSocketAddress() {
