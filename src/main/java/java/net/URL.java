@@ -330,7 +330,7 @@ public final class URL implements Serializable {
 			// so different names for one address hash alike.
 			address = URLStream.getHostAddress(this);
 			hashCode = protocol.hashCode();
-			hashCode += address == null ? (host==null ?0 : host.hashCode()) : address.hashCode();
+			hashCode += address == null ? (host==null ?0 : host.toLowerCase().hashCode()) : address.hashCode();
 			hashCode += file  == null ? 0 : file.hashCode();
 			// A missing port counts as the handler's default port.
 			hashCode += port == -1 ? URLStream.getDefaultPort() : port;
