@@ -360,6 +360,7 @@ public class URLClassLoader
     int b = in.read();
     if (b == -1)
     {
+      in.close();
       if (numRead == bufferSize) {
         return buf;
       }
