@@ -137,24 +137,27 @@ public abstract class URLConnection
       return defaultValue;
     }
     // The formats are built on first use and shared by all instances.
-    if (rfc_1123_date_format == null)
+    synchronized (URLConnection.class)
     {
-      rfc_1123_date_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-      rfc_850_date_format = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss z", Locale.US);
-      asctime_date_format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy z", Locale.US);
-    }
-    Date d = rfc_1123_date_format.parse(date_string, new ParsePosition(0));
-    if (d != null) {
-      return d.getTime();
-    }
-    d = rfc_850_date_format.parse(date_string, new ParsePosition(0));
-    if (d != null) {
-      return d.getTime();
-    }
-    // This format carries no zone, so " GMT" is appended to let the pattern's trailing "z" match.
-    d = asctime_date_format.parse(date_string + " " + "GMT", new ParsePosition(0));
-    if (d != null) {
-      return d.getTime();
+      if (rfc_1123_date_format == null)
+      {
+        rfc_1123_date_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        rfc_850_date_format = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss z", Locale.US);
+        asctime_date_format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy z", Locale.US);
+      }
+      Date d = rfc_1123_date_format.parse(date_string, new ParsePosition(0));
+      if (d != null) {
+        return d.getTime();
+      }
+      d = rfc_850_date_format.parse(date_string, new ParsePosition(0));
+      if (d != null) {
+        return d.getTime();
+      }
+      // This format carries no zone, so " GMT" is appended to let the pattern's trailing "z" match.
+      d = asctime_date_format.parse(date_string + " " + "GMT", new ParsePosition(0));
+      if (d != null) {
+        return d.getTime();
+      }
     }
     return defaultValue;
   }
