@@ -73,8 +73,10 @@ public class URLDecoder {
 				i--;
 				try {
 					strBuf.append(new String(buf, 0, count, enc));
-				} catch (Throwable e) {
-					strBuf.append('\ufffd');
+				} catch (RuntimeException e) {
+					UnsupportedEncodingException e1 = new UnsupportedEncodingException(enc);
+					e1.initCause(e);
+					throw e1;
 				}
 			} else if (c == '+') {
 				if (strBuf == null) {
