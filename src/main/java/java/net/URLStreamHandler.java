@@ -59,7 +59,8 @@ public abstract class URLStreamHandler {
 			}
 
 			hostToSet = userInfoHost;
-			int colonIndex = hostToSet.indexOf(":");
+			int colonIndex = hostToSet.indexOf(":", hostToSet.startsWith("[")
+					? Math.max(hostToSet.indexOf("]"), 0) : 0);
 			if (colonIndex >= 0) {
 				if (colonIndex + 1 < hostToSet.length())
 					portToSet = Integer.parseInt(hostToSet
