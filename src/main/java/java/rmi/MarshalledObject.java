@@ -55,7 +55,7 @@ public final class MarshalledObject implements Serializable {
 		}
 		int len = objBytes.length;
 		byte[] objBuffer = mo.objectBytes();
-		if (len != objBuffer.length)
+		if (objBuffer == null || len != objBuffer.length)
 			return false;
 		for (int i = 0; i < len; i++) {
 			if (objBytes[i] != objBuffer[i])
