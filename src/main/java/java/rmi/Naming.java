@@ -76,7 +76,7 @@ public final class Naming {
 			this.name = name;
 		}
 
-		public static PseudoURL parse(String url) throws MalformedURLException {
+		public static synchronized PseudoURL parse(String url) throws MalformedURLException {
 			// Repeating the previous input returns the cached instance.
 			if ((url.equals(recentInput)) && (recentOutput != null))
 				return recentOutput;
