@@ -6,18 +6,18 @@ public class RMISecurityManager extends SecurityManager {
 	}
 
 	/**
-	 * These overrides return without throwing, so they allow any host, port or member access.
+	 * These overrides apply the default SecurityManager checks for host and port.
 	 */
 	public synchronized void checkAccept(String host, int port) {
+		super.checkAccept(host, port);
 	}
 
 	public synchronized void checkConnect(String host, int port) {
+		super.checkConnect(host, port);
 	}
 
 	public synchronized void checkListen(int port) {
-	}
-
-	public void checkMemberAccess(Class<?> clazz, int which) {
+		super.checkListen(port);
 	}
 
 }
