@@ -31,7 +31,7 @@ public final class ActivationGroupDesc implements Serializable {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Any exception here, such as from a null command or null options, makes the result
+			// Any exception here, such as from a null command, makes the result
 			// false instead of propagating.
 			try {
 				if (obj instanceof CommandEnvironment == false) {
@@ -42,8 +42,9 @@ public final class ActivationGroupDesc implements Serializable {
 					return false;
 				}
 				String[] options = rhs.getCommandOptions();
-				if (this.options.length != options.length
-						|| Arrays.equals(this.options, options) == false) {
+				String[] own = getCommandOptions();
+				if (own.length != options.length
+						|| Arrays.equals(own, options) == false) {
 					return false;
 				}
 				return true;
@@ -53,6 +54,9 @@ public final class ActivationGroupDesc implements Serializable {
 		}
 
 		public String[] getCommandOptions() {
+			if (this.options == null) {
+				return new String[0];
+			}
 			return this.options.clone();
 		}
 
@@ -112,7 +116,7 @@ public final class ActivationGroupDesc implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// An exception from any null field compared here makes the result false.
+		// An exception from a null class name compared here makes the result false.
 		try {
 			if (obj instanceof ActivationGroupDesc == false) {
 				return false;
@@ -121,16 +125,19 @@ public final class ActivationGroupDesc implements Serializable {
 			if (this.className.equals(rhs.className) == false) {
 				return false;
 			}
-			if (this.location.equals(rhs.location) == false) {
+			if (this.location == null ? rhs.location != null
+					: this.location.equals(rhs.location) == false) {
 				return false;
 			}
-			if (this.data.equals(rhs.data) == false) {
+			if (this.data == null ? rhs.data != null
+					: this.data.equals(rhs.data) == false) {
 				return false;
 			}
 			if (this.env.equals(rhs.env) == false) {
 				return false;
 			}
-			if (this.props.equals(rhs.props) == false) {
+			if (this.props == null ? rhs.props != null
+					: this.props.equals(rhs.props) == false) {
 				return false;
 			}
 			return true;
@@ -156,6 +163,9 @@ public final class ActivationGroupDesc implements Serializable {
 	}
 
 	public Properties getPropertyOverrides() {
+		if (this.props == null) {
+			return null;
+		}
 		return (Properties) this.props.clone();
 	}
 
