@@ -159,7 +159,7 @@ public class RMIClassLoader {
         URL urls[] = (URL[]) null;
         if (codebase == null)
             urls = code_base_urls;
-        else
+        else if (codebase.trim().length() != 0)
             urls = getSortedURLs(codebase);
         if (urls == null)
             if (parentLoader != null)
@@ -176,7 +176,8 @@ public class RMIClassLoader {
     }
 
     public static Object getSecurityContext(ClassLoader loader) {
-        return System.getSecurityManager().getSecurityContext();
+        SecurityManager sm = System.getSecurityManager();
+        return sm != null ? sm.getSecurityContext() : null;
     }
 
     private static Class loadClass(URL urls[], String path) throws ClassNotFoundException {
