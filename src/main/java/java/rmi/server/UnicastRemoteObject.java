@@ -109,6 +109,7 @@ public class UnicastRemoteObject extends RemoteServer {
 			else
 				exportObject(this, port, csf, ssf);
 		} catch (RemoteException ex) {
+			throw ex;
 		}
 	}
 
