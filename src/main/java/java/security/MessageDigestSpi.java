@@ -15,9 +15,9 @@ public abstract class MessageDigestSpi {
 	protected int engineDigest(byte[] buf, int offset, int len)
 	throws DigestException {
 		byte[] digest = engineDigest();
-		int dLen = engineGetDigestLength();
-		// engineDigest has already run when this throws. With the default length of 0, nothing is
-		// copied and 0 is returned.
+		int dLen = digest.length;
+		// engineDigest has already run when this throws. The length is taken from the computed
+		// digest itself.
 		if(dLen > len)
 			throw new DigestException();
 		System.arraycopy(digest, 0, buf, offset, dLen);
