@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public abstract class Permission implements Guard, Serializable {
       static final long serialVersionUID = -5636570222231596674L;
-      public String name;
+      public final String name;
 
 	public Permission(String paramName)
     {
