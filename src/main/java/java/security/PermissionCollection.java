@@ -6,6 +6,8 @@ import java.util.Enumeration;
 public abstract class PermissionCollection implements Serializable
 {
 	public boolean readOnly;
+
+	private transient boolean frozen;
     
     public PermissionCollection()
     {
@@ -20,13 +22,14 @@ public abstract class PermissionCollection implements Serializable
 
 	public boolean isReadOnly()
     {
-        return readOnly;
+        return readOnly || frozen;
     }
 
     public void setReadOnly()
     {
         // Nothing in this class clears the flag again once it is set.
         readOnly = true;
+        frozen = true;
     }
 
 	public String toString()
