@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 public class SecureClassLoader extends ClassLoader {
 	public Hashtable	domainForCodeSource;
+	private final Hashtable	domainCache = new Hashtable(10);
 
 	protected SecureClassLoader()
 	{
@@ -44,7 +45,7 @@ public class SecureClassLoader extends ClassLoader {
 		// null source defines the class with a null domain.
 		if (cs != null) 
 		{
-			domain = (ProtectionDomain)domainForCodeSource.get(cs);
+			domain = (ProtectionDomain)domainCache.get(cs);
 			if (domain == null)
 			{
 				// The policy lookup runs privileged, so it does not depend on the permissions of
@@ -56,6 +57,7 @@ public class SecureClassLoader extends ClassLoader {
 						return new ProtectionDomain(cs, getPermissions(cs));
 					}
 				});
+				domainCache.put(cs, domain);
 				domainForCodeSource.put(cs, domain);
 			}
 		}
