@@ -15,7 +15,7 @@ public abstract class SignatureSpi
         
         // the clone gets a fresh random source of the same class
         try{
-            sig.appRandom = (SecureRandom)appRandom.getClass().newInstance();
+            sig.appRandom = appRandom == null ? null : (SecureRandom)appRandom.getClass().newInstance();
         }catch(java.lang.IllegalAccessException ie){
             // newInstance needs an accessible no-argument constructor; when it fails, cloning is
             // refused.
