@@ -201,7 +201,7 @@ public class SimpleDateFormat extends DateFormat {
 				i++;
 			}
 		}
-		char startchar = source.charAt(index);
+		char startchar = index < startIndex ? source.charAt(index) : ' ';
 		if(startchar < '0' || startchar > '9'){
 			index = pos.index;
 			i = 0;
@@ -573,9 +573,9 @@ public class SimpleDateFormat extends DateFormat {
 							}
 							else { //tz not found so we use a numeric representation.
 								// ZONE_OFFSET leaves out daylight saving, so one hour is added in
-								// daylight time, but only when the raw offset is nonzero.
+								// daylight time.
 								int offset = calendar.get(calendar.ZONE_OFFSET);
-								if (offset != 0 && currentTZ.useDaylightTime() && currentTZ.inDaylightTime(calendar.getTime())){
+								if (currentTZ.useDaylightTime() && currentTZ.inDaylightTime(calendar.getTime())){
 										offset += ONE_HOUR_IN_MILLIS;
 								}
 								
