@@ -205,7 +205,7 @@ public class Date implements Serializable, Cloneable, Comparable<Date> {
 							}
 						}
 
-						pos += 4;
+						pos += 1;
 					}
 
 					pos = skipToWhite(wordStr, pos + 3, strLen);
@@ -235,6 +235,9 @@ public class Date implements Serializable, Cloneable, Comparable<Date> {
 					error = true;
 				} else {
 					// Only hours 0..12 reach this step. "pm" adds 12, so "3 pm" gives 15.
+					if (hour == 12) {
+						hour = 0;
+					}
 					if (result == 2) {
 						// PM, add 12 to hours.
 						hour += 12;
