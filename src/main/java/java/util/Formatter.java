@@ -219,13 +219,13 @@ public final class Formatter implements Closeable, Flushable {
                 boolean containsArgumentPosition = c >= '0' && c <= '9';
 
                 // A digit right after '%' may start an index such as "2$", or it may be the zero
-                // flag or a width. The '$' search covers the whole remaining format. If there is
+                // flag or a width. The '$' search starts at that digit. If there is
                 // no '$', if the text up to it is not a number (as in "%5d %1$s"), or if the
                 // number is 0, the specifier takes the next implicit argument and parsing
                 // continues at the digit.
                 argPosition:
                 if (containsArgumentPosition) {
-                    int nextIndex = format.indexOf('$');
+                    int nextIndex = format.indexOf('$', currentPosition);
                     // If the '$' found is the last character of the remaining format, nothing can
                     // follow it, so the specifier is rejected and the digit is named.
                     if (nextIndex == formatLength - 1) {
@@ -398,7 +398,9 @@ public final class Formatter implements Closeable, Flushable {
                     }
                     arg = null;
                 } else {
-                    previousIndex = actualIndex;
+                    if (c != '%' && c != 'n') {
+                        previousIndex = actualIndex;
+                    }
                     arg = args[actualIndex - 1];
                 }
 
@@ -451,8 +453,9 @@ public final class Formatter implements Closeable, Flushable {
                         }
 
                         // A Formattable writes its own text through this formatter, with the flags
-                        // translated to FormattableFlags. That text does not pass through
-                        // localBuilder. The width is then cleared so no padding is added below.
+                        // translated to FormattableFlags. That text is collected separately and
+                        // added to output in order, not through localBuilder. The width is then
+                        // cleared so no padding is added below.
                         if (arg instanceof Formattable) {
                             int f = 0;
                             if ((flags & LEFT) != 0) {
@@ -464,7 +467,15 @@ public final class Formatter implements Closeable, Flushable {
                             if (c == 'S') {
                                 f |= java.util.FormattableFlags.UPPERCASE;
                             }
-                            ((Formattable) arg).formatTo(this, f, width, precision);
+                            Appendable savedOut = this.out;
+                            StringBuilder formattableOut = new StringBuilder();
+                            this.out = formattableOut;
+                            try {
+                                ((Formattable) arg).formatTo(this, f, width, precision);
+                            } finally {
+                                this.out = savedOut;
+                            }
+                            output.append(formattableOut);
 
                             // We set the width to -1 because we have already
                             // taken care of it
@@ -1709,14 +1720,15 @@ public final class Formatter implements Closeable, Flushable {
             if ((flags & ZERO) != 0) {
                 char targetZero = dfs.getZeroDigit();
 
-                // Zeros go after a leading '(' or minus sign until the buffer reaches width. The
-                // '+' or ' ' prefix is added only after padding.
+                // Zeros go after a leading '(' or minus sign until the buffer, with the '+' or ' '
+                // prefix that is added after padding, reaches width.
                 int padLocation = 0;
                 if (firstChar == '(' || firstChar == minusSign) {
                     padLocation = 1;
                 }
 
-                while (width > buffer.length()) {
+                int signWidth = ((flags & (PLUS | BLANK)) != 0 && firstChar != minusSign && firstChar != '(') ? 1 : 0;
+                while (width > buffer.length() + signWidth) {
                     buffer.insert(padLocation, targetZero);
                 }
             }
