@@ -266,8 +266,8 @@ public class GregorianCalendar extends Calendar  {
 	            monthYear = year + month / 12;
 	            month = month % 12;
 	        } else if (month < 0) {
-	            monthYear = year + month / 12 - 1;
-	            month = 12 + month % 12;
+	            monthYear = year + (month + 1) / 12 - 1;
+	            month = 11 + (month + 1) % 12;
 	        }
 	        value = GregorianCalendar.maxVal[field];
 	        switch (field) {
