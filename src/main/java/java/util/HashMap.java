@@ -994,7 +994,7 @@ public class HashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>, Clone
 			entry = _entries[(hash & 0x7fffffff) % _entries.length];
 			for (; entry != null; entry = entry._next) {
 				if (entry._key_hash == hash
-						&& entry._key.equals(key)
+						&& key.equals(entry._key)
 						&& (value == null ? entry._value == null : value.equals(entry._value))) {
 					return true;
 				}
