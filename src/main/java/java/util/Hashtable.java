@@ -240,7 +240,7 @@ public class Hashtable<K,V> extends Dictionary<K,V> implements Map<K,V>, Cloneab
             }
             // if we are not a set made from entrySet, we are a values()
             // method...
-            else {
+            else synchronized (this.hm) {
                 // Values can repeat, and only the first match is removed, scanning buckets from
                 // index 0 upward. The unlink bumps _version and lowers _size just as
                 // remove(Object) does.
@@ -1279,7 +1279,7 @@ public class Hashtable<K,V> extends Dictionary<K,V> implements Map<K,V>, Cloneab
      *
      * @see java.io.Serializable
      */
-    private void writeObject(ObjectOutputStream s)
+    private synchronized void writeObject(ObjectOutputStream s)
         throws IOException
     {
         // Write the non-static and non-transient fields (loadFactor and threshold)
