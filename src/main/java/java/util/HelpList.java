@@ -117,7 +117,6 @@ class HelpList<E> extends AbstractList<E> {
         if (list.modCount - modCount == size)
             modCount += size;
         size = 0;
-        start = 0;
     }
  
     /** returns the object at the given position
