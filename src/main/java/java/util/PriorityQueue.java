@@ -455,6 +455,10 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 
 		private long localVersion;
 
+		private ArrayList<E> forgetMeNot;
+
+		private E lastForgotten;
+
 		public PQIterator() {
 			cursor = 1;
 			localVersion = modCount;
@@ -464,7 +468,7 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 			if (cursor <= size) {
 				return true;
 			}
-			return false;
+			return forgetMeNot != null && !forgetMeNot.isEmpty();
 		}
 
 		@SuppressWarnings("unchecked")
@@ -472,9 +476,15 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 			checkForComodification();
 
 			if (cursor > size) {
-				throw new NoSuchElementException();
+				if (forgetMeNot == null || forgetMeNot.isEmpty()) {
+					throw new NoSuchElementException();
+				}
+				lastForgotten = forgetMeNot.remove(forgetMeNot.size() - 1);
+				lastElementValid = true;
+				return lastForgotten;
 			}
 
+			lastForgotten = null;
 			lastElementValid = true;
 			return (E) m_array[cursor++];
 		}
@@ -486,8 +496,26 @@ public class PriorityQueue<E> extends AbstractQueue<E> implements Serializable {
 				throw new IllegalStateException();
 			}
 
-			cursor--;
-			delete(cursor);
+			if (lastForgotten != null) {
+				for (int i = 1; i <= size; i++) {
+					if (m_array[i] == lastForgotten) {
+						delete(i);
+						break;
+					}
+				}
+				lastForgotten = null;
+			} else {
+				cursor--;
+				Object moved = m_array[size];
+				delete(cursor);
+				if (cursor <= size && lessThan(moved, m_array[cursor])) {
+					if (forgetMeNot == null) {
+						forgetMeNot = new ArrayList<E>();
+					}
+					forgetMeNot.add((E) moved);
+					cursor++;
+				}
+			}
 			lastElementValid = false;
 			localVersion = modCount;
 		}
