@@ -571,8 +571,11 @@ abstract class TimeZone
 	{
 		int time_zone_offset = (new GregorianCalendar(this)).get (Calendar.ZONE_OFFSET);
 
-		if (inDaylightTime(new Date(date)))
-			time_zone_offset += (new GregorianCalendar(this)).get (Calendar.DST_OFFSET);
+		if (inDaylightTime(new Date(date))) {
+			GregorianCalendar cal = new GregorianCalendar(this);
+			cal.setTime (new Date(date));
+			time_zone_offset += cal.get (Calendar.DST_OFFSET);
+		}
 
 		return time_zone_offset;
 	}
@@ -580,6 +583,16 @@ abstract class TimeZone
 	public int
 	getDSTSavings ()
 	{
-		return ((useDaylightTime()) ? (new GregorianCalendar(this).get (Calendar.DST_OFFSET)):0);
+		if (!useDaylightTime())
+			return 0;
+		GregorianCalendar cal = new GregorianCalendar(this);
+		for (int m = 0; m < 12; m++) {
+			cal.set (Calendar.MONTH, m);
+			cal.set (Calendar.DAY_OF_MONTH, 15);
+			int dst = cal.get (Calendar.DST_OFFSET);
+			if (dst != 0)
+				return dst;
+		}
+		return 0;
 	}
 }
