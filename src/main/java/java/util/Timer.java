@@ -119,7 +119,7 @@ public class Timer {
 
 	if (timed  < 0)
 	    throw new IllegalArgumentException("Illegal execution time.");
-
+	checkForErrors ();
 	task.schedule (timed, period, fixedrate);
 	executionThread.enqueu(task);
     }
