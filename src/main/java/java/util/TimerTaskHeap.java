@@ -57,6 +57,7 @@ class TimerTaskHeap {
 	
 	// The minimum is read before the last element overwrites the root.
 	TimerTask min = findMin();
+	if (current_size == 0) return min;
 
 	// move the last element to the root and restore the heap
 	array[1] = array[current_size];
@@ -143,6 +144,9 @@ class TimerTaskHeap {
                 current++;
             }
         }
+
+        for (int i = current_size / 2; i >= 1; i--)
+            percolateDown(i);
 
         return result;
     }
