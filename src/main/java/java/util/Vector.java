@@ -720,10 +720,6 @@ public class Vector<E> extends AbstractList<E> implements List<E>,
 			throw new ArrayIndexOutOfBoundsException();
 		}
 		if (fromIndex > elementCount || fromIndex > toIndex) {
-			for (int i = 0; i < elementCount; ++i) {
-				elementData[i] = null;
-			}
-			elementCount = -1;
 			throw new ArrayIndexOutOfBoundsException("-1");
 		}
 
