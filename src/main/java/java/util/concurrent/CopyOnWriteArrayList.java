@@ -102,7 +102,7 @@ public class CopyOnWriteArrayList<E> implements List<E>, RandomAccess,
 		return lastIndexOfImpl(o, index, 0);
 	}
 
-	public Object clone() {
+	public synchronized Object clone() {
 		CopyOnWriteArrayList l = null;
 		try {
 			l = (CopyOnWriteArrayList) super.clone();
@@ -670,11 +670,11 @@ public class CopyOnWriteArrayList<E> implements List<E>, RandomAccess,
 		}
 
 		public int previousIndex() { 
-			return cursor-1;
+			return cursor-1-minIndex;
 		}
 
 		public int nextIndex() { 
-			return cursor;
+			return cursor-minIndex;
 		}
 
 		public void remove() { 
