@@ -260,6 +260,8 @@ public class FileHandler extends StreamHandler {
 		} catch (IOException e) {
 		}
 
+		new File(replaceGeneratedNum(0, uniqueNum) + ".lck").delete();
+
 		super.close();
 	}
 
