@@ -464,8 +464,8 @@ public class Logger {
     }
 
     /**
-     * The bundle name is stored as given. The ResourceBundle object always comes from this logger
-     * or its nearest ancestor, even when logrb names another bundle.
+     * The bundle name is stored as given. When logrb names another bundle, that bundle is loaded;
+     * otherwise the ResourceBundle object comes from this logger or its nearest ancestor.
      */
     private void createLogRecord(Level level, String msg, Throwable thrown, Object[] param, String s1, String s2, String bundle) {
         LogRecord record = new LogRecord(level, msg);
@@ -473,8 +473,11 @@ public class Logger {
         record.setParameters(param);
         record.setResourceBundleName(bundle);
         try {
-            // Use the nearest resource bundle up the parent chain
+            // Use the requested bundle, or the nearest resource bundle up the parent chain
             ResourceBundle rb = resourceBundle;
+            if (bundle != null && !bundle.equals(resourceBundleName)) {
+                rb = ResourceBundle.getBundle(bundle, Locale.getDefault(), ClassLoader.getSystemClassLoader());
+            }
             Logger parentLogger = parent;
             while (rb == null && parentLogger != null) {
                 rb = parentLogger.resourceBundle;
