@@ -81,7 +81,7 @@ public class MemoryHandler extends Handler {
     /**
      * Forwards records in arrival order, then empties the buffer.
      */
-    public void push() {
+    public synchronized void push() {
         for (int i = 0; i < buffer.size(); i++) {
             LogRecord nwLog = (LogRecord) buffer.elementAt(i);
             targetHandler.publish(nwLog);
