@@ -60,7 +60,7 @@ public class StreamHandler extends Handler {
 		}
 	}
 
-	public void publish(LogRecord record) {
+	public synchronized void publish(LogRecord record) {
 		if (outWriter == null || state == STREAM_CLOSED) {
 			return;
 		}
@@ -76,6 +76,7 @@ public class StreamHandler extends Handler {
 			msg = formatter.format(record);
 		} catch (Exception ex) {
 			reportError(null, ex, ErrorManager.GENERIC_FAILURE);
+			return;
 		}
 		writeLogMessage(msg);
 		// Only SimpleFormatter output gets the stack trace appended here.
@@ -119,6 +120,7 @@ public class StreamHandler extends Handler {
 			closeStream();
 		}
 		createWriter(os);
+		isWriteHead = true;
 	}
 
 	void initializeProperties() {
