@@ -95,8 +95,8 @@ public class XMLFormatter extends Formatter {
 				if (parameters != null) {
 					for (int i = 0; i < parameters.length; i++) {
 						sb.append(spaces(offset) + "<param>");
-						// Every parameter must be non-null here.
-						sb.append(escape(parameters[i].toString()));
+						// A null parameter is written as "null".
+						sb.append(escape(String.valueOf(parameters[i])));
 						sb.append("</param>");
 						sb.append(LINE_SEPARATOR);
 					}
