@@ -280,6 +280,8 @@ public abstract class AbstractPreferences extends Preferences {
         if (valueStr != null) {
             try {
                 result = getBase64DecodedBytes(valueStr);
+                if (result == null)
+                    result = defaultValue;
             } catch (Exception e) {
                 result = defaultValue;
             }
@@ -349,7 +351,7 @@ public abstract class AbstractPreferences extends Preferences {
             // Malformed paths are rejected before the empty path is taken as this node.
             if (path.indexOf("//") != -1)
                 throw new IllegalArgumentException("Consecutive slashes in path");
-            if (path.endsWith("/"))
+            if (path.length() > 1 && path.endsWith("/"))
                 throw new IllegalArgumentException("Path ends with slash");
             if (path.equals("")) {
                 return this;
@@ -361,10 +363,8 @@ public abstract class AbstractPreferences extends Preferences {
             // restarts from the root, so "/a/b" becomes "a/b" on the root.
             if (path.charAt(0) != '/')
                 return iterateNodeForSlash(path);
-            else {
-                return myAbsPrefsRoot.node(path.substring(1));
-            }
         }
+        return myAbsPrefsRoot.node(path.substring(1));
     }
 
     @Override
@@ -373,10 +373,10 @@ public abstract class AbstractPreferences extends Preferences {
             if (isRemoved()) {
                 throw new IllegalStateException(NODE_REMOVED_EXCEPTION);
             }
-            // Unlike node(""), an empty path reports false here. "/" is answered before the slash
+            // Like node(""), an empty path names this node. "/" is answered before the slash
             // checks run.
             if (path.equals("")) {
-                return false;
+                return true;
             }
             if (path.equals("/")) {
                 return true;
@@ -385,12 +385,10 @@ public abstract class AbstractPreferences extends Preferences {
                 throw new IllegalArgumentException("Consecutive slashes in path");
             if (path.endsWith("/"))
                 throw new IllegalArgumentException("Path ends with slash");
-            if (path.startsWith("/")) {
-                return myAbsPrefsRoot.nodeExists(path.substring(1));
-            } else {
+            if (!path.startsWith("/"))
                 return nodeExistsForSlash(path);
-            }
         }
+        return myAbsPrefsRoot.nodeExists(path.substring(1));
     }
 
     /**
@@ -548,7 +546,7 @@ public abstract class AbstractPreferences extends Preferences {
         if (this != myAbsPrefsRoot)
             parents.add(myAbsPrefsName);
 
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         // Indentation grows by 2 per element level. For /a/b, node a is at 4, node b at 6 and its
         // entries at 8, and writeTail walks back down to 0.
         int positionTrack = 2;
@@ -593,7 +591,7 @@ public abstract class AbstractPreferences extends Preferences {
 
         int positionTrack = 2;
         ArrayList parents = getParents();
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
         writeHeader(bw, positionTrack);
         positionTrack += 2;
         if (this == myAbsPrefsRoot)
@@ -616,9 +614,9 @@ public abstract class AbstractPreferences extends Preferences {
         }
         int childTrack = navigateChildNodes(bw, this, positionTrack);
         // navigateChildNodes closes each child it opens, so the difference is 0 unless a child
-        // was left open. parents.size() + 1 adds the ancestors and this node. Example: /a gives
-        // (6 - 6) / 2 + 1 = 1 closing tag.
-        int entireTail = (childTrack - positionTrack) / 2 + (parents.size() + 1);
+        // was left open. parents.size() adds the ancestors, plus one for this node unless it is
+        // the root. Example: /a gives (6 - 6) / 2 + 1 = 1 closing tag.
+        int entireTail = (childTrack - positionTrack) / 2 + (parents.size() + (this != myAbsPrefsRoot ? 1 : 0));
         writeTail(bw, entireTail, childTrack);
         bw.newLine();
         bw.flush();
