@@ -52,11 +52,13 @@ public abstract class Preferences
             }
             catch(ClassNotFoundException cnfe)
             {
-                // prefFactory is left unset
+                // Surfaces as an ExceptionInInitializerError to the first user of Preferences.
+                throw new RuntimeException("Could not able to load the Preference factory "+prefFactoryClass, cnfe);
             }
             catch (InstantiationException | IllegalAccessException e)
             {
-                // prefFactory is left unset
+                // Surfaces as an ExceptionInInitializerError to the first user of Preferences.
+                throw new RuntimeException("Could not able to load the Preference factory "+prefFactoryClass, e);
             }
         }
     }
