@@ -18,7 +18,7 @@ public class GZIPInputStream extends InflaterInputStream
     private static int FEXTRA = 4;
     private static int FNAME = 8;
     private static int FCOMMENT = 16;
-    private static int FHCRC = 32;
+    private static int FHCRC = 2;
     /**
      * Bits 5 to 7 of FLG are reserved. If any is set, the header is rejected.
      */
@@ -85,6 +85,9 @@ public class GZIPInputStream extends InflaterInputStream
         // close() sets crc to null, so a null crc marks the stream as closed.
         if (crc == null)
             throw new IOException ("Stream closed");
+
+        if (eos)
+            return -1;
 
         try
         {
@@ -214,7 +217,7 @@ public class GZIPInputStream extends InflaterInputStream
 
         // Both the CRC of the inflated bytes and the uncompressed byte count must match the
         // trailer.
-        if(remCrc!=crc.getValue() || remUncompressed!= (inf.getTotalOut()))
+        if(remCrc!=crc.getValue() || remUncompressed!= (inf.getTotalOut() & 0xffffffffL))
         {
             throw new IOException("Corrupt GZIP trailer");
         }
