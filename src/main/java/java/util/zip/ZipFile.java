@@ -159,6 +159,7 @@ public class ZipFile implements ZipConstants {
         private int numEntries;
         private String[] entryNames;
         private int[] cdPositions;
+        private int[] nameLengths;
         private int shareCount;
 
    long lastModified, size;
@@ -209,17 +210,17 @@ public class ZipFile implements ZipConstants {
                     // search backwards for the end of central directory signature
                     for (;;) {
                         if (sigpos < 0) {
-                            if (eocdpos <= 0)
+                            if (eocdpos - len <= 0)
 			      throw new ZipException("error in opening zip file");
                             
-                            if (eocdpos < 1021) {
-                                len = (int) eocdpos + 3;
-                                eocdpos = 0;
+                            if (eocdpos - len < 1021) {
+                                len = (int) (eocdpos - len) + 3;
+                                eocdpos = len;
                             } else {
                                 eocdpos -= 1021;
                             }
                             
-                            raf.seek(eocdpos);
+                            raf.seek(eocdpos - len);
                             continue scan;
                         }
                         if (buf[sigpos] == 0x50 && buf[sigpos+1] == 0x4b &&
@@ -254,6 +255,7 @@ public class ZipFile implements ZipConstants {
 		// followed by the name, extra and comment fields of each entry
 		entryNames = new String[numEntries*2];
 		cdPositions = new int[entryNames.length];
+		nameLengths = new int[entryNames.length];
 
 		int pos = 0, wpos = 0, count = 0;
 		for (;;) {
@@ -323,6 +325,7 @@ public class ZipFile implements ZipConstants {
 		    int index = bucket(name);
 		    entryNames[index] = name;
 		    cdPositions[index] = pos;
+		    nameLengths[index] = nlen;
 
 		    // replace the name length at the record start with the bucket index
 		    cd[pos + INDEX_OFFSET + 0] = (byte)((index >> 0) & 0xFF);
@@ -344,10 +347,12 @@ public class ZipFile implements ZipConstants {
         }
         
         public synchronized void release() throws IOException {
-            if (--shareCount == 0) {
-                raf.close(); raf = null;
-                if (archives.get(file) == this)
-                    archives.put(file, new SoftReference(this));
+            synchronized (SharedArchive.class) {
+                if (--shareCount == 0) {
+                    raf.close(); raf = null;
+                    if (archives.get(file) == this)
+                        archives.put(file, new SoftReference(this));
+                }
             }
         }
 
@@ -480,7 +485,7 @@ public class ZipFile implements ZipConstants {
 		  ((cd[pos + EXTRA_LENGTH_OFFSET + 0 + 1] & 0xff) << 8);
 		int slen = (cd[pos + COMMENT_LENGTH_OFFSET + 0] & 0xff) +
 		  ((cd[pos + COMMENT_LENGTH_OFFSET + 0 + 1] & 0xff) << 8);
-		pos += 31 + entry.name.length() + alen + slen;
+		pos += 31 + nameLengths[index] + alen + slen;
 
 
               return entry;
@@ -537,7 +542,7 @@ public class ZipFile implements ZipConstants {
 	    if (alen == 0) return null;
 	    byte[] extra = new byte[alen];
 	    VelviViaSystem.arraycopyB(
-		cd, pos + NAME_OFFSET + entry.getName().length(), extra, 0, alen);	    
+		cd, pos + NAME_OFFSET + nameLengths[bucket(entry.getName())], extra, 0, alen);	    
 	    return extra; 
         }
 
@@ -550,7 +555,7 @@ public class ZipFile implements ZipConstants {
 
 	    int alen = (cd[pos + EXTRA_LENGTH_OFFSET + 0] & 0xff) +
 	      ((cd[pos + EXTRA_LENGTH_OFFSET + 0 + 1] & 0xff) << 8);
-	    int offset = pos + NAME_OFFSET + entry.getName().length() + alen;
+	    int offset = pos + NAME_OFFSET + nameLengths[bucket(entry.getName())] + alen;
 	   
 	    return makeString(cd, offset, slen);
         }
