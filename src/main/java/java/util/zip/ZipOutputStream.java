@@ -235,7 +235,7 @@ class ZipOutputStream extends DeflaterOutputStream implements ZipConstants {
             out.write(ze.crc >> 16);
             out.write(ze.crc >> 24);
             
-            if (method == STORED) {
+            if (ze.method == STORED) {
                 ze.csize = ze.size;
             }
             out.write(ze.csize >> 0);
