@@ -54,6 +54,20 @@ class GenericsFactoryTest {
         assertEquals(fieldType("low").hashCode(), fieldType("high").hashCode());
     }
 
+    static <U> Class<?> localClassOf() {
+        class Local extends AbstractList<U> {
+            public U get(int i) { return null; }
+            public int size() { return 0; }
+        }
+        return Local.class;
+    }
+
+    @Test
+    void localClassUsesTheTypeParameterOfItsMethod() {
+        Class<?> local = localClassOf();
+        assertEquals("java.util.AbstractList<U>", GenericsFactory.getClassSuperclass(local, signature(local)).toString());
+    }
+
     @Test
     void malformedSignatureIsRejectedEveryTime() {
         for (int i = 0; i < 2; i++) {

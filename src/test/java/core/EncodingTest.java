@@ -1,5 +1,6 @@
 package core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +47,23 @@ class EncodingTest {
         for (String[] c : cases) {
             assertEquals(pad + c[1], read(c[0], write(c[0], pad + c[1])), c[0]);
         }
+    }
+
+    @Test
+    void supplementaryCharsAreWrittenAsTheirCodePoints() throws IOException {
+        String text = "a\ud83d\ude00 \ud880\udc00 \udb80\udc00b";
+        assertArrayEquals(text.getBytes("UTF-8"), write("UTF8", text));
+        assertArrayEquals(text.getBytes("UTF-16BE"), write("UTF-16BE", text));
+    }
+
+    @Test
+    void charsetReaderReadsASupplementaryCharOneCharAtATime() throws IOException {
+        Reader in = new InputStreamReader(new ByteArrayInputStream("a\ud83d\ude00b".getBytes("UTF-8")), StandardCharsets.UTF_8);
+        StringBuilder text = new StringBuilder();
+        for (int c; (c = in.read()) != -1; ) {
+            text.append((char) c);
+        }
+        assertEquals("a\ud83d\ude00b", text.toString());
     }
 
     @Test

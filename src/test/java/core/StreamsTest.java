@@ -58,6 +58,16 @@ class StreamsTest {
     }
 
     @Test
+    void cookedBackspaceAfterAPartlyHandedOutLineKeepsWhatWasRead() throws IOException {
+        CookedInputStream in = new CookedInputStream(new ByteArrayInputStream("abc\bd\n".getBytes("ISO-8859-1")), 4, null);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1; ) {
+            got.write(c);
+        }
+        assertEquals("abcd" + System.lineSeparator(), got.toString("ISO-8859-1"));
+    }
+
+    @Test
     void writingToAnUnconnectedPipeIsAnIOException() {
         assertEquals("Pipe not opened", assertThrows(IOException.class, () -> new PipedOutputStream().write(1)).getMessage());
         assertThrows(IOException.class, () -> new PipedOutputStream().write(new byte[2], 0, 2));
@@ -70,5 +80,14 @@ class StreamsTest {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println("to abcdefghijklmnop end"));
         p.flush();
         assertEquals(String.join(System.lineSeparator(), "  to ", "  abcdefghijklmnop ", "  end", ""), b.toString());
+    }
+
+    @Test
+    void prettyPrintKeepsAFirstWordThatEndsJustBeforeTheWidth() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        PrettyPrintStream p = new PrettyPrintStream(new PrintStream(b), 12, 2);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println("abcdefghi  more text"));
+        p.flush();
+        assertEquals(String.join(System.lineSeparator(), "  abcdefghi ", "   more text", ""), b.toString());
     }
 }
