@@ -46,6 +46,19 @@ class StreamsTest {
     }
 
     @Test
+    void readersSkipWhatIsAskedAndNoMore() throws IOException {
+        char[] text = new char[20000];
+        text[10000] = 'x';
+        Reader r = new InputStreamReader(new ByteArrayInputStream(new String(text).getBytes("UTF-8")), "UTF-8");
+        assertEquals(10000, r.skip(10000));
+        assertEquals('x', r.read());
+        CharArrayReader c = new CharArrayReader("abc".toCharArray());
+        c.read();
+        assertEquals(2, c.skip(Long.MAX_VALUE));
+        assertEquals(-1, c.read());
+    }
+
+    @Test
     void cookedInputEditsLinesAndKeepsTheLastOne() throws IOException {
         ByteArrayOutputStream echo = new ByteArrayOutputStream();
         CookedInputStream in = new CookedInputStream(new ByteArrayInputStream("abx\bc\r\nend".getBytes("ISO-8859-1")), echo);

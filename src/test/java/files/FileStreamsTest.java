@@ -68,6 +68,16 @@ class FileStreamsTest {
     }
 
     @Test
+    void randomAccessUtfReadsBackWhatItWrote() throws IOException {
+        String s = "a\u0000\u00e9\u20ac\ud83d\ude00";
+        try (RandomAccessFile r = new RandomAccessFile(dir.resolve("u.bin").toFile(), "rw")) {
+            r.writeUTF(s);
+            r.seek(0);
+            assertEquals(s, r.readUTF());
+        }
+    }
+
+    @Test
     void rootWildcardsCoverWhatIsUnderTheRoot() {
         assertTrue(new FilePermission("/-", "read").implies(new FilePermission("/etc/hosts", "read")));
         assertTrue(new FilePermission("/*", "read").implies(new FilePermission("/etc", "read")));

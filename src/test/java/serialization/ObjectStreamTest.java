@@ -144,4 +144,17 @@ class ObjectStreamTest {
         in.readObject();
         assertEquals(3, validations);
     }
+
+    @Test
+    void primitivesWrittenBeforeAResetAreKept() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeInt(42);
+        out.reset();
+        out.writeObject("s");
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(42, in.readInt());
+        assertEquals("s", in.readObject());
+    }
 }

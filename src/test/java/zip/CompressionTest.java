@@ -97,6 +97,19 @@ class CompressionTest {
     }
 
     @Test
+    void gzipHeaderWithItsOwnCrcIsRead() throws Exception {
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(z);
+        out.write(text(1000));
+        out.close();
+        byte[] plain = z.toByteArray(), hcrc = new byte[plain.length + 2];
+        System.arraycopy(plain, 0, hcrc, 0, 10);
+        hcrc[3] |= 2; // FHCRC: two bytes of header CRC follow the fixed header
+        System.arraycopy(plain, 10, hcrc, 12, plain.length - 10);
+        assertArrayEquals(text(1000), readAll(new GZIPInputStream(new ByteArrayInputStream(hcrc))));
+    }
+
+    @Test
     void checksumsGiveTheKnownValues() {
         CRC32 crc = new CRC32();
         crc.update("123456789".getBytes());

@@ -89,6 +89,15 @@ class ZipFilesTest {
     }
 
     @Test
+    void zipWithALongCommentIsRead() throws Exception {
+        Files.write(dir.resolve("one.txt"), CompressionTest.text(1));
+        Files.write(dir.resolve("comment"), CompressionTest.text(3000));
+        exec("sh", "-c", "cd " + dir + " && zip -q t.zip one.txt && zip -q -z t.zip < comment");
+        String l = listing(Collections.singletonMap("one.txt", CompressionTest.text(1)));
+        assertEquals("ZipFile\n" + l + "ZipInputStream\n" + l, run("read", dir.resolve("t.zip").toString()));
+    }
+
+    @Test
     void corruptEntryGivesZipException() throws Exception {
         Path zip = dir.resolve("out.zip");
         run("write", zip.toString());
