@@ -16,7 +16,7 @@ final static public Class<Short>   TYPE =      getType ();
 
 private static final long serialVersionUID = 7515723908773894738L;
 
-public short value;
+public final short value;
 
 private  
 static
@@ -237,7 +237,7 @@ short    parseShort  ( String   a_String
            }
          else
             {
-            bound = MIN_VALUE;
+            bound = -MAX_VALUE;
           }
           
           
@@ -325,10 +325,12 @@ Short   valueOf  ( short   primitive_short
     if (primitive_short>=-128 && primitive_short<128)
     {
       
-      if (valuesOf[primitive_short+128]==null) {
-          valuesOf[primitive_short+128]= new Short(primitive_short);
+      synchronized (valuesOf) {
+        if (valuesOf[primitive_short+128]==null) {
+            valuesOf[primitive_short+128]= new Short(primitive_short);
+        }
+        return valuesOf[primitive_short+128];
       }
-      return valuesOf[primitive_short+128];
     }
     else 
       return new Short (primitive_short);
