@@ -7,7 +7,7 @@ public final class Boolean implements Serializable, Comparable<Boolean> {
     public static final Boolean TRUE = new Boolean(true);
     public static final Class<Boolean> TYPE = getType();
 
-    public boolean value;
+    public final boolean value;
 
     public Boolean(boolean value) {
         this.value = value;
