@@ -259,7 +259,7 @@ public final class Method extends AccessibleObject implements GenericDeclaration
 
     public String toString() {
 	StringBuffer methodString = new StringBuffer();
-	methodString.append(Modifier.toString(accessFlags));
+	methodString.append(Modifier.toString(accessFlags & ~0x0080));
 
 	if (methodString.length() != 0) {
 	    methodString.append(" ");
@@ -399,7 +399,7 @@ public final class Method extends AccessibleObject implements GenericDeclaration
 	// toString.
 	if (method instanceof COM.velvivia.PercClassLoader.NativeOrDebugMethod && (((COM.velvivia.PercClassLoader.NativeOrDebugMethod)method).signature != null)) {
 	    StringBuffer methodString = new StringBuffer();
-	    methodString.append(Modifier.toString(accessFlags));
+	    methodString.append(Modifier.toString(accessFlags & ~0x0080));
 	    
 	    if (methodString.length() != 0) {
 		methodString.append(" ");
