@@ -3,6 +3,8 @@ package core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -45,6 +47,24 @@ class NumbersTest {
         for (String bad : new String[] { "", "1e", "0x1.0", "1.2.3", "--1", "1f5" }) {
             assertThrows(NumberFormatException.class, () -> parse(bad), bad);
         }
+    }
+
+    @Test
+    void leadingBitsOfAFourWordNumberComeFromItsTopWords() throws Exception {
+        Class<?> bigint = Class.forName("java.lang.FPConverter$Bigint");
+        Constructor<?> c = bigint.getDeclaredConstructor(int.class);
+        c.setAccessible(true);
+        Object b = c.newInstance(2);
+        // 2^96 + 2^63: its leading bits read 1 + 2^-33
+        int[] x = { 0, 0x80000000, 0, 1 };
+        for (String f : new String[] { "x", "wds" }) {
+            Field field = bigint.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(b, f.equals("x") ? x : (Object) 4);
+        }
+        Method b2d = bigint.getDeclaredMethod("b2d", bigint, int[].class);
+        b2d.setAccessible(true);
+        assertEquals(1 + 0x1p-33, b2d.invoke(null, b, new int[1]));
     }
 
     @Test
