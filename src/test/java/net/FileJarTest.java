@@ -1,6 +1,7 @@
 package net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import COM.velvivia.www.PERCURLStreamHandlerFactory;
@@ -9,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -55,5 +57,17 @@ class FileJarTest {
         assertEquals("entry text", HttpTest.read(entry.openStream()));
         assertEquals("entry text", HttpTest.read(new URL(entry, "../dir/./e.txt").openStream()));
         assertThrows(FileNotFoundException.class, () -> new URL("jar:file:" + jar + "!/none").openStream());
+    }
+
+    @Test
+    void missingEntryAskedForTwice() throws Exception {
+        write("in/e.txt", "entry text");
+        String jar = new File(dir, "t.jar").getPath();
+        Process p = Servers.start(System.getProperty("java.home") + "/bin/jar", "cf", jar, "-C", dir + "/in", "e.txt");
+        assertEquals(0, p.waitFor());
+        URLConnection missing = new URL("jar:file:" + jar + "!/none").openConnection();
+        assertThrows(FileNotFoundException.class, missing::getInputStream);
+        assertThrows(FileNotFoundException.class, missing::getInputStream);
+        assertNull(missing.getHeaderField("content-length"));
     }
 }

@@ -93,6 +93,19 @@ class HttpTest {
     }
 
     @Test
+    void outputAfterConnectAndHeadersOfARefusedConnection() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(base + "/after-connect").openConnection();
+        post.setDoOutput(true);
+        post.connect();
+        post.getOutputStream().write("c=3".getBytes("UTF-8"));
+        String posted = read(post.getInputStream());
+        assertTrue(posted.startsWith("POST /after-connect body=c=3 port="), posted);
+
+        URL refused = new URL("http://" + Servers.LOOPBACK + ":" + Servers.freePort() + "/");
+        assertTrue(refused.openConnection().getHeaderFields().isEmpty());
+    }
+
+    @Test
     void keptConnectionClosedByTheServerIsOpenedAgain() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(Servers.LOOPBACK));
         new Thread(() -> {

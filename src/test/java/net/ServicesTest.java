@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -100,6 +101,25 @@ class ServicesTest {
             assertEquals(1, missing.getErrorCode());
         } finally {
             tftpd.destroy();
+        }
+    }
+
+    @Test
+    void tftpWithZeroRetriesGivesUpOnASilentServer() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName(Servers.LOOPBACK));
+        String url = "tftp://" + Servers.LOOPBACK + ":" + silent.getLocalPort() + "/f?timeout=200&retries=0";
+        try {
+            URLConnection get = new URL(url).openConnection();
+            get.connect();
+            assertEquals(-1, get.getContentLength());
+            assertThrows(TFTPException.class, () -> get.getInputStream());
+            URLConnection put = new URL(url).openConnection();
+            put.setDoOutput(true);
+            OutputStream out = put.getOutputStream();
+            out.write(1);
+            assertThrows(TFTPException.class, () -> out.close());
+        } finally {
+            silent.close();
         }
     }
 

@@ -57,6 +57,17 @@ class SocketTest {
     }
 
     @Test
+    void connectWithoutBindBindsTheSocket() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(Servers.LOOPBACK));
+        Socket client = new Socket();
+        client.connect(new InetSocketAddress(Servers.LOOPBACK, server.getLocalPort()));
+        assertTrue(client.isBound());
+        assertTrue(client.getLocalPort() > 0, "local port " + client.getLocalPort());
+        client.close();
+        server.close();
+    }
+
+    @Test
     void udpSendReceiveAndTimeout() throws Exception {
         InetAddress loopback = InetAddress.getByName(Servers.LOOPBACK);
         DatagramSocket receiver = new DatagramSocket(0, loopback);
