@@ -24,10 +24,12 @@ import java.rmi.activation.ActivationGroupID;
 import java.rmi.activation.ActivationID;
 import java.rmi.activation.ActivationInstantiator;
 import java.rmi.activation.ActivationSystem;
+import java.rmi.activation.UnknownObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIClassLoader;
 import java.rmi.server.RMIClientSocketFactory;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
@@ -226,6 +228,65 @@ public class RmiTest {
     void activatingAnObjectAgainAnswersWhatItHas() throws Exception {
         String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$ActivateTwice"), "B again");
         assertTrue(out.contains("B again: true"), out);
+    }
+
+    /** Deactivates an object that is not active, then activates it. */
+    public static class DeactivateFirst {
+        public static void main(String[] args) throws Exception {
+            System.setSecurityManager(new SecurityManager() { public void checkPermission(java.security.Permission p) {} });
+            ActivationGroupID group = new ActivationGroupID(
+                (ActivationSystem) UnicastRemoteObject.exportObject(new StandInActivationSystem(), 0));
+            ActivationGroup g = ActivationGroup.createGroup(group, new ActivationGroupDesc(null, null), 1);
+            ActivationDesc desc = new ActivationDesc(group, ActivateTwice.Activated.class.getName(), null, null);
+            ActivationID a = new ActivationID(null);
+            try {
+                g.inactiveObject(a);
+            } catch (UnknownObjectException expected) {
+            }
+            Thread t = new Thread(() -> { try { g.newInstance(a, desc); } catch (Exception e) { e.printStackTrace(); } });
+            t.start();
+            t.join(10000);
+            System.out.println("activated: " + !t.isAlive());
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void deactivatingAnInactiveObjectLeavesItsIdFree() throws Exception {
+        String out = await(start("-cp", "target/test-classes", "rmi.RmiTest$DeactivateFirst"), "activated");
+        assertTrue(out.contains("activated: true"), out);
+    }
+
+    /** Each instance counts as another factory. */
+    public static class PortFactory implements RMIServerSocketFactory, Serializable {
+        public ServerSocket createServerSocket(int port) throws IOException { return new ServerSocket(port); }
+    }
+
+    public static class Exported extends UnicastRemoteObject {
+        public Exported(int port) throws RemoteException { super(port, null, new PortFactory()); }
+    }
+
+    @Test
+    void remoteObjectReadBackOnATakenPortThrows() throws Exception {
+        // Read back, it is exported anew on the port that it still holds.
+        Exported obj = new Exported(freePort());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(obj);
+        java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        assertThrows(RemoteException.class, in::readObject);
+        UnicastRemoteObject.unexportObject(obj, true);
+    }
+
+    @Test
+    void groupDescriptorsWithDefaultsAreEqual() {
+        ActivationGroupDesc desc = new ActivationGroupDesc(null, null);
+        assertEquals(new ActivationGroupDesc(null, null), desc);
+        assertEquals(0, desc.getCommandEnvironment().getCommandOptions().length);
+    }
+
+    @Test
+    void blankCodebaseGivesTheContextLoader() throws Exception {
+        assertEquals(Thread.currentThread().getContextClassLoader(), RMIClassLoader.getClassLoader(" "));
     }
 
     @Test
