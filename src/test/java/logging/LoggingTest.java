@@ -104,6 +104,27 @@ class LoggingTest {
     }
 
     @Test
+    void failingFormatterReportsInsteadOfThrowing() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamHandler h = new StreamHandler(out, new SimpleFormatter() {
+            public String format(LogRecord r) {
+                if (r.getMessage().equals("bad"))
+                    throw new IllegalStateException("cannot format");
+                return super.format(r);
+            }
+        });
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        h.setErrorManager(new java.util.logging.ErrorManager() {
+            public void error(String msg, Exception ex, int code) { errors.write(code); }
+        });
+        Logger l = quiet("lt.fmt", h);
+        l.info("bad");
+        l.info("good");
+        h.flush();
+        assertTrue(out.toString().contains("INFO: good") && errors.size() == 1, out.toString());
+    }
+
+    @Test
     void xmlFormatterEscapesText() {
         String xml = new XMLFormatter().format(new LogRecord(Level.INFO, "a<b & c>d"));
         assertTrue(xml.contains("<message>a&lt;b &amp; c&gt;d</message>"), xml);

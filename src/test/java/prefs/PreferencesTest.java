@@ -118,4 +118,18 @@ class PreferencesTest {
         String said = run(top + "/a");
         assertTrue(said.startsWith("red,green$ 7\n"), said);
     }
+
+    @Test
+    void rootIsReachedAndExportedWhole() throws Exception {
+        String top = "prefsroot" + System.nanoTime();
+        Preferences root = Preferences.userRoot();
+        assertEquals(root, root.node(top).node("/"));
+        root.node(top).put("k", "v");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        root.exportSubtree(out);
+        root.node(top).removeNode();
+        Preferences.importPreferences(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("v", root.node(top).get("k", null));
+        root.node(top).removeNode();
+    }
 }

@@ -74,4 +74,16 @@ class JksKeyStoreTest {
         assertThrows(IOException.class, () -> AlgorithmParameters.getInstance("DSA").init(cut));
         Files.delete(file.toPath());
     }
+
+    @Test
+    void keyWithoutChainUnderNonAsciiAliasStoresAndLoads() throws Exception {
+        KeyStore ks = load(null, "");
+        ks.setKeyEntry("cl\u00e9", new byte[] {1, 2, 3}, null);
+        assertEquals(null, ks.getCertificate("cl\u00e9"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, "storepw".toCharArray());
+        KeyStore back = load(new ByteArrayInputStream(out.toByteArray()), "storepw");
+        assertEquals(java.util.List.of("cl\u00e9"), java.util.Collections.list(back.aliases()));
+        assertEquals(null, back.getCertificate("cl\u00e9"));
+    }
 }
