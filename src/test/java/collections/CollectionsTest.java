@@ -112,4 +112,40 @@ class CollectionsTest {
         t.cancel();
         assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 10));
     }
+
+    @Test
+    void subListsCountFromTheirStartAndQueueIteratorsSeeAll() {
+        Vector<Integer> v = new Vector<>(Arrays.asList(0, 1, 2, 3, 4));
+        List<Integer> sub = v.subList(2, 4);
+        sub.clear();
+        sub.add(9);
+        assertEquals(Arrays.asList(0, 1, 9, 4), v);
+        assertEquals(0, new CopyOnWriteArrayList<>(new String[] {"a", "b", "c", "d"}).subList(2, 4).indexOf("c"));
+
+        PriorityQueue<Integer> q = new PriorityQueue<>();
+        for (int i : new int[] {1, 10, 2, 11, 12, 3, 4}) q.add(i);
+        List<Integer> seen = new ArrayList<>();
+        for (Iterator<Integer> it = q.iterator(); it.hasNext();) {
+            seen.add(it.next());
+            if (seen.get(seen.size() - 1) == 11) it.remove();
+        }
+        Collections.sort(seen);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 10, 11, 12), seen);
+    }
+
+    @Test
+    void timerRunsTasksAfterAPurgeAndRefusesRepeatsOnceCanceled() throws Exception {
+        Timer t = new Timer("purged");
+        TimerTask later = new TimerTask() { public void run() {} };
+        t.schedule(later, 60000);
+        Thread.sleep(200);
+        later.cancel();
+        assertEquals(1, t.purge());
+        Thread.sleep(200);
+        CountDownLatch ran = new CountDownLatch(1);
+        t.schedule(new TimerTask() { public void run() { ran.countDown(); } }, 10);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        t.cancel();
+        assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 10, 10));
+    }
 }

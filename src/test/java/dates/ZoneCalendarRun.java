@@ -79,5 +79,9 @@ public class ZoneCalendarRun {
         } catch (IllegalArgumentException e) {
             out("strict feb 29 2023", "rejected");
         }
+        c.setLenient(true);
+        c.clear();
+        c.set(2024, -12, 1);
+        out("month -12", c.getActualMaximum(Calendar.WEEK_OF_MONTH) + " " + c.getActualMaximum(Calendar.DAY_OF_WEEK_IN_MONTH));
     }
 }

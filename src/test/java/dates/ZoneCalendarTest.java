@@ -59,6 +59,7 @@ class ZoneCalendarTest {
                 "over fall change: 2024-11-03 12:00 dst=0 25h",
                 "skipped hour: 2024-03-10 03:30 dst=60",
                 "leap: false true true",
-                "strict feb 29 2023: rejected", ""), out);
+                "strict feb 29 2023: rejected",
+                "month -12: 5 5", ""), out);
     }
 }

@@ -53,4 +53,12 @@ class DateFormatTest {
     void defaultStylesComeFromTheBaseLocaleBundle() {
         assertEquals("M/d/yy h:mm a", new SimpleDateFormat().toPattern());
     }
+
+    @Test
+    void emptyTextTwelveOClockAndSummerOffsets() {
+        assertThrows(ParseException.class, () -> sdf("yyyy-MM-dd", Locale.US, "GMT").parse(""));
+        assertEquals("2024-07-03 +0100", sdf("yyyy-MM-dd Z", Locale.US, "Europe/London").format(new Date(1720000000000L)));
+        assertEquals(12, new Date("Mar 14 2024 12:30 pm").getHours());
+        assertEquals(0, new Date("Mar 14 2024 12:30 am").getHours());
+    }
 }

@@ -60,4 +60,12 @@ class FormatterTest {
     void numberPatternsFollowTheLocaleSymbols() {
         assertEquals("1.234.567,89|-1,235e-04", f(Locale.GERMANY, "%,.2f|%.3e", 1234567.891, -0.00012345));
     }
+
+    @Test
+    void textAroundSpecifiersKeepsItsPlace() {
+        assertEquals("$   42 each", f(Locale.US, "$%5d each", 42));
+        Formattable tag = (fmt, flags, width, precision) -> fmt.format("<t>");
+        assertEquals("a <t> b 7 <t>", f(Locale.US, "a %s b %d %s", tag, 7, tag));
+        assertEquals("1 % 1", f(Locale.US, "%d %% %<d", 1, 2));
+    }
 }
