@@ -1025,7 +1025,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
                 String enumName = (String) readObjectImpl(true);
 
                 try {
-                    obj = Enum.valueOf((Class) cls, enumName);
+                    obj = Enum.valueOf(cls, enumName);
                     objectHandleBuffer.setElementAt((Enum) obj, n_handle);
                     return obj;
                 } catch (IllegalArgumentException iae) {

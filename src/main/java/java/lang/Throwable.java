@@ -86,7 +86,7 @@ public class Throwable implements Serializable {
 
    public StackTraceElement[] getStackTrace() {
        ensureStackTraceExists();
-       return (StackTraceElement[])stackTrace.clone();
+       return stackTrace.clone();
    }
 
    public void setStackTrace(StackTraceElement[] stackTrace) {
@@ -97,7 +97,7 @@ public class Throwable implements Serializable {
                throw new NullPointerException("stackTrace[" + i + "]");
            }
        }
-       StackTraceElement[] newStackTrace = (StackTraceElement[]) stackTrace.clone();
+       StackTraceElement[] newStackTrace = stackTrace.clone();
        synchronized(this) { 
            this.stackTrace = newStackTrace;
            // Clearing backtrace makes printing use the new elements rather than the native trace.

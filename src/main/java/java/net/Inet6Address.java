@@ -18,7 +18,7 @@ public final class Inet6Address extends InetAddress {
 
     Inet6Address(String hostName, byte[] addr, NetworkInterface scopeInterface, int scopeId) {
         this.hostName = hostName;
-        this.ipaddress = (byte[]) addr.clone();
+        this.ipaddress = addr.clone();
         this.scopeInterface = scopeInterface;
         this.scopeId = scopeId;
         this.family = AF_INET6;
@@ -132,7 +132,7 @@ public final class Inet6Address extends InetAddress {
     }
 
     public byte[] getAddress() {
-        return (byte[]) ipaddress.clone();
+        return ipaddress.clone();
     }
 
     /**

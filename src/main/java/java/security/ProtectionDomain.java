@@ -28,7 +28,7 @@ public class ProtectionDomain
             principals = new Principal[0];
         } else
         {
-            principals = (Principal[])aprincipal.clone();
+            principals = aprincipal.clone();
         }
         // The caller's collection is the same object stored here, so it is frozen too. Later add
         // calls on a PermissionsHash then throw IllegalStateException.

@@ -46,7 +46,7 @@ public final class SignedObject implements java.io.Serializable
     public byte[] getSignature()
     {
         // A copy is returned so callers cannot alter the stored signature.
-        return (byte[])signature.clone();
+        return signature.clone();
     }
 
     

@@ -71,7 +71,7 @@ class TimerThread extends Thread {
                         first = false;
                     }
 
-                    TimerTask check = (TimerTask) heap.findMin();
+                    TimerTask check = heap.findMin();
 
                     if (check == null) {
                         continue;

@@ -140,11 +140,11 @@ public class TreeSet<E> extends AbstractSet<E> implements SortedSet<E>,
 	}
 
 	public E first() {
-		return (E) this._map.firstKey();
+		return this._map.firstKey();
 	}
 
 	public E last() {
-		return (E) this._map.lastKey();
+		return this._map.lastKey();
 	}
 
 	public Object clone() {

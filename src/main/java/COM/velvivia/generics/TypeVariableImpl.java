@@ -58,7 +58,7 @@ public class TypeVariableImpl<D extends GenericDeclaration> implements TypeVaria
     @Override
     public String toString(){
 	// Prints only the name, e.g. T, without its bounds.
-	return (String) getName();
+	return getName();
     }
 
     /**

@@ -75,13 +75,13 @@ public class BASE64Decoder {
 	static int decodeDigit(byte digit) {
 		char c = (char) digit;
 		if (c <= 'Z' && c >= 'A')
-			return (int) (c - 'A');
+			return c - 'A';
 		else
 			if (c <= 'z' && c >= 'a')
-				return ((int) (c - 'a')) + 26;
+				return (c - 'a') + 26;
 			else
 				if (c <= '9' && c >= '0')
-					return ((int) (c - '0')) + 52;
+					return (c - '0') + 52;
 				else
 					switch (c) {
 						case '+' :

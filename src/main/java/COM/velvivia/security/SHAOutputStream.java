@@ -61,7 +61,7 @@ public class SHAOutputStream extends OutputStream {
             write(0);
         for (int i = 7; i >= 0; i--)
             write((int) (bits >>> (i * 8)));
-        int[] result = (int[]) h.clone();
+        int[] result = h.clone();
         reset();
         return result;
     }

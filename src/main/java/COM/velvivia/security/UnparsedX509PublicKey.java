@@ -25,7 +25,7 @@ public class UnparsedX509PublicKey implements PublicKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) encodedKeySpec.clone();
+        return encodedKeySpec.clone();
     }
 
     public String getFormat() {

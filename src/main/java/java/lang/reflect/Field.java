@@ -281,7 +281,7 @@ public final class Field extends AccessibleObject implements Member
   public java.lang.reflect.Type getGenericType()
   {
 
-      COM.velvivia.PercClassLoader.Field f = (COM.velvivia.PercClassLoader.Field)pclfield;
+      COM.velvivia.PercClassLoader.Field f = pclfield;
    
       String generic_signature;
       // A generic signature is read only from a DebugField. Otherwise the erased type from getType

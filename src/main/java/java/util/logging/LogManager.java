@@ -74,7 +74,7 @@ public class LogManager
    */
   public Logger getLogger(String name)
   {
-    WeakReference reference = (WeakReference)weakRefColl.get(name);
+    WeakReference reference = weakRefColl.get(name);
     if (reference != null)
     {
       return (Logger)reference.get();
