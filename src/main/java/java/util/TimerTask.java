@@ -42,10 +42,10 @@ public abstract class TimerTask implements Runnable {
 	}
     }
 
-    boolean lessThan(TimerTask comapareTask) {
+    boolean lessThan(TimerTask compareTask) {
 	boolean check = false;
 	// A null task never compares as earlier, and the heap relies on this at its empty slot 0.
-	if((comapareTask != null) && (_nextTime < comapareTask._nextTime)){
+	if((compareTask != null) && (_nextTime < compareTask._nextTime)){
 	    check = true;
 	}
 

@@ -148,16 +148,16 @@ public class TreeSet<E> extends AbstractSet<E> implements SortedSet<E>,
 	}
 
 	public Object clone() {
-		TreeSet tursk = null;
+		TreeSet copy = null;
 		try {
-			tursk = (TreeSet) super.clone();
+			copy = (TreeSet) super.clone();
 			// The map is cloned too, so adds and removes on the copy leave this set untouched; the
 			// elements themselves are shared.
-			tursk._map = (TreeMap) this._map.clone();
+			copy._map = (TreeMap) this._map.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError();
 		}
-		return tursk;
+		return copy;
 	}
 
 	private void writeObject(ObjectOutputStream s) throws IOException {

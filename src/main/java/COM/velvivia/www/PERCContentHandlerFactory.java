@@ -15,19 +15,19 @@ public class PERCContentHandlerFactory implements ContentHandlerFactory {
 		// "application.octet_stream", since class names cannot hold '/' or '-'.
 		mimetype = mimetype.trim().replace('/','.').replace('-','_');
 		String my_name_base = "COM.velvivia.www.content";
-		String foo = VelviViaSystem.getProperty("java.content.handler.pkgs");
+		String pkgList = VelviViaSystem.getProperty("java.content.handler.pkgs");
 		// Packages from the property are searched first, and the built-in package is always
 		// appended last.
-		if (foo == null)
-			foo = my_name_base;
+		if (pkgList == null)
+			pkgList = my_name_base;
 		else 
-			foo += "|"+my_name_base;
-		StringTokenizer pkgs = new StringTokenizer(foo,"|");
-		String base = null; Class<?> somethingelse = null;
+			pkgList += "|"+my_name_base;
+		StringTokenizer pkgs = new StringTokenizer(pkgList,"|");
+		String base = null; Class<?> handlerClass = null;
 		while (pkgs.hasMoreElements()) {
 			try {
 				base = pkgs.nextToken();		
-				somethingelse = Class.forName(base+"."+mimetype);
+				handlerClass = Class.forName(base+"."+mimetype);
 				break;
 			} catch (ClassNotFoundException e) {
 			} catch (IllegalArgumentException e2) {
@@ -36,12 +36,12 @@ public class PERCContentHandlerFactory implements ContentHandlerFactory {
 
 		// Any failure to load, instantiate or cast a handler yields null.
 		try {
-			if (somethingelse!=null) {
-				return (ContentHandler)somethingelse.newInstance();
+			if (handlerClass!=null) {
+				return (ContentHandler)handlerClass.newInstance();
 			} else {
-				somethingelse = 
+				handlerClass = 
 					Class.forName(my_name_base+"."+mimetype);
-				return (ContentHandler)somethingelse.newInstance();
+				return (ContentHandler)handlerClass.newInstance();
 
 			}
 		} catch (Exception e3) {

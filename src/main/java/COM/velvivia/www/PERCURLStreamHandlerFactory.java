@@ -10,22 +10,22 @@ public class PERCURLStreamHandlerFactory implements URLStreamHandlerFactory {
 
 	public URLStreamHandler createURLStreamHandler(String protocol) {
 		String myprotocol=protocol.trim();
-		Class<?> somethingelse = null;
+		Class<?> handlerClass = null;
 
-		String foo = VelviViaSystem.getProperty("java.protocol.handler.pkgs");
+		String pkgList = VelviViaSystem.getProperty("java.protocol.handler.pkgs");
 		String myprops = "COM.velvivia.www.protocols";
-		if (foo == null)
-			foo = myprops;
+		if (pkgList == null)
+			pkgList = myprops;
 		else 
-			foo += "|"+myprops;
+			pkgList += "|"+myprops;
 
-		StringTokenizer pkgs = new StringTokenizer(foo,"|");
+		StringTokenizer pkgs = new StringTokenizer(pkgList,"|");
 		String base = null;
 		while (pkgs.hasMoreElements()) {
 			try {
 				base = pkgs.nextToken();		
-				somethingelse = Class.forName(base+"."+myprotocol+".Handler");
-				if (somethingelse==null) continue;
+				handlerClass = Class.forName(base+"."+myprotocol+".Handler");
+				if (handlerClass==null) continue;
 				break;
 			} catch (ClassNotFoundException e) {
 				continue;
@@ -33,12 +33,12 @@ public class PERCURLStreamHandlerFactory implements URLStreamHandlerFactory {
 				continue;
 			}
 		}
-		if (somethingelse == null) {
+		if (handlerClass == null) {
 			return null;
 		}
 		// Errors propagate. Any other failure, such as a class of the wrong type, returns null.
 		try {
-			return (URLStreamHandler)somethingelse.newInstance();
+			return (URLStreamHandler)handlerClass.newInstance();
 		} catch (Error e2) {
 		    throw e2;
 		}

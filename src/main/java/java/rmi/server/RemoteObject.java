@@ -61,10 +61,10 @@ public abstract class RemoteObject implements Remote, Serializable {
 		else
 			last = name;
 
-		StringBuffer retber = new StringBuffer(last);
+		StringBuffer result = new StringBuffer(last);
 		if (ref != null)
-			retber.append("[").append(ref.remoteToString()).append("]");
-		return retber.toString();
+			result.append("[").append(ref.remoteToString()).append("]");
+		return result.toString();
 	}
 
 	public static Remote toStub(Remote obj) throws NoSuchObjectException {
@@ -79,14 +79,14 @@ public abstract class RemoteObject implements Remote, Serializable {
 
 		Target tmp = ObjectTable.findTarget(obj);
 
-		Remote stubber = null;
+		Remote stub = null;
 		if (tmp != null)
-			stubber = tmp.getStub();
+			stub = tmp.getStub();
 
-		if (stubber == null)
+		if (stub == null)
 			throw new NoSuchObjectException("object not exported");
 
-		return stubber;
+		return stub;
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {

@@ -39,7 +39,7 @@ public class RemoteObjectInvocationHandler extends RemoteObject implements
 								&& Proxy.isProxyClass(other.getClass()) && (equals(Proxy
 								.getInvocationHandler(other))));
 			} else if (name.equals("toString")) {
-				String retber = "Proxy[";
+				String result = "Proxy[";
 				Class interfaces[] = proxy.getClass().getInterfaces();
 				if (interfaces.length != 0) {
 					for (int i = 0; i < interfaces.length; i++) {
@@ -53,12 +53,12 @@ public class RemoteObjectInvocationHandler extends RemoteObject implements
 								last = nam;
 							// Every interface except Remote is listed with a trailing comma, e.g.
 							// "Proxy[Hello,Handler[...]]".
-							retber += (last + ",");
+							result += (last + ",");
 						}
 					}
 				}
-				retber += (toString() + "]");
-				return retber;
+				result += (toString() + "]");
+				return result;
 			} else {
 				throw new IllegalArgumentException(
 						"unexpected Object method: " + method);

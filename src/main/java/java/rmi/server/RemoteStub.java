@@ -13,7 +13,7 @@ public abstract class RemoteStub extends RemoteObject {
 	/**
 	 * Lets subclasses replace a stub's ref after it has been constructed.
 	 */
-	protected static void setRef(RemoteStub stob, RemoteRef ref) {
-		stob.ref = ref;
+	protected static void setRef(RemoteStub stub, RemoteRef ref) {
+		stub.ref = ref;
 	}
 }

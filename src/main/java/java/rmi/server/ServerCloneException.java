@@ -19,12 +19,12 @@ public class ServerCloneException extends CloneNotSupportedException {
 	}
 
 	public String getMessage() {
-		String retber = super.getMessage();
+		String result = super.getMessage();
 		if (detail != null) {
 			// E.g. "failed; nested exception is: \n\t" followed by the cause's toString.
-			retber += "; nested exception is: \n\t" + detail;
+			result += "; nested exception is: \n\t" + detail;
 		}
-		return retber;
+		return result;
 	}
 
 	public Throwable getCause() {

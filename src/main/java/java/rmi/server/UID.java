@@ -82,11 +82,11 @@ public final class UID implements Serializable {
 
 	public String toString() {
 		// Hex fields; a count of -32768 prints as "-8000".
-		String retber = new StringBuffer().append(
+		String result = new StringBuffer().append(
 				Integer.toString(unique, 16)).append(':').append(
 				Long.toString(time, 16)).append(':').append(
 				Integer.toString(count, 16)).toString();
-		return retber;
+		return result;
 	}
 
 	/**
