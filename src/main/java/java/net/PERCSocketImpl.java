@@ -184,8 +184,7 @@ class PERCSocketImpl extends SocketImpl {
 	 */
 	protected void create(boolean stream) throws IOException {
 		socketType = stream ? PVM_SOCK_STREAM : PVM_SOCK_DGRAM;
-		// address family: 10 with IPv6 support, otherwise 2
-		createSocket(socketType, InetAddress.ipv6Support ? 10 : 2);
+		createSocket(socketType, InetAddress.ipv6Support ? InetAddress.AF_INET6 : InetAddress.AF_INET);
 		// The table value is a plain description, or a PSIThrowable holding the creating thread's
 		// stack when socket details are enabled.
 		sockets.put(socket_desc, IOStatistics.openSocketDetailsEnabled() ? new PERCSocketImpl.PSIThrowable(toString()) : toString());

@@ -37,7 +37,7 @@ public final class SocketPermission extends Permission
     /*  store all IP's for cname */
     private transient InetAddress addresses[];
     /*  port range */
-    private transient int port_range[] = {0,65535};
+    private transient int port_range[] = {PORT_MIN,PORT_MAX};
     /*  hash code */
     private transient int stored_hashcode;
 

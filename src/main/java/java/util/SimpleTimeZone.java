@@ -157,9 +157,9 @@ public class SimpleTimeZone extends TimeZone {
 			return;
 		}
 		final StringTokenizer toke = new StringTokenizer(str);
-		rawOffset = Integer.parseInt(toke.nextToken()) * 1000; // rawOffset in
+		rawOffset = Integer.parseInt(toke.nextToken()) * MILLISECONDS_PER_SECOND; // rawOffset in
 																// milliseconds
-		dstSavings = Integer.parseInt(toke.nextToken()) * 1000;
+		dstSavings = Integer.parseInt(toke.nextToken()) * MILLISECONDS_PER_SECOND;
 		if (dstSavings == 0) {
 			return; // No daylight saving supported
 		}
@@ -179,7 +179,7 @@ public class SimpleTimeZone extends TimeZone {
 		startMonth = Integer.parseInt(toke.nextToken());
 		startDay = Integer.parseInt(toke.nextToken());
 		startDayOfWeek = Integer.parseInt(toke.nextToken());
-		startTime = Integer.parseInt(toke.nextToken()) * 1000;
+		startTime = Integer.parseInt(toke.nextToken()) * MILLISECONDS_PER_SECOND;
 		startTimeMode = Integer.parseInt(toke.nextToken());
 
 		if (toke.hasMoreTokens() == false) {
@@ -190,7 +190,7 @@ public class SimpleTimeZone extends TimeZone {
 		endMonth = Integer.parseInt(toke.nextToken());
 		endDay = Integer.parseInt(toke.nextToken());
 		endDayOfWeek = Integer.parseInt(toke.nextToken());
-		endTime = Integer.parseInt(toke.nextToken()) * 1000;
+		endTime = Integer.parseInt(toke.nextToken()) * MILLISECONDS_PER_SECOND;
 		endTimeMode = Integer.parseInt(toke.nextToken());
 	}
 
@@ -609,8 +609,8 @@ public class SimpleTimeZone extends TimeZone {
 		final SimpleTimeZone zone = (SimpleTimeZone) clone();
 		zone.useDaylight = false;// avoid recursive loop
 		final GregorianCalendar cal = new GregorianCalendar(date, zone);
-		final int time = cal.get(Calendar.HOUR_OF_DAY) * 3600000 + cal.get(Calendar.MINUTE) * 60000
-				+ cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND);
+		final int time = cal.get(Calendar.HOUR_OF_DAY) * millisPerHour + cal.get(Calendar.MINUTE) * 60000
+				+ cal.get(Calendar.SECOND) * MILLISECONDS_PER_SECOND + cal.get(Calendar.MILLISECOND);
 		return inDaylightTime(cal.get(Calendar.ERA), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal
 				.get(Calendar.DATE), cal.get(Calendar.DAY_OF_WEEK), time);
 	}

@@ -19,7 +19,7 @@ public final class UUID implements Serializable, Comparable<UUID> {
 			msb &= 0xFFFFFFFFFFFF0FFFL; // Clear the version field: 0000 0000 0000 0000
 			msb |= 0x0000000000004000L; // Set the version field to 4: 0000 0000 0000 0100
 			lsb &= 0x3FFFFFFFFFFFFFFFL; // Clear the variant field: 0011 1111 1111 1111
-			lsb |= 0x8000000000000000L; // Set the variant field to 1, the IETF variant: 1000
+			lsb |= BIT_63; // Set the variant field to 1, the IETF variant: 1000
 			return new UUID(msb, lsb);
 		}
 	}
@@ -54,7 +54,7 @@ public final class UUID implements Serializable, Comparable<UUID> {
 	 * UnsupportedOperationException.
 	 */
 	public int clockSequence() {
-		if ((this.mostSigBits & 0x000000000000F000L) != 0x0000000000001000L) {
+		if ((this.mostSigBits & VERSION_MASK) != VERSION_1_BITS) {
 			throw new UnsupportedOperationException("Not a time-based UUID");
 		}
 
@@ -115,24 +115,24 @@ public final class UUID implements Serializable, Comparable<UUID> {
 	}
 
 	public long node() {
-		if ((this.mostSigBits & 0x000000000000F000L) != 0x0000000000001000L) {
+		if ((this.mostSigBits & VERSION_MASK) != VERSION_1_BITS) {
 			throw new UnsupportedOperationException("Not a time-based UUID");
 		}
 
-		return this.leastSigBits & 0xFFFFFFFFFFFFL;
+		return this.leastSigBits & BIT_MASK_48;
 	}
 
 	public long timestamp() {
-		if ((this.mostSigBits & 0x000000000000F000L) != 0x0000000000001000L) {
+		if ((this.mostSigBits & VERSION_MASK) != VERSION_1_BITS) {
 			throw new UnsupportedOperationException("Not a time-based UUID");
 		}
 
 		// Rebuilds the 60-bit time from three fields. Bits 32-63 move to 0-31 and bits 16-31 move
 		// to 32-47. The low 12 of bits 0-15 move to 48-59, which drops the version nibble.
 		long result = (this.mostSigBits & 0xFFFFFFFF00000000L) >> 32
-				& 0xFFFFFFFFL | (this.mostSigBits & 0x00000000FFFF0000L) << 16
-				& 0xFFFF00000000L | (this.mostSigBits & 0x000000000000FFFFL) << 48
-				& 0xFFF000000000000L;
+				& BIT_MASK_32 | (this.mostSigBits & 0x00000000FFFF0000L) << 16
+				& BITS_32_TO_47 | (this.mostSigBits & BIT_MASK_16) << 48
+				& BITS_48_TO_61;
 
 		return result;
 	}
@@ -144,35 +144,35 @@ public final class UUID implements Serializable, Comparable<UUID> {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 
-		String s = Long.toHexString(this.mostSigBits >> 32 & 0xFFFFFFFFL);
+		String s = Long.toHexString(this.mostSigBits >> 32 & BIT_MASK_32);
 
 		for (int i = 0; i < 8 - s.length(); ++i) {
 			sb.append('0');
 		}
 		sb.append(s).append('-');
 
-		s = Long.toHexString(this.mostSigBits >> 16 & 0xFFFFL);
+		s = Long.toHexString(this.mostSigBits >> 16 & BIT_MASK_16);
 
 		for (int i = 0; i < 4 - s.length(); ++i) {
 			sb.append('0');
 		}
 		sb.append(s).append('-');
 
-		s = Long.toHexString(this.mostSigBits & 0xFFFFL);
+		s = Long.toHexString(this.mostSigBits & BIT_MASK_16);
 
 		for (int i = 0; i < 4 - s.length(); ++i) {
 			sb.append('0');
 		}
 		sb.append(s).append('-');
 
-		s = Long.toHexString(this.leastSigBits >> 48 & 0xFFFFL);
+		s = Long.toHexString(this.leastSigBits >> 48 & BIT_MASK_16);
 
 		for (int i = 0; i < 4 - s.length(); ++i) {
 			sb.append('0');
 		}
 		sb.append(s).append('-');
 
-		s = Long.toHexString(this.leastSigBits & 0xFFFFFFFFFFFFL);
+		s = Long.toHexString(this.leastSigBits & BIT_MASK_48);
 		for (int i = 0; i < 12 - s.length(); ++i) {
 			sb.append('0');
 		}
@@ -198,7 +198,7 @@ public final class UUID implements Serializable, Comparable<UUID> {
 	}
 
 	public int version() {
-		return (int) (this.mostSigBits >> 12 & 0xFL);
+		return (int) (this.mostSigBits >> 12 & BIT_MASK_4);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public final class UUID implements Serializable, Comparable<UUID> {
 
 		// Same variant masking as in createNextUUID, so the top two bits become 10.
 		lsb &= 4611686018427387903L;
-		lsb |= -9223372036854775808L;
+		lsb |= BIT_63;
 
 		return new UUID(msb, lsb);
 	}

@@ -98,10 +98,10 @@ public class LogStream extends PrintStream {
 
     public static int parseLevel(String s) {
         if (s.equalsIgnoreCase("SILENT"))
-            return 0;
+            return SILENT;
         if (s.equalsIgnoreCase("BRIEF"))
-            return 10;
-        return !s.equalsIgnoreCase("VERBOSE") ? -1 : 20;
+            return BRIEF;
+        return !s.equalsIgnoreCase("VERBOSE") ? -1 : VERBOSE;
     }
 
     public static final int SILENT = 0;

@@ -30,12 +30,12 @@ public class SocketHandler extends StreamHandler {
     public void close() throws SecurityException {
         LogManager.getLogManager().checkAccess();  
         // The stream is closed first while the socket is open. A socket close error is reported
-        // with code 3, not thrown.
+        // as a CLOSE_FAILURE, not thrown.
         super.close();
         try {
             socket.close();
         } catch (IOException ex) {
-            reportError(null, ex, 3);
+            reportError(null, ex, ErrorManager.CLOSE_FAILURE);
         }
     }
 
@@ -53,7 +53,7 @@ public class SocketHandler extends StreamHandler {
             this.className = "java.util.logging.SocketHandler";
             readProperties(this.className, Level.ALL, XMLFormatter.class);
         } catch (Exception ex) {
-            reportError(null, ex, 0);
+            reportError(null, ex, ErrorManager.GENERIC_FAILURE);
         }
     }
     

@@ -28,7 +28,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
          throw new NullPointerException( "in is null" );
       }
       else {
-         this.pin = new PushbackInputStream( in, 516 );
+         this.pin = new PushbackInputStream( in, PUSHBACK_SIZE );
          this.in = this.pin;
          this.buf = new byte[512];
          this.zeCrc = new CRC32();
@@ -146,7 +146,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
          // in after the data.
          this.useTrailer = ( this.ze.flag & 8 ) == 8;
          int method = header[8] & 255 | ( header[9] & 255 ) << 8;
-         if ( method != 0 && method != 8 ) {
+         if ( method != ZipEntry.STORED && method != ZipEntry.DEFLATED ) {
             throw new ZipException( "Unknown compression method" );
          }
 
@@ -155,7 +155,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
          if ( this.useTrailer ) {
             // A stored entry ends only when its size is known in advance, so it cannot defer the
             // size to a descriptor.
-            if ( this.ze.method == 0 ) {
+            if ( this.ze.method == ZipEntry.STORED ) {
                throw new ZipException( "only DEFLATED entries can have EXT descriptor" );
             }
          }
@@ -194,7 +194,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
                   }
                }
 
-               if ( this.ze.method == 0 ) {
+               if ( this.ze.method == ZipEntry.STORED ) {
                   if ( this.sInf == null ) {
                      this.sInf = new StoredInflater( this.ze.getSize() );
                   }
@@ -333,7 +333,7 @@ public class ZipInputStream extends InflaterInputStream implements ZipConstants 
          else if ( this.ze.getCompressedSize() != this.inf.getTotalIn() ) {
             throw new ZipException( "invalid entry compressed size (expected " + this.ze.getCompressedSize() + " but got " + this.inf.getTotalIn() + " bytes)" );
          }
-         else if ( ( this.ze.crc & 4294967295L ) != ( this.zeCrc.getValue() & 4294967295L ) && this.ze.method == 8 ) {
+         else if ( ( this.ze.crc & 4294967295L ) != ( this.zeCrc.getValue() & 4294967295L ) && this.ze.method == ZipEntry.DEFLATED ) {
             throw new ZipException( "invalid entry CRC (expected 0x" + Integer.toHexString( this.ze.crc ) + " but got 0x" + Integer.toHexString( (int)( this.zeCrc.getValue() & 4294967295L ) ) + ")" );
          }
       }

@@ -38,7 +38,7 @@ class ZipMemoryManager {
             synchronized ( cache[idx] ) {
                if ( cacheCount[idx] > 0 ) {
                   // the small buffer classes are held directly, the larger ones through soft references
-                  if ( idx < 2 ) {
+                  if ( idx < SOFTREF_THRESHOLD ) {
                      return (byte[])cache[idx][--cacheCount[idx]];
                   }
 
@@ -74,7 +74,7 @@ class ZipMemoryManager {
                   break;
                }
 
-               if ( idx < 2 ) {
+               if ( idx < SOFTREF_THRESHOLD ) {
                   cache[idx][cacheCount[idx]++] = buffer;
                }
                else {

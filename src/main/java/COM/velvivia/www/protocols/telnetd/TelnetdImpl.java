@@ -318,7 +318,7 @@ class TelnetdImpl extends DaemonURLConnection
     try
     {
       char ch = (char)t_in.read();  // Usual Command Verb
-      log("td: "+(ch < 0xff && ch >= 0xec ? telnet_cmds[ch-236] : Integer.toString(ch)));
+      log("td: "+(ch < IAC && ch >= FIRST_COMMAND ? telnet_cmds[ch-FIRST_COMMAND] : Integer.toString(ch)));
       switch(ch) // IAC
       {
         case SUSP: // client pressed ctrl-Z for susp
