@@ -22,9 +22,7 @@ public final class Boolean implements Serializable, Comparable<Boolean> {
     }
 
     public boolean equals(Object object) {
-        boolean equals = true;
-        equals = object instanceof Boolean && value == ((Boolean) object).value;
-        return equals;
+        return object instanceof Boolean && value == ((Boolean) object).value;
     }
 
     /**
@@ -35,8 +33,7 @@ public final class Boolean implements Serializable, Comparable<Boolean> {
     }
 
     public int hashCode() {
-        int hash = value ? 1231 : 1237;
-        return hash;
+        return value ? 1231 : 1237;
     }
 
     /**
@@ -59,9 +56,7 @@ public final class Boolean implements Serializable, Comparable<Boolean> {
      * false, and this never throws.
      */
     public static boolean parseBoolean(String s) {
-        boolean parseBoolean = false;
-        parseBoolean = s != null && s.equalsIgnoreCase("true");
-        return parseBoolean;
+        return s != null && s.equalsIgnoreCase("true");
     }
 
     public String toString() {
@@ -73,16 +68,14 @@ public final class Boolean implements Serializable, Comparable<Boolean> {
     }
 
     public static Boolean valueOf(String s) {
-        Boolean valueOf = parseBoolean(s) ? TRUE : FALSE;
-        return valueOf;
+        return parseBoolean(s) ? TRUE : FALSE;
     }
 
     /**
      * Always returns one of the two shared constants, never a new object.
      */
     public static Boolean valueOf(boolean b) {
-        Boolean valueOf = b ? TRUE : FALSE;
-        return valueOf;
+        return b ? TRUE : FALSE;
     }
 
     private static Class<Boolean> getType() {

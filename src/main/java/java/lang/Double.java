@@ -42,9 +42,7 @@ public final class Double extends Number implements Comparable<Double> {
     }
 
     public int compareTo(Double value) {
-        int compare = 0;
-        compare = compare(this.value, value.value);
-        return compare;
+        return compare(this.value, value.value);
     }
 
     public double doubleValue() {
@@ -89,9 +87,7 @@ public final class Double extends Number implements Comparable<Double> {
         // 13 hex digits hold the 52 fraction bits, at 4 bits each.
         final int fracbits = 13;
         
-        String s = DoubleStringUtil.toHexString(d, fracbits, -1);
-
-        return s;
+        return DoubleStringUtil.toHexString(d, fracbits, -1);
     }
 
     public static int compare(double v1, double v2) {
@@ -134,8 +130,7 @@ public final class Double extends Number implements Comparable<Double> {
         long bits = doubleToLongBits(value);
         // Only the low 32 bits survive the cast, so the sign-extending shift yields the same hash
         // as an unsigned one.
-        int hash = (int) (bits ^ (bits >> 32));
-        return hash;
+        return (int) (bits ^ (bits >> 32));
     }
 
     public int intValue() {
@@ -143,9 +138,7 @@ public final class Double extends Number implements Comparable<Double> {
     }
 
     public boolean isInfinite() {
-        boolean isInfinite = false;
-        isInfinite = isInfinite(value);
-        return isInfinite;
+        return isInfinite(value);
     }
 
     public static boolean isInfinite(double value) {
@@ -161,15 +154,11 @@ public final class Double extends Number implements Comparable<Double> {
     }
 
     public boolean isNaN() {
-        boolean isNaN = false;
-        isNaN = (value != value) /* function of NaN */;
-        return isNaN;
+        return (value != value) /* function of NaN */;
     }
 
     public static boolean isNaN(double value) {
-        boolean isNaN = false;
-        isNaN = (value != value) /* function of NaN */;
-        return isNaN;
+        return (value != value) /* function of NaN */;
     }
 
     public static native double longBitsToDouble(long longBits);
@@ -203,13 +192,11 @@ public final class Double extends Number implements Comparable<Double> {
     }
 
     public static Double valueOf(double d) {
-        Double valueOf = new Double(d);
-        return valueOf;
+        return new Double(d);
     }
 
     public static Double valueOf(String s) throws NumberFormatException {
-        Double valueOf = new Double(s);
-        return valueOf;
+        return new Double(s);
     }
 
     public static double parseDouble(String s) throws NumberFormatException {

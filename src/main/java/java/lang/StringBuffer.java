@@ -579,8 +579,7 @@ synchronized
 public
 String  toString  ()
 	{
-            String res = new String( this );
-            return res;
+            return new String( this );
 	}
    
     

@@ -462,8 +462,7 @@ public
 String
     toString ()
 	{
-            String res = new String( this );
-            return res;
+            return new String( this );
 	}
   
 

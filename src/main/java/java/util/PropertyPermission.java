@@ -72,8 +72,7 @@ public final class PropertyPermission extends BasicPermission {
 
     @Override
     public PermissionCollection newPermissionCollection() {
-        PropertyPermissionCollection ppc = new PropertyPermissionCollection();
-        return ppc;
+        return new PropertyPermissionCollection();
     }
     
     /**

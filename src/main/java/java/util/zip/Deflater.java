@@ -261,8 +261,7 @@ public class Deflater
             // unpinned in finally, also on error.
             GC.pinObject(inBuf);
             GC.pinObject(b);
-            int output =deflateIntoOutBuf(b,off,len);
-            return output;
+            return deflateIntoOutBuf(b,off,len);
         }  catch (OutOfMemoryError e) {
             end();//release allocated memory for native execution
             throw e;

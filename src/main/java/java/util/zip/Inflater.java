@@ -224,8 +224,7 @@ public class Inflater
         try {
             GC.pinObject(inBuf);
             GC.pinObject(b);
-            int output = inflateIntoOutBuf(b, off,len);
-            return output;
+            return inflateIntoOutBuf(b, off,len);
         }  catch (OutOfMemoryError e) {
             end();//release allocated memory for native execution
             throw e;

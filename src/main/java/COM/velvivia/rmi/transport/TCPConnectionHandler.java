@@ -113,8 +113,7 @@ public class TCPConnectionHandler extends Thread
 	if ( endp == null )
 	    throw new ServerNotActiveException("not in a remote call");
 
-	String clientHost = endp.getHost();
-	return clientHost;
+	return endp.getHost();
   }
 
   void suicide() {
