@@ -26,12 +26,12 @@ class Attacher implements Runnable
 	{
 		Thread t = new Thread(group, new Attacher(), "JNI Attacher thread");
 		
-		t.setPriority(10);
+		t.setPriority(Thread.MAX_PRIORITY);
 		// Daemon status must be set before start, or Thread throws IllegalThreadStateException.
 		t.setDaemon(true);
 		t.start();
 		// Priority 10 covers only the start call; the thread then keeps running at 5.
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 
 		return t;
 	}
