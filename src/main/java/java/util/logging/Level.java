@@ -19,7 +19,7 @@ public class Level
   /**
    * ALL and OFF use the int minimum and maximum, so every other level value falls between them.
    */
-  public static final Level ALL = new Level("ALL", -2147483648, "COM.velvivia.util.logging.resources");
+  public static final Level ALL = new Level("ALL", Integer.MIN_VALUE, "COM.velvivia.util.logging.resources");
   public static final Level SEVERE = new Level("SEVERE", 1000, "COM.velvivia.util.logging.resources");
   public static final Level WARNING = new Level("WARNING", 900, "COM.velvivia.util.logging.resources");
   public static final Level INFO = new Level("INFO", 800, "COM.velvivia.util.logging.resources");
@@ -27,7 +27,7 @@ public class Level
   public static final Level FINE = new Level("FINE", 500, "COM.velvivia.util.logging.resources");
   public static final Level FINER = new Level("FINER", 400, "COM.velvivia.util.logging.resources");
   public static final Level FINEST = new Level("FINEST", 300, "COM.velvivia.util.logging.resources");
-  public static final Level OFF = new Level("OFF", 2147483647, "COM.velvivia.util.logging.resources");
+  public static final Level OFF = new Level("OFF", Integer.MAX_VALUE, "COM.velvivia.util.logging.resources");
 
   private String name = null;
   int value = 0;
