@@ -189,19 +189,19 @@ public class SimpleDateFormat extends DateFormat {
 		ParsePosition tokenPos;		
 		String token;
 		boolean needToAdjustDST = false;
-		int startIndex = source.length();
+		int sourceLength = source.length();
 		index = pos.index;
 		int i = 0;
 		// Blanks before the field are skipped along with matching blanks in the pattern, but only
 		// if a digit follows. Otherwise both positions are restored.
-		while(index < startIndex
+		while(index < sourceLength
 			 && (" \t".indexOf(source.charAt(index)) != -1)){
 			index++;
 			if (" \t".indexOf(pattern.charAt(i)) != -1) {
 				i++;
 			}
 		}
-		char startchar = index < startIndex ? source.charAt(index) : ' ';
+		char startchar = index < sourceLength ? source.charAt(index) : ' ';
 		if(startchar < '0' || startchar > '9'){
 			index = pos.index;
 			i = 0;
@@ -373,7 +373,7 @@ public class SimpleDateFormat extends DateFormat {
 												num = numberFormat.parse(source, tokenPos);
 												if (num == null) return null;
 												int offset = num.intValue() * 60;
-												if (tokenPos.index < startIndex && source.charAt(tokenPos.index) == ':') {
+												if (tokenPos.index < sourceLength && source.charAt(tokenPos.index) == ':') {
 													tokenPos.index++;
 												}
 												else return null;
