@@ -557,9 +557,9 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
     	checkResolved();
     	// Slot 0 of declared_classes holds the enclosing class and may be null. Without one, the
     	// class that owns the enclosing method is used, which covers local and anonymous classes.
-    	PercClass [] enclossing = (PercClass [])perc_class.declared_classes;
-    	if (enclossing != null && enclossing[0] != null && enclossing[0].jl_class != null) {
-    		return enclossing[0].jl_class;
+    	PercClass [] enclosing = (PercClass [])perc_class.declared_classes;
+    	if (enclosing != null && enclosing[0] != null && enclosing[0].jl_class != null) {
+    		return enclosing[0].jl_class;
     	} else {
     		COM.velvivia.PercClassLoader.Method m = getEnclosingPercMethod();
             return (m != null) ? m.perc_class.jl_class : null;
@@ -713,8 +713,8 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
      */
     public boolean isMemberClass() {
         checkResolved();
-        PercClass [] enclossing = (PercClass [])perc_class.declared_classes;
-        if (enclossing == null || enclossing[0] == null || enclossing[0].jl_class == null) {
+        PercClass [] enclosing = (PercClass [])perc_class.declared_classes;
+        if (enclosing == null || enclosing[0] == null || enclosing[0].jl_class == null) {
         	return false;
         }
         return true;
@@ -733,15 +733,15 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
             return perc_class.name;
         }
         // A class with no enclosing class keeps the text after the last '/': "a/b/C" gives "C".
-        Class<?> enclossing = getEnclosingClass();
-        if (enclossing == null) {
+        Class<?> enclosing = getEnclosingClass();
+        if (enclosing == null) {
             int packindex = perc_class.name.lastIndexOf('/');
             return perc_class.name.substring(packindex + 1);
         } else {
         	/* Take care for special anonymous/local classes like Main$2 or Main$Test
         	 * simple name must be an empty string/the ordered placeholder after $ 
         	 */
-        	String simpleNameExt = perc_class.name.substring(enclossing.perc_class.name.length()+1);
+        	String simpleNameExt = perc_class.name.substring(enclosing.perc_class.name.length()+1);
         	int end = simpleNameExt.length();
         	int i =0;
         	for (; i < end && Character.isDigit(simpleNameExt.charAt(i)); i++) {}
@@ -881,12 +881,12 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
     	// This local copy shadows the field for the rest of the method.
     	PercClass perc_class = this.perc_class;
     	if (perc_class.declared_classes != null) {
-    		PercClass[] enclossing = (PercClass [])perc_class.declared_classes;
+    		PercClass[] enclosing = (PercClass [])perc_class.declared_classes;
     		// Slot 0 is null for a class with member classes but no enclosing class.
-    		if (enclossing[0] == null) {
+    		if (enclosing[0] == null) {
     			return null;
     		} else {
-    			return enclossing[0].jl_class;
+    			return enclosing[0].jl_class;
     		}
     	}
 		return null;

@@ -216,8 +216,8 @@ public abstract class ClassLoader {
         return v.elements();
     }
 
-    public void setDefaultAssertionStatus(boolean batman) {
-        this.default_assert_status = batman;
+    public void setDefaultAssertionStatus(boolean enabled) {
+        this.default_assert_status = enabled;
     }
 
     public void clearAssertionStatus() {
@@ -863,20 +863,20 @@ public abstract class ClassLoader {
             while (st.hasMoreTokens()) {
                 String str = st.nextToken();
                 boolean ever = true;
-                boolean ranger = false;
+                boolean isPackage = false;
                 
                 if (str.charAt(0) == '-') {
                     ever = false;
                     str = str.substring(1);
                 }
                 if (str.endsWith("...")) {
-                    ranger = true;
+                    isPackage = true;
                     str = str.substring(0,str.length() - 3);
                 }
                 else if (str.equals("*")) {
                     default_system_assert = ever;
                 }
-                if (ranger) {
+                if (isPackage) {
                     if (ever) {
                         system_package_assert_status.put(str,Boolean.TRUE);
                     }
@@ -927,19 +927,19 @@ public abstract class ClassLoader {
             while (st.hasMoreTokens()) {
                 String str = st.nextToken();
                 boolean ever = true;
-                boolean ranger = false;
+                boolean isPackage = false;
                 if (str.charAt(0) == '-') {
                     ever = false;
                     str = str.substring(1);
                 }
                 if (str.endsWith("...")) {
-                    ranger = true;
+                    isPackage = true;
                     str = str.substring(0,str.length() - 3);
                 }
                 else if (str.equals("*")) {
                     internal_loader.default_assert_status = ever;
                 }
-                if (ranger) {
+                if (isPackage) {
                     internal_loader.setPackageAssertionStatus(str,ever);
                 }
                 else {

@@ -111,9 +111,9 @@ public final class URL implements Serializable {
 
     /** This constructor will call the above constructor with null URLStreamHandler.
      */
-    public URL (String protical,  String host, int port,  String file) 
+    public URL (String protocol,  String host, int port,  String file) 
                 throws MalformedURLException {
-        this(protical, host, port, file, null);
+        this(protocol, host, port, file, null);
     }
 
     /*  This method constructs the whole URL without a port. 
@@ -555,7 +555,7 @@ public final class URL implements Serializable {
     private  static URLStreamHandler getHandler(String Protocol, String file) {
 
         URLStreamHandler tempUrl = null;
-        String definetProtocol;
+        String handlerProtocol;
 
 		/* jar URLs whose file starts with "rom:" are served by the rom handler */
 		if ("jar".equalsIgnoreCase(Protocol) && (file != null) &&
@@ -565,7 +565,7 @@ public final class URL implements Serializable {
 
         }
                 
-                definetProtocol = Protocol;
+                handlerProtocol = Protocol;
         /*  First check if the Hook is set or not */
                 
         if (URLHandlerFactory != null) {
@@ -574,7 +574,7 @@ public final class URL implements Serializable {
             // refuses is asked again each time and then falls back to the default factory.
             tempHandler = setHandlerCache.get(Protocol); 
             if (tempHandler == null ) {
-                tempUrl = URLHandlerFactory.createURLStreamHandler(definetProtocol);
+                tempUrl = URLHandlerFactory.createURLStreamHandler(handlerProtocol);
                 if (tempUrl != null ) {
                     setHandlerCache.put(Protocol, tempUrl);
                 }
@@ -602,7 +602,7 @@ public final class URL implements Serializable {
                                         
                 tempUrl = (URLStreamHandler) tempHandler;
             } else {
-                tempUrl  = (URLStreamHandler) PercURLHandlerFactory.createURLStreamHandler(definetProtocol);                                                                                                               
+                tempUrl  = (URLStreamHandler) PercURLHandlerFactory.createURLStreamHandler(handlerProtocol);                                                                                                               
                 if (tempUrl != null ) {
                     percHandlerCache.put(Protocol,  tempUrl );
                 }

@@ -79,21 +79,21 @@ public class RMIClassLoader {
 
     public static Class loadProxyClass(String codebase, String ifaces[], ClassLoader defaultLoader)
             throws MalformedURLException, ClassNotFoundException {
-        Class clissa[] = new Class[ifaces.length];
+        Class interfaces[] = new Class[ifaces.length];
         boolean resolved = true;
         ClassLoader loader;
         ClassLoader rmiLoader;
         if (defaultLoader != null) {
             try {
-                for (int i = 0; i < clissa.length; i++)
-                    clissa[i] = Class.forName(ifaces[i], false, defaultLoader);
+                for (int i = 0; i < interfaces.length; i++)
+                    interfaces[i] = Class.forName(ifaces[i], false, defaultLoader);
 
             } catch (ClassNotFoundException _ex) {
                 resolved = false;
             }
             if (resolved)
                 try {
-                    return Proxy.getProxyClass(defaultLoader, clissa);
+                    return Proxy.getProxyClass(defaultLoader, interfaces);
                 } catch (IllegalArgumentException iae) {
                     throw new ClassNotFoundException(null, iae);
                 }
@@ -106,15 +106,15 @@ public class RMIClassLoader {
             else
                 defaultLoader = ClassLoader.getSystemClassLoader();
             try {
-                for (int i = 0; i < clissa.length; i++)
-                    clissa[i] = Class.forName(ifaces[i], false, defaultLoader);
+                for (int i = 0; i < interfaces.length; i++)
+                    interfaces[i] = Class.forName(ifaces[i], false, defaultLoader);
 
             } catch (ClassNotFoundException _ex) {
                 resolved = false;
             }
             if (resolved)
                 try {
-                    return Proxy.getProxyClass(defaultLoader, clissa);
+                    return Proxy.getProxyClass(defaultLoader, interfaces);
                 } catch (IllegalArgumentException iae) {
                     throw new ClassNotFoundException(null, iae);
                 }
@@ -126,11 +126,11 @@ public class RMIClassLoader {
             urls = getSortedURLs(codebase);
         if (urls == null) {
             ClassLoader parent = loader != null ? loader : ClassLoader.getSystemClassLoader();
-            for (int i = 0; i < clissa.length; i++)
-                clissa[i] = Class.forName(ifaces[i], false, parent);
+            for (int i = 0; i < interfaces.length; i++)
+                interfaces[i] = Class.forName(ifaces[i], false, parent);
 
             try {
-                return Proxy.getProxyClass(parent, clissa);
+                return Proxy.getProxyClass(parent, interfaces);
             } catch (IllegalArgumentException iae) {
                 throw new ClassNotFoundException(null, iae);
             }
@@ -141,11 +141,11 @@ public class RMIClassLoader {
             rmiLoader = new RMIClassLoaderImpl(urls, loader);
             putLoaderWithKey(keyString, rmiLoader);
         }
-        for (int i = 0; i < clissa.length; i++)
-            clissa[i] = Class.forName(ifaces[i], false, rmiLoader);
+        for (int i = 0; i < interfaces.length; i++)
+            interfaces[i] = Class.forName(ifaces[i], false, rmiLoader);
 
         try {
-            return Proxy.getProxyClass(rmiLoader, clissa);
+            return Proxy.getProxyClass(rmiLoader, interfaces);
         } catch (IllegalArgumentException iae) {
             throw new ClassNotFoundException(null, iae);
         }

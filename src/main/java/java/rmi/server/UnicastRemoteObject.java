@@ -78,12 +78,12 @@ public class UnicastRemoteObject extends RemoteServer {
 			RMIClientSocketFactory csf, RMIServerSocketFactory ssf)
 			throws RemoteException {
 		UnicastServerRef2 ref = new UnicastServerRef2();
-		Remote stobber = ref.exportObject(obj, port, csf, ssf);
+		Remote stub = ref.exportObject(obj, port, csf, ssf);
 		// ref is set only after export returns, so a failed export leaves it unchanged.
 		if (obj instanceof UnicastRemoteObject) {
 			((UnicastRemoteObject) obj).ref = ref;
 		}
-		return stobber;
+		return stub;
 	}
 
 	public static boolean unexportObject(Remote obj, boolean force)
@@ -116,13 +116,13 @@ public class UnicastRemoteObject extends RemoteServer {
 	private static Remote exportObject(Remote obj, int port, boolean justme)
 			throws RemoteException {
 		UnicastServerRef ref = new UnicastServerRef();
-		Remote stobber = ref.exportObject(obj, port, justme);
+		Remote stub = ref.exportObject(obj, port, justme);
 
 		// Only UnicastRemoteObject instances store the new ref. Other Remote objects get just the
 		// returned stub.
 		if (obj instanceof UnicastRemoteObject) {
 			((UnicastRemoteObject) obj).ref = ref;
 		}
-		return stobber;
+		return stub;
 	}
 }

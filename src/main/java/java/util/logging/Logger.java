@@ -86,13 +86,13 @@ public class Logger {
         if (isLoggable(record.getLevel()) == false) {
             return;
         }
-        boolean problem = false;
+        boolean loggable = false;
         if (filter != null) {
-            problem = filter.isLoggable(record);
+            loggable = filter.isLoggable(record);
         } else {
-            problem = true;
+            loggable = true;
         }
-        if (problem == true) {
+        if (loggable == true) {
             if (useParentHandlers == true) {
                 boolean recurse = true;
                 Logger cur = this.getParent();
