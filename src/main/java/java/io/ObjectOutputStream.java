@@ -515,7 +515,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
       if(this.block_data_count > 0) {
          if(this.usingBlocks) {
             byte[] _header;
-            if(this.block_data_count <= 255) {
+            if(this.block_data_count <= BLOCKDATA_MAX_LEN) {
                _header = new byte[]{(byte)119, (byte)this.block_data_count};
                this.outStream.write(_header, 0, 2);
             } else {

@@ -60,7 +60,7 @@ public class ThreadGroup implements Thread.UncaughtExceptionHandler {
         this.nm = nm;
         // Reported as 10 by getMaxPriority unless extended priorities are enabled.
         // getRealMaxPriority returns the stored value.
-        this.maxPriority = 32;
+        this.maxPriority = PercThread.MAX_EXTENDED_PRIORITY;
         this.daemon = daemon;
         this.children = new Vector();
         this.threads = new Vector();
@@ -78,8 +78,8 @@ public class ThreadGroup implements Thread.UncaughtExceptionHandler {
     public final int getMaxPriority() {
 		int res = maxPriority;
 		// priorities above 10 are only reported when extended priorities are enabled
-		if (res > 10 && !PercThread.USE_EXTENDED_PRIORITIES)
-			res = 10;
+		if (res > Thread.MAX_PRIORITY && !PercThread.USE_EXTENDED_PRIORITIES)
+			res = Thread.MAX_PRIORITY;
 		return res;
     }
 
@@ -106,8 +106,8 @@ public class ThreadGroup implements Thread.UncaughtExceptionHandler {
         if (maxPriority >= this.maxPriority) {
             return;
         }
-        if (maxPriority < 1)
-            maxPriority = 1;
+        if (maxPriority < Thread.MIN_PRIORITY)
+            maxPriority = Thread.MIN_PRIORITY;
         this.maxPriority = maxPriority;
         for (int i = 0; i < children.size(); i++)
             ((ThreadGroup) children.elementAt(i))

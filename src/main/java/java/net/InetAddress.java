@@ -369,7 +369,7 @@ class InetAddress implements Serializable {
      */
     static final byte[] toBytes(int add) {
 	// Given an int convert to byte array in network order
-	 byte[] bytes = new byte[4];
+	 byte[] bytes = new byte[IP_BYTES];
 	 // Bytes are in network order, high byte first: 0x7F000001 gives {127, 0, 0, 1}. Octets above
 	 // 127 come out as negative Java bytes.
 	 bytes[0] = (byte) ((add & 0xFF000000) >> 24);
@@ -384,7 +384,7 @@ class InetAddress implements Serializable {
      */
     private static final int toInt(byte[] bytes) {
         // Masking with 0xff undoes the sign of each byte: {-64, -88, 0, 1} gives 0xC0A80001.
-        if (bytes != null && bytes.length == 4)
+        if (bytes != null && bytes.length == IP_BYTES)
             return (
                 ((bytes[0] & 0xff) << 24)
                 | ((bytes[1] & 0xff) << 16)

@@ -241,7 +241,7 @@ public class RMIClassLoader {
     }
 
     private static void putLoaderWithKey(String keyString, ClassLoader loader) {
-        if ((long) loader_table.size() > 10L) {
+        if ((long) loader_table.size() > TABLE_SIZE) {
             WeakReference wr = null;
             for (Enumeration e = loader_table.keys(); e.hasMoreElements();) {
                 String key = (String) e.nextElement();

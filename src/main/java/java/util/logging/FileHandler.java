@@ -39,7 +39,7 @@ public class FileHandler extends StreamHandler {
 	/**
 	 * Tracks state of FileHandler for close()
 	 */
-	private int fstate = 0;
+	private int fstate = OPEN;
 
 	/**
 	 * Name of current log file.

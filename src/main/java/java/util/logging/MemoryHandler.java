@@ -120,7 +120,7 @@ public class MemoryHandler extends Handler {
         try {
             readProperties(this.className, Level.ALL, SimpleFormatter.class);
         } catch (Exception ex) {
-            reportError(null, ex, 0);
+            reportError(null, ex, ErrorManager.GENERIC_FAILURE);
         }
     }
     

@@ -32,7 +32,7 @@ import java.util.Iterator;
 
 public class RegistryImpl extends RemoteServer implements Registry {
     private HashMap services = new HashMap();
-    private static final ObjID objid = new ObjID(0);
+    private static final ObjID objid = new ObjID(ObjID.REGISTRY_ID);
     private static final long serialVersionUID = -3170141693525460215L;
     private static final long interfaceHash = 4905912898345647071L;
 
