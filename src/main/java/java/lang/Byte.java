@@ -27,8 +27,7 @@ public final class Byte extends Number implements Comparable<Byte> {
 
     public int compareTo(Byte b) {
         // The difference of two bytes lies in -255..255, so it cannot overflow an int.
-        int compareTo = value - b.value;
-        return compareTo;
+        return value - b.value;
     }
 
     /**
@@ -46,8 +45,7 @@ public final class Byte extends Number implements Comparable<Byte> {
         } else {
             value = parseByte(s, 10, true);
         }
-        Byte decode = new Byte(value);
-        return decode;
+        return new Byte(value);
     }
 
     public double doubleValue() {
@@ -55,9 +53,7 @@ public final class Byte extends Number implements Comparable<Byte> {
     }
 
     public boolean equals(Object object) {
-        boolean equals = false;
-        equals = object instanceof Byte && value == ((Byte) object).value;
-        return equals;
+        return object instanceof Byte && value == ((Byte) object).value;
     }
 
     public float floatValue() {
@@ -79,13 +75,11 @@ public final class Byte extends Number implements Comparable<Byte> {
     /* Parsing methods */
 
     public static byte parseByte(String s) throws NumberFormatException {
-        byte parseByte = parseByte(s, 10, true);
-        return parseByte;
+        return parseByte(s, 10, true);
     }
 
     public static byte parseByte(String s, int radix) throws NumberFormatException {
-        byte parseByte = parseByte(s, radix, true);
-        return parseByte;
+        return parseByte(s, radix, true);
     }
 
     /**
@@ -159,13 +153,11 @@ public final class Byte extends Number implements Comparable<Byte> {
     }
 
     public static Byte valueOf(String s) throws NumberFormatException {
-        Byte valueOf = valueOf(s, 10);
-        return valueOf;
+        return valueOf(s, 10);
     }
 
     public static Byte valueOf(String s, int radix) throws NumberFormatException {
-        Byte valueOf = new Byte(parseByte(s, radix, true));
-        return valueOf;
+        return new Byte(parseByte(s, radix, true));
     }
 
     private static Class<Byte> getType() {

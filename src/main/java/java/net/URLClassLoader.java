@@ -152,8 +152,7 @@ public class URLClassLoader
     {
       // The system class loader is asked first, so a system class always takes precedence over one
       // with the same name in these URLs.
-      Class clas = findSystemClass(name);
-      return clas;
+      return findSystemClass(name);
     }
     catch (ClassNotFoundException ignore) {}
     byte[] class_bytes = null;

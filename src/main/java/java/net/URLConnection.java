@@ -172,8 +172,7 @@ public abstract class URLConnection
     {
       // Integer.decode accepts a sign and hex or octal prefixes, so "0x10" gives 16 and "010"
       // gives 8.
-      int i = Integer.decode(str_val).intValue();
-      return i;
+      return Integer.decode(str_val).intValue();
     }
     catch (NumberFormatException e) {}
     return default_val;

@@ -483,8 +483,7 @@ public class ASN1Decoder {
     }
 
     protected byte[] readOctetString() throws ASN1Exception {
-        byte[] retval = readBytes(readLength());
-        return retval; 
+        return readBytes(readLength());
     }
 
     protected String readNumericString() throws ASN1Exception {

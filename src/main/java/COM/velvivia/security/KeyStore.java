@@ -179,8 +179,7 @@ public class KeyStore extends KeyStoreSpi{
 	
 		CertificateFactory factory = CertificateFactory.getInstance(type);
 	
-		Certificate cert = factory.generateCertificate(new ByteArrayInputStream(encodedForm));
-		return cert;
+		return factory.generateCertificate(new ByteArrayInputStream(encodedForm));
 	}
     
 	Hashtable database = new Hashtable();
@@ -298,9 +297,7 @@ public class KeyStore extends KeyStoreSpi{
 
 					PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec (decrypted);
 					try{
-						PrivateKey k = factory.generatePrivate (spec);
-						
-						return k;
+						return factory.generatePrivate (spec);
 					}
 					catch (InvalidKeySpecException e)
 					{
@@ -687,9 +684,7 @@ public class KeyStore extends KeyStoreSpi{
 			int[] OID = (int[]) ((ASN1Decoder.Node[]) data[0].data)[0].data;
 			if (!Arrays.equals(JKS_OID, OID))
 				throw new UnrecoverableKeyException("KeyStore: Bad OID reading key");
-			byte[] key = (byte[]) data[1].data;
-	    
-			return key;
+			return (byte[]) data[1].data;
 		}
 		catch (ClassCastException e){
 			throw new ASN1Exception();

@@ -398,8 +398,7 @@ public class UnicastServerRef extends UnicastRef implements ServerRef, Target.Di
 		
 		AccessController.doPrivileged( sa);
 		
-		Remote remote = (Remote) stub_constructor.newInstance( params);
-		return remote;
+		return (Remote) stub_constructor.newInstance( params);
 	    } catch( java.lang.ClassNotFoundException e) {
 		ex = e;
 	    } catch( java.lang.NoSuchMethodException e) {
