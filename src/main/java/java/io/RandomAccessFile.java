@@ -253,14 +253,14 @@ public class RandomAccessFile implements DataOutput, DataInput, Closeable
     {
     synchronized(scratchPad) {
       readFully(scratchPad, 0, 8) ;
-      return ((long)(scratchPad[0] & 0xFFL) << 56) |
-             ((long)(scratchPad[1] & 0xFFL) << 48) |
-             ((long)(scratchPad[2] & 0xFFL) << 40) |
-             ((long)(scratchPad[3] & 0xFFL) << 32) |
-             ((long)(scratchPad[4] & 0xFFL) << 24) |
-             ((long)(scratchPad[5] & 0xFFL) << 16) |
-             ((long)(scratchPad[6] & 0xFFL) << 8) |
-             ((long)(scratchPad[7] & 0xFFL));
+      return ((scratchPad[0] & 0xFFL) << 56) |
+             ((scratchPad[1] & 0xFFL) << 48) |
+             ((scratchPad[2] & 0xFFL) << 40) |
+             ((scratchPad[3] & 0xFFL) << 32) |
+             ((scratchPad[4] & 0xFFL) << 24) |
+             ((scratchPad[5] & 0xFFL) << 16) |
+             ((scratchPad[6] & 0xFFL) << 8) |
+             ((scratchPad[7] & 0xFFL));
       }
     }
 
@@ -425,7 +425,7 @@ public class RandomAccessFile implements DataOutput, DataInput, Closeable
 
   public final void writeChars(String s) throws IOException {
     for(int i=0;i<s.length();i++)
-      writeChar((char)s.charAt(i));
+      writeChar(s.charAt(i));
     }
 
   public final void writeUTF(String s) throws IOException {

@@ -645,7 +645,7 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
         int j = l.size()-1;
         Method[] x = new Method[l.size()];
         for (int i=0; i<x.length; i++, j--) {
-            x[i] = (Method)l.get(j);
+            x[i] = l.get(j);
         }
         return x;
     }
@@ -1017,7 +1017,7 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
         // The superclass is searched only when the annotation type itself carries
         // java.lang.annotation.Inherited. Otherwise a miss here returns null.
         if (cl_super != null && annotation.isInheritableAnnotation()) {
-        	return (A)cl_super.getAnnotation(annotation);
+        	return cl_super.getAnnotation(annotation);
         } else {
         	return null;
         }
@@ -1180,7 +1180,7 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
         checkNameFormat(name);
         if (name.charAt(0) == '[') {
             // call internal method
-            RuntimePercLoader vmcl = (RuntimePercLoader)getCallingClassLoader(1);
+            RuntimePercLoader vmcl = getCallingClassLoader(1);
             if (vmcl == null) {
                 vmcl = ClassLoader.getInternalLoader().vmloader;
             }
@@ -1218,7 +1218,7 @@ public final class Class<T> implements Serializable, GenericDeclaration, Type, A
             // Check if explicit permit
             SecurityManager sm = System.getSecurityManager();
             if (sm != null) {
-                RuntimePercLoader vcl = (RuntimePercLoader)getCallingClassLoader(1);
+                RuntimePercLoader vcl = getCallingClassLoader(1);
                 ClassLoader tmp_loader = vcl == null ? null : vcl.getClassLoader();
                 if (tmp_loader != null) {
                     sm.checkPermission(ClassLoader.GET_CLASS_LOADER_PERMISSION);

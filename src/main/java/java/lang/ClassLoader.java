@@ -765,7 +765,7 @@ public abstract class ClassLoader {
                     if(null != packName && null == getPackage(packName))
                     {
                         Manifest loader_manifest = 
-                            (Manifest)rom_item_path[top].getManifest();
+                            rom_item_path[top].getManifest();
                         URL loader_url = rom_item_path[top].getURL(real_name);
                         String specTitle = null;
                         String specVersion = null;

@@ -520,7 +520,7 @@ class FPConverter
         {
             try {
                 final Bigint bigint = (Bigint)super.clone();
-                bigint.x = (int[])this.x.clone();
+                bigint.x = this.x.clone();
                 return bigint;
             }
             catch (CloneNotSupportedException ex) {

@@ -678,7 +678,7 @@ class Thread implements Runnable, AllocateStatic {
 	    // This guard keeps millis*1000000 + nanos from overflowing; a larger value saturates to
 	    // Long.MAX_VALUE.
 	    if (millis < ((Long.MAX_VALUE - nanos) / 1000000)) {
-	        result = ((long) millis * 1000 * 1000) + nanos;
+	        result = (millis * 1000 * 1000) + nanos;
 	    } else {
 	        result = Long.MAX_VALUE; 
 	    }

@@ -641,7 +641,7 @@ class InetAddress implements Serializable {
                throw new UnknownHostException(ex.getMessage());
            } else {
                // Callers get a copy, so changes to the returned array never reach the cache.
-               return (InetAddress[])(((InetAddress[])obj).clone());
+               return ((InetAddress[])obj).clone();
            }
         }
 
@@ -699,7 +699,7 @@ class InetAddress implements Serializable {
         multiHostCache.put(hostname.toLowerCase(), uniqueLookAlikeAddrs);
 
 	// Return a clone so the cached array cannot be modified
-	return (InetAddress[])uniqueLookAlikeAddrs.clone();
+	return uniqueLookAlikeAddrs.clone();
     }
 
     /*

@@ -602,7 +602,7 @@ public final class URL implements Serializable {
                                         
                 tempUrl = (URLStreamHandler) tempHandler;
             } else {
-                tempUrl  = (URLStreamHandler) PercURLHandlerFactory.createURLStreamHandler(handlerProtocol);                                                                                                               
+                tempUrl  = PercURLHandlerFactory.createURLStreamHandler(handlerProtocol);                                                                                                               
                 if (tempUrl != null ) {
                     percHandlerCache.put(Protocol,  tempUrl );
                 }

@@ -777,7 +777,7 @@ public class GregorianCalendar extends Calendar  {
 
 	        // getOffset gives the raw plus daylight offset, so subtracting the raw part leaves
 	        // only the daylight part.
-	        millisOffset = super.getTimeZone ().getOffset (GregorianCalendar.AD, (int)year + 1900, j, (int)daysOfMonth, (int)(dayOfWeek + 1), (int)millisToday) - gmtOffset;
+	        millisOffset = super.getTimeZone ().getOffset (GregorianCalendar.AD, (int)year + 1900, j, daysOfMonth, (int)(dayOfWeek + 1), (int)millisToday) - gmtOffset;
 	        if (millisOffset > 0)
 	            millisToday += millisOffset;
 	        // time moves by the change between the new daylight offset and the DST_OFFSET held
@@ -815,7 +815,7 @@ public class GregorianCalendar extends Calendar  {
 
 	        internalSet (DST_OFFSET, (int)millisOffset);
 	        internalSet (Calendar.MONTH, j);
-	        internalSet (Calendar.DAY_OF_MONTH, (int)daysOfMonth);
+	        internalSet (Calendar.DAY_OF_MONTH, daysOfMonth);
 	        internalSet (Calendar.DAY_OF_WEEK, (int)dayOfWeek + 1);
 	        internalSet (Calendar.DAY_OF_YEAR, daysOfYear);
 	        int fixedYear, fixedEra;
@@ -833,7 +833,7 @@ public class GregorianCalendar extends Calendar  {
 	        // Days 1 to 7 are occurrence 1, days 8 to 14 occurrence 2, and so on.
 	        internalSet (Calendar.DAY_OF_WEEK_IN_MONTH, (daysOfMonth - 1) / 7 + 1);
 	        internalSet (Calendar.WEEK_OF_YEAR, weekNo ((int)year, daysOfYear, (int)dayOfWeek));
-	        internalSet (Calendar.WEEK_OF_MONTH, weekNo ((int)daysOfMonth, (int)dayOfWeek));
+	        internalSet (Calendar.WEEK_OF_MONTH, weekNo (daysOfMonth, (int)dayOfWeek));
 
 	        long millis = millisToday;
 	        long hours;
@@ -1172,7 +1172,7 @@ public class GregorianCalendar extends Calendar  {
 	        if (fixedEra == BC)
 	            year = 1 - year;
 	        y = year - 1900 + dd;
-	        long days = y * 365 + daysTo (gYear, (int) y, (int)m) - 1;
+	        long days = y * 365 + daysTo (gYear, (int) y, m) - 1;
 	        days += day;
 	        return days * 1000 * 24 * 60 * 60;
 	    }

@@ -262,7 +262,7 @@ abstract class TimeZone
 
 		for (; i < ID.length(); i++) {
 			if (Character.isDigit (ID.charAt(i))) {
-				offset = offset * 10 + (int)(ID.charAt(i) - '0');
+				offset = offset * 10 + (ID.charAt(i) - '0');
 			} else {
 				break;
 			}

@@ -60,7 +60,7 @@ class ParameterizedTypeImpl implements ParameterizedType
 	public Type[] getActualTypeArguments()
 	{
 		// Returns a copy, so changing it leaves this type's arguments unchanged.
-		return (Type[]) typeArguments.clone();
+		return typeArguments.clone();
 	}
 	
 	public Type getOwnerType()

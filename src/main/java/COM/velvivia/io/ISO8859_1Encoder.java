@@ -169,7 +169,7 @@ public final class ISO8859_1Encoder extends Encoder
       }
     }      
     // Masking avoids sign extension: byte 0xE9 (-23) becomes 233.
-    return (int) (buffer[pos++] & 0x000000ff);
+    return buffer[pos++] & 0x000000ff;
   }  
   
   /**

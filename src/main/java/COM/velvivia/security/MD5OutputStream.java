@@ -49,7 +49,7 @@ public class MD5OutputStream extends OutputStream implements Cloneable
                 {
                 padBuffer();
                 processBuffer();
-                int[] tmp = (int[]) ABCD.clone();
+                int[] tmp = ABCD.clone();
                 reset();
                 return tmp;
                 }
@@ -72,8 +72,8 @@ public class MD5OutputStream extends OutputStream implements Cloneable
         public Object clone() throws CloneNotSupportedException
                 {
                 MD5OutputStream mos = (MD5OutputStream) super.clone();
-                mos.BBuffer = (byte[]) BBuffer.clone();
-                mos.ABCD = (int[]) ABCD.clone();
+                mos.BBuffer = BBuffer.clone();
+                mos.ABCD = ABCD.clone();
                 return mos;
                 }
 

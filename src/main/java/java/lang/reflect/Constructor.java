@@ -72,11 +72,11 @@ public final class Constructor<T> extends AccessibleObject implements GenericDec
 	
     public Class<?>[] getParameterTypes() {
 		// Cloned so callers cannot alter the array that the other methods read.
-		return (Class[]) parameters.clone();
+		return parameters.clone();
     }
 
     public Class<?>[] getExceptionTypes() {
-		return (Class[]) exceptions.clone();
+		return exceptions.clone();
     }
 	
     public boolean equals(Object obj) {
@@ -192,7 +192,7 @@ public final class Constructor<T> extends AccessibleObject implements GenericDec
  		String signature;
  		if (method instanceof NativeOrDebugMethod) {
  			if ((signature = ((NativeOrDebugMethod)method).signature) != null) {
- 				return (Type[]) GenericsFactory.getMethodParameterTypes(this, signature);
+ 				return GenericsFactory.getMethodParameterTypes(this, signature);
      		}
  		}
 		return getParameterTypes();

@@ -206,7 +206,7 @@ public class ObjectTable implements Runnable
             for (int i = 0; i < l; i++)
             {
                ObjID objid = objids[i];
-               Ref ref = (Ref)table._getRef(objid);
+               Ref ref = table._getRef(objid);
 
                if (ref != null)
                {
@@ -248,7 +248,7 @@ public class ObjectTable implements Runnable
             for (int i = 0; i < l; i++)
             {
                ObjID objid = objids[i];
-               Ref ref = (Ref)table._getRef(objid);
+               Ref ref = table._getRef(objid);
 
                if (ref != null)
                {

@@ -335,7 +335,7 @@ public class UnicastServerRef extends UnicastRef implements ServerRef, Target.Di
     protected Remote exportObject( ObjID id, Endpoint ep, Remote remote)
 	throws RemoteException
     {
-	Remote stub = (Remote)_getStub(remote, true);
+	Remote stub = _getStub(remote, true);
 	_skeleton = getSkeleton( remote);
 	ref = LiveRef.exportObject( id, ep, remote, this, stub);
 	return stub;
