@@ -155,6 +155,18 @@ public class ActivationGroupImpl extends ActivationGroup
 		}
 	}
 
+	/** Throws if the group is inactive, releasing the lock on id first.
+	  */
+	private void checkGroupActive(ActivationID id) throws ActivationException
+	{
+		synchronized (this) {
+			if (!groupInactive)
+				return;
+		}
+		releaseLock(id);
+		throw new ActivationException("group is inactive");
+	}
+
 	/** Deactivates the object with the given id if it has
 	  * no pending calls.
 	  */
@@ -162,15 +174,7 @@ public class ActivationGroupImpl extends ActivationGroup
 	    throws ActivationException, RemoteException
 	{
 		acquireLock(id);
-		try {
-			synchronized (this) {
-				if (groupInactive)
-					throw new ActivationException("group is inactive");
-			}
-		} catch (ActivationException ex) {
-			releaseLock(id);
-			throw ex;
-		}
+		checkGroupActive(id);
 		ActiveEntry entry = (ActiveEntry)active.get(id);
 		if (entry == null) {
 			releaseLock(id);
@@ -205,15 +209,7 @@ public class ActivationGroupImpl extends ActivationGroup
 			throw new ActivationException("newInstance in wrong group");
 		}
 		acquireLock(id);
-		try {
-			synchronized (this) {
-				if (groupInactive)
-					throw new ActivationException("group is inactive");
-			}
-		} catch (ActivationException ex) {
-			releaseLock(id);
-			throw ex;
-		}
+		checkGroupActive(id);
 		//if already active, return marshalled version
 		ActiveEntry entry = (ActiveEntry)active.get(id);
 		if (entry != null) {
