@@ -86,21 +86,24 @@ class StreamsTest {
         assertThrows(IOException.class, () -> new PipedOutputStream().write(new byte[2], 0, 2));
     }
 
-    @Test
-    void prettyPrintPutsAWordLongerThanTheLineOnALineOfItsOwn() {
+    /** The line as a PrettyPrintStream of width 12 and indent 2 prints it, within five seconds. */
+    private static String prettyPrinted(String line) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         PrettyPrintStream p = new PrettyPrintStream(new PrintStream(b), 12, 2);
-        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println("to abcdefghijklmnop end"));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println(line));
         p.flush();
-        assertEquals(String.join(System.lineSeparator(), "  to ", "  abcdefghijklmnop ", "  end", ""), b.toString());
+        return b.toString();
+    }
+
+    @Test
+    void prettyPrintPutsAWordLongerThanTheLineOnALineOfItsOwn() {
+        assertEquals(String.join(System.lineSeparator(), "  to ", "  abcdefghijklmnop ", "  end", ""),
+            prettyPrinted("to abcdefghijklmnop end"));
     }
 
     @Test
     void prettyPrintKeepsAFirstWordThatEndsJustBeforeTheWidth() {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        PrettyPrintStream p = new PrettyPrintStream(new PrintStream(b), 12, 2);
-        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> p.println("abcdefghi  more text"));
-        p.flush();
-        assertEquals(String.join(System.lineSeparator(), "  abcdefghi ", "   more text", ""), b.toString());
+        assertEquals(String.join(System.lineSeparator(), "  abcdefghi ", "   more text", ""),
+            prettyPrinted("abcdefghi  more text"));
     }
 }

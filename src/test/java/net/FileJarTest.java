@@ -48,10 +48,7 @@ class FileJarTest {
 
     @Test
     void jarEntries() throws Exception {
-        write("in/dir/e.txt", "entry text");
-        String jar = new File(dir, "t.jar").getPath();
-        Process p = Servers.start(System.getProperty("java.home") + "/bin/jar", "cf", jar, "-C", dir + "/in", "dir/e.txt");
-        assertEquals(0, p.waitFor());
+        String jar = jarOf("dir/e.txt");
         URL entry = new URL("jar:file:" + jar + "!/dir/e.txt");
         assertEquals("COM.velvivia.www.protocols.jar.JarImpl", entry.openConnection().getClass().getName());
         assertEquals("entry text", HttpTest.read(entry.openStream()));
@@ -61,13 +58,19 @@ class FileJarTest {
 
     @Test
     void missingEntryAskedForTwice() throws Exception {
-        write("in/e.txt", "entry text");
-        String jar = new File(dir, "t.jar").getPath();
-        Process p = Servers.start(System.getProperty("java.home") + "/bin/jar", "cf", jar, "-C", dir + "/in", "e.txt");
-        assertEquals(0, p.waitFor());
+        String jar = jarOf("e.txt");
         URLConnection missing = new URL("jar:file:" + jar + "!/none").openConnection();
         assertThrows(FileNotFoundException.class, missing::getInputStream);
         assertThrows(FileNotFoundException.class, missing::getInputStream);
         assertNull(missing.getHeaderField("content-length"));
+    }
+
+    /** A jar made by the JDK's jar tool holding one entry, "entry text", at the given path. */
+    private String jarOf(String entry) throws Exception {
+        write("in/" + entry, "entry text");
+        String jar = new File(dir, "t.jar").getPath();
+        Process p = Servers.start(System.getProperty("java.home") + "/bin/jar", "cf", jar, "-C", dir + "/in", entry);
+        assertEquals(0, p.waitFor());
+        return jar;
     }
 }
