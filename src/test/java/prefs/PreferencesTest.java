@@ -132,4 +132,27 @@ class PreferencesTest {
         assertEquals("v", root.node(top).get("k", null));
         root.node(top).removeNode();
     }
+
+    @Test
+    void storeSurvivesAFailedWriteAndTwoWritingThreads() throws Exception {
+        Path file = home.resolve("lib").resolve(System.getProperty("user.name") + "0001");
+        // the root has no line of its own: removing a key from it changes nothing
+        Preferences.userRoot().remove("none");
+        Preferences n = Preferences.userRoot().node("prefswrite" + System.nanoTime());
+        n.put("colour", "blue");
+        List<String> stored = Files.readAllLines(file);
+        Path temp = Files.createDirectory(home.resolve("lib").resolve("preftemp"));
+        n.put("size", "9");
+        assertEquals(stored, Files.readAllLines(file));
+        Files.delete(temp);
+        Thread[] writers = new Thread[2];
+        for (int t = 0; t < writers.length; t++) {
+            Preferences w = n.node("w" + t);
+            writers[t] = new Thread(() -> { for (int i = 0; i < 50; i++) w.put("k" + i, "v"); });
+            writers[t].start();
+        }
+        for (Thread w : writers)
+            w.join();
+        assertEquals(100, Files.readAllLines(file).stream().filter(l -> l.startsWith(n.absolutePath() + "/w")).count());
+    }
 }

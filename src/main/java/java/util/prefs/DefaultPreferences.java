@@ -39,7 +39,8 @@ class DefaultPreferences extends AbstractPreferences {
 	private TreeMap nodeMap = new TreeMap();
 
 	/**
-	 * SUCCESS or FAILURE. loadMap and writeIntoTempFile both finish by setting SUCCESS.
+	 * SUCCESS or FAILURE. loadMap finishes by setting SUCCESS, and writeIntoTempFile does once the
+	 * temp file is written.
 	 */
 	private int state = 0;
 
@@ -87,42 +88,46 @@ class DefaultPreferences extends AbstractPreferences {
 
 	protected void putSpi(final String key, final String value) {
 
-		Vector vector;
+		// One file holds every node of the root, so each change reloads, edits and
+		// rewrites it under one lock for all nodes.
+		synchronized (DefaultPreferences.class) {
+			Vector vector;
 
-		String preferenceFileName;
+			String preferenceFileName;
 
-		// identifies the preferences file for the data
-		if (isUserNode == true) {
-			preferenceFileName = userPreferenceFileName;
-		} else {
-			preferenceFileName = systemPreferenceFileName;
-		}
-
-		// reload the contents of the preferences
-		loadMap(preferenceFileName);
-
-		final String absolutePath = absolutePath();
-
-		// The key is stored only if the node is already in the file or is the root. Otherwise the
-		// file is rewritten unchanged.
-		if (nodeMap.containsKey(absolutePath)) {
-			vector = (Vector) nodeMap.get(absolutePath);
-
-			if (vector == null) {
-				vector = new Vector();
+			// identifies the preferences file for the data
+			if (isUserNode == true) {
+				preferenceFileName = userPreferenceFileName;
+			} else {
+				preferenceFileName = systemPreferenceFileName;
 			}
-			putPrefs(vector, key, value);
 
-		} else if (absolutePath.equals("/")) {
-			vector = (Vector) nodeMap.get("/");
-			if (vector == null) {
-				vector = new Vector();
+			// reload the contents of the preferences
+			loadMap(preferenceFileName);
+
+			final String absolutePath = absolutePath();
+
+			// The key is stored only if the node is already in the file or is the root. Otherwise the
+			// file is rewritten unchanged.
+			if (nodeMap.containsKey(absolutePath)) {
+				vector = (Vector) nodeMap.get(absolutePath);
+
+				if (vector == null) {
+					vector = new Vector();
+				}
+				putPrefs(vector, key, value);
+
+			} else if (absolutePath.equals("/")) {
+				vector = (Vector) nodeMap.get("/");
+				if (vector == null) {
+					vector = new Vector();
+				}
+				putPrefs(vector, key, value);
+				nodeMap.put("/", vector);
 			}
-			putPrefs(vector, key, value);
-			nodeMap.put("/", vector);
-		}
 
-		writeIntoTempFile();
+			writeIntoTempFile();
+		}
 
 	}
 
@@ -150,45 +155,49 @@ class DefaultPreferences extends AbstractPreferences {
 
 	protected void removeSpi(final String key) {
 
-		final String absolutePath = absolutePath();
+		synchronized (DefaultPreferences.class) {
+			final String absolutePath = absolutePath();
 
-		// Reloads the map, so the file keeps what other nodes stored since. The node must be
-		// present, and only the first matching key is removed.
-		loadMap(isUserNode ? userPreferenceFileName : systemPreferenceFileName);
-		final Vector vector = (Vector) nodeMap.get(absolutePath);
+			// Reloads the map, so the file keeps what other nodes stored since. Only the first
+			// matching key is removed; a node with no line in the file has none.
+			loadMap(isUserNode ? userPreferenceFileName : systemPreferenceFileName);
+			final Vector vector = (Vector) nodeMap.get(absolutePath);
 
-		for (int size = 0; size < vector.size(); size++) {
-			final PreferencesData preferencesData = (PreferencesData) vector
-					.get(size);
-			if (preferencesData.getKey().equals(key)) {
-				vector.remove(size);
-				break;
+			for (int size = 0; vector != null && size < vector.size(); size++) {
+				final PreferencesData preferencesData = (PreferencesData) vector
+						.get(size);
+				if (preferencesData.getKey().equals(key)) {
+					vector.remove(size);
+					break;
+				}
 			}
-		}
 
-		writeIntoTempFile();
+			writeIntoTempFile();
+		}
 
 	}
 
 	protected void removeNodeSpi() throws BackingStoreException {
 
-		String preferenceFileName;
+		synchronized (DefaultPreferences.class) {
+			String preferenceFileName;
 
-		if (isUserNode == true) {
-			preferenceFileName = userPreferenceFileName;
-		} else {
-			preferenceFileName = systemPreferenceFileName;
+			if (isUserNode == true) {
+				preferenceFileName = userPreferenceFileName;
+			} else {
+				preferenceFileName = systemPreferenceFileName;
+			}
+
+			loadMap(preferenceFileName);
+
+			// gets the absolute path of the node
+			final String absolutePath = absolutePath();
+
+			// removes the node from the map
+			nodeMap.remove(absolutePath);
+
+			writeIntoTempFile();
 		}
-
-		loadMap(preferenceFileName);
-
-		// gets the absolute path of the node
-		final String absolutePath = absolutePath();
-
-		// removes the node from the map
-		nodeMap.remove(absolutePath);
-
-		writeIntoTempFile();
 
 	}
 
@@ -283,44 +292,46 @@ class DefaultPreferences extends AbstractPreferences {
 
 	protected AbstractPreferences childSpi(final String name) {
 
-		String preferenceFileName;
+		synchronized (DefaultPreferences.class) {
+			String preferenceFileName;
 
-		if (isUserNode == true) {
-			preferenceFileName = userPreferenceFileName;
-		} else {
-			preferenceFileName = systemPreferenceFileName;
-		}
-
-		// load the contents of the map.
-		loadMap(preferenceFileName);
-		String str;
-		if (absolutePath().equals("/")) {
-			str = "/" + name;
-
-		} else {
-			str = absolutePath() + "/" + name;
-		}
-
-		// A new child is appended as a "path$" line so that the next loadMap recreates it. Append
-		// errors are ignored.
-		final boolean isNewNode = !nodeMap.containsKey(str);
-		if (isNewNode) {
-
-			nodeMap.put(str, new Vector());
-			// Write the child node data
-			// into the preferencefile.
-			String key = str + "$";
-			try {
-				BufferedWriter out = new BufferedWriter(new FileWriter(
-						preferenceFileName, true));
-
-				out.write(key, 0, key.length());
-				out.newLine();
-				out.close();
-			} catch (IOException ioException) {
+			if (isUserNode == true) {
+				preferenceFileName = userPreferenceFileName;
+			} else {
+				preferenceFileName = systemPreferenceFileName;
 			}
+
+			// load the contents of the map.
+			loadMap(preferenceFileName);
+			String str;
+			if (absolutePath().equals("/")) {
+				str = "/" + name;
+
+			} else {
+				str = absolutePath() + "/" + name;
+			}
+
+			// A new child is appended as a "path$" line so that the next loadMap recreates it. Append
+			// errors are ignored.
+			final boolean isNewNode = !nodeMap.containsKey(str);
+			if (isNewNode) {
+
+				nodeMap.put(str, new Vector());
+				// Write the child node data
+				// into the preferencefile.
+				String key = str + "$";
+				try {
+					BufferedWriter out = new BufferedWriter(new FileWriter(
+							preferenceFileName, true));
+
+					out.write(key, 0, key.length());
+					out.newLine();
+					out.close();
+				} catch (IOException ioException) {
+				}
+			}
+			return new DefaultPreferences(this, name, isUserNode, isNewNode);
 		}
-		return new DefaultPreferences(this, name, isUserNode, isNewNode);
 
 	}
 
@@ -340,8 +351,10 @@ class DefaultPreferences extends AbstractPreferences {
 
 	protected void flushSpi() throws BackingStoreException {
 
-		if (state == 1) {
-			writeIntoTempFile();
+		synchronized (DefaultPreferences.class) {
+			if (state == 1) {
+				writeIntoTempFile();
+			}
 		}
 
 	}
@@ -479,7 +492,8 @@ class DefaultPreferences extends AbstractPreferences {
 		catch (IOException exception) {
 
 			state = FAILURE;
-
+			// The root's file is kept as it was; flushSpi writes again while state is FAILURE.
+			return;
 		}
 
 		final File fileToBeRenamed = new File(str);
