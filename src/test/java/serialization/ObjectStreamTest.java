@@ -8,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.NotSerializableException;
+import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import org.junit.jupiter.api.Test;
@@ -156,5 +160,91 @@ class ObjectStreamTest {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(42, in.readInt());
         assertEquals("s", in.readObject());
+    }
+
+    enum Colour { RED }
+
+    /** Writes an enum and a long string after its fields; its readObject reads the fields only. */
+    static class Extra implements Serializable {
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(Colour.RED);
+            out.writeObject(new String(new char[70000]).replace('\0', 'z'));
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+        }
+    }
+
+    static class Base implements Serializable {
+        int b = 11;
+    }
+
+    static class Child extends Base {
+        int c = 12;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject("block");
+        }
+    }
+
+    static class Outer implements Serializable {
+        private static final long serialVersionUID = 1L;
+        Object extra = new Child();
+        String shared = "s";
+    }
+
+    /** Outer as a reader knows it: without the field extra. */
+    static class OuterWithoutExtra implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String shared;
+    }
+
+    @Test
+    void dataTheReaderLeavesOrCannotResolveIsSkipped() throws Exception {
+        Outer o = new Outer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new Extra());
+        out.writeObject(o);
+        out.writeObject(o.shared);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (desc.getName().endsWith("$Child"))
+                    throw new ClassNotFoundException(desc.getName());
+                return desc.getName().endsWith("$Outer") ? OuterWithoutExtra.class : super.resolveClass(desc);
+            }
+        };
+        in.readObject();
+        OuterWithoutExtra back = (OuterWithoutExtra) in.readObject();
+        assertEquals("s", back.shared);
+        assertSame(back.shared, in.readObject());
+    }
+
+    public static class Resolved implements Externalizable {
+        static final Resolved ONE = new Resolved();
+
+        public void writeExternal(ObjectOutput out) throws IOException {
+            out.writeInt(1);
+        }
+
+        public void readExternal(ObjectInput in) throws IOException {
+            in.readInt();
+        }
+
+        private Object readResolve() {
+            return ONE;
+        }
+    }
+
+    @Test
+    void externalizableObjectsAreResolved() throws Exception {
+        Resolved r = new Resolved();
+        Object[] back = (Object[]) read(write(new Object[] { r, r }));
+        assertSame(Resolved.ONE, back[0]);
+        assertSame(Resolved.ONE, back[1]);
     }
 }

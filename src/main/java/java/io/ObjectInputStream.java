@@ -777,7 +777,8 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
             } else if ((type == TC_OBJECT) || (type == TC_CLASSDESC)
                     || (type == TC_REFERENCE) || (type == TC_NULL)
                     || (type == TC_CLASS) || (type == TC_STRING)
-                    || (type == TC_ARRAY)) {
+                    || (type == TC_ARRAY) || (type == TC_ENUM)
+                    || (type == TC_LONGSTRING) || (type == TC_PROXYCLASSDESC)) {
                 dataInPush.unread(type);
                 readObjectImpl(true);
             }
@@ -877,10 +878,15 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
 
     private void skipObject(ObjectStreamClass osc) throws IOException,
             ClassNotFoundException {
+        // superclass data comes first in the stream
+        if (osc.getSuperclass() != null)
+            skipObject(osc.getSuperclass());
         ObjectStreamField[] sfs_write = osc.getSerializableFields();
 
         for (int i = 0; i < sfs_write.length; i++)
             skipField(sfs_write[i].type);
+        if (osc.hasWriteObject())
+            skipToBlockEnd();
     }
 
     private void skipField(byte type) throws IOException,
@@ -1008,6 +1014,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
 
                 if (cls == null) {
                     if (inSkipField == true) {
+                        newHandle(null);
                         skipObject(osc);
                         return null;
                     }
@@ -1084,6 +1091,19 @@ public class ObjectInputStream extends InputStream implements ObjectInput,
                     if (useBlockExtRead == true)
                         skipToBlockEnd(); // in case the block data wasn't all read
                     useBlockExtRead = temp_blockmode;
+
+                    Method meth = osc.getReadResolve();
+
+                    if (meth != null) {
+                        try {
+                            obj = invokeReadResolve(obj, meth);
+                        } catch (IOException | RuntimeException | Error rex) {
+                            throw rex;
+                        } catch (Throwable unexpected) {
+                            throw new IOException("unexpected exception type");
+                        }
+                        objectHandleBuffer.setElementAt(obj, handle);
+                    }
                 } else {
                     int index = 0;
                     ObjectStreamClass[] hierarchy = new ObjectStreamClass[10];
