@@ -155,7 +155,7 @@ final class CharacterBreakIterator extends BreakIterator {
 	int begin_index = char_iter.getBeginIndex();
 	int end_index = char_iter.getEndIndex();
 	int index = char_iter.getIndex() - begin_index;
-	if (index < end_index) {
+	if (index < end_index - begin_index) {
 	    int forms_length = class_form.length;
 	    index--;
 	    for (;;) {
@@ -189,12 +189,12 @@ final class CharacterBreakIterator extends BreakIterator {
         int next_char_class_number;
 	int begin_index = char_iter.getBeginIndex();
 	int index = char_iter.getIndex() - begin_index - 1;
-	if (index == begin_index) {
+	if (index == 0) {
 	    position = begin_index;
 	    /* get prev will return DONE in the next call as it is at
 	       the beginning */
 	    char_iter.previous ();
-	} else if (index >= begin_index) {
+	} else if (index >= 0) {
 	    for (;;) {
 		char_class_number = class_form[index];
 		if (index == 0) {

@@ -31,7 +31,7 @@ final class LineBreakIterator extends BreakIterator
   private static final int GL = QU + 1;
   private static final String GL_CHARS = "";
 
-  private static final int NS = GL + 9;
+  private static final int NS = GL + 1;
   private static final String NS_CHARS = "";
   private static final int[] NS_SEQS = new int[] {
   };
@@ -121,7 +121,7 @@ final class LineBreakIterator extends BreakIterator
     char_class.addCharClass(CL_CHARS.toCharArray(), CL, null);
     char_class.addCharClass(QU_CHARS.toCharArray(), QU, null);
     char_class.addCharClass(GL_CHARS.toCharArray(), GL, null);
-    char_class.addCharClass(NS_CHARS.toCharArray(), ID, NS_SEQS);
+    char_class.addCharClass(NS_CHARS.toCharArray(), NS, NS_SEQS);
     char_class.addCharClass(EX_CHARS.toCharArray(), EX, null);
     char_class.addCharClass(SY_CHARS, SY, null);
     char_class.addCharClass(IS_CHARS.toCharArray(), IS, null);
@@ -242,7 +242,7 @@ final class LineBreakIterator extends BreakIterator
 
     breakpos = -1;
     pos = char_iter.getIndex() - begin_index;
-    if (pos >= end_index)
+    if (pos >= end_index - begin_index)
       return breakpos;
 
     int len = class_form.length - 1;
@@ -337,14 +337,14 @@ final class LineBreakIterator extends BreakIterator
     int begin_index = char_iter.getBeginIndex();
     pos = char_iter.getIndex() - begin_index - 1;
 
-    if (pos == begin_index)
+    if (pos == 0)
       {
         // This is the first break.
-        breakpos = 0;
+        breakpos = begin_index;
         char_iter.previous();
         return breakpos;
       }
-    else if (pos < begin_index)
+    else if (pos < 0)
       return DONE;
 
     for (; ; )
