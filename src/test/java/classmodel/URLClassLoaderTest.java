@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +49,23 @@ class URLClassLoaderTest {
             assertSame(c, c.getDeclaredConstructor().newInstance().getClass());
             assertEquals(url, c.getProtectionDomain().getCodeSource().getLocation());
             assertThrows(ClassNotFoundException.class, () -> loader.loadClass("classmodel.NoSuchClass"));
+        }
+    }
+
+    @Test
+    void eachLoaderOpensItsResourcesThroughItsOwnFactory(@TempDir Path tmp) throws Exception {
+        Files.write(tmp.resolve("r.txt"), "hello".getBytes());
+        int[] opened = new int[1];
+        URLStreamHandlerFactory counting = protocol -> new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) throws IOException {
+                opened[0]++;
+                return new URL(u.toExternalForm()).openConnection();
+            }
+        };
+        for (int i = 1; i <= 2; i++) {
+            URLClassLoader loader = new URLClassLoader(new URL[] { tmp.toUri().toURL() }, null, counting);
+            assertEquals("hello", new String(loader.getResourceAsStream("r.txt").readAllBytes()));
+            assertTrue(opened[0] >= i);
         }
     }
 

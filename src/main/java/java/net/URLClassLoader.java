@@ -29,6 +29,7 @@ public class URLClassLoader
   private Vector _local_jars;
   private Vector _prefixes;
   private Vector _pds;
+  private URLStreamHandlerFactory _factory;
   
   public URLClassLoader(URL[] urls)
   {
@@ -57,9 +58,8 @@ public class URLClassLoader
     this._local_jars.setSize(i);
     this._prefixes = new Vector(i);
     this._prefixes.setSize(i);
-    if (factory != null) {
-      URL.setURLStreamHandlerFactory(factory);
-    }
+    // The factory serves the URLs of this loader only.
+    this._factory = factory;
     for (int j = 0; j < i; j++) {
       this._urls.add(urls[j]);
     }
@@ -440,7 +440,7 @@ public class URLClassLoader
         base = new URL("jar:" + base + "!/");
       }
     }
-    URL ret = new URL(base, relative_path);
+    URL ret = new URL(base, relative_path, this._factory == null ? null : this._factory.createURLStreamHandler(base.getProtocol()));
     
 
     InputStream cl_is = null;
