@@ -25,6 +25,8 @@ public class ZoneCalendarRun {
         out("ids", TimeZone.getTimeZone("EST5EDT").getID() + " " + TimeZone.getTimeZone("GMT-03:30").getRawOffset()
                 + " " + ny.getDisplayName(true, TimeZone.SHORT, Locale.US) + " " + TimeZone.getTimeZone("Foo/Bar").getID()
                 + " " + TimeZone.getTimeZone("US/Hawaii").useDaylightTime());
+        TimeZone local = TimeZone.getTimeZone(":" + a[0]);
+        out("zone file in daylight time", local.getID() + " " + local.getRawOffset() + " " + local.useDaylightTime());
 
         // Daylight time from the last Sunday of March to the last Sunday of October, 01:00 UTC
         // (the start given as 02:00 standard time).

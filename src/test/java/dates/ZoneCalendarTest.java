@@ -39,14 +39,21 @@ class ZoneCalendarTest {
         Files.write(opts, Files.readAllLines(Paths.get("target/jvm.options")).stream()
                 .map(l -> l.startsWith("--patch-module java.base=") ? "--patch-module java.base=" + patch : l)
                 .collect(Collectors.toList()));
+        // A zone file whose daylight type (-4 h) began at 0 and whose standard type (-5 h) comes
+        // back at the last 32-bit second.
+        Path zoneFile = tmp.resolve("localtime");
+        Files.write(zoneFile, java.nio.ByteBuffer.allocate(66).put("TZif".getBytes()).position(32).putInt(2).putInt(2)
+                .putInt(0).putInt(0).putInt(Integer.MAX_VALUE).put((byte) 1).put((byte) 0)
+                .putInt(-5 * 3600).put((byte) 0).put((byte) 0).putInt(-4 * 3600).put((byte) 1).array());
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "@" + opts,
-                "-Duser.timezone=GMT", "-cp", "target/test-classes", ZoneCalendarRun.class.getName())
+                "-Duser.timezone=GMT", "-cp", "target/test-classes", ZoneCalendarRun.class.getName(), zoneFile.toString())
                 .redirectErrorStream(true).start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(String.join("\n",
                 "zone: java.util.PERCTimeZone -18000000 true -14400000 39600000",
                 "ids: America/New_York -12600000 EDT GMT false",
+                "zone file in daylight time: America/New_York -18000000 true",
                 "rules: 3600000 7200000 7200000 3600000 0",
                 "bad rule: Illegal start month 12",
                 "jan 31 + month: 2024-02-29 10:00 dst=0",

@@ -140,6 +140,10 @@ abstract class TimeZone
 				zi_tmp.skipBytes (6 * offset_idx);
 
 				int offset = zi_tmp.readInt ();
+				// The next byte, tt_isdst, marks a daylight type; its offset includes the saving,
+				// taken as SimpleTimeZone's default of one hour, so zones match by raw offset.
+				if (zi_tmp.readUnsignedByte () != 0)
+					offset -= SimpleTimeZone.millisPerHour / 1000;
 
 				// The zone is treated as observing daylight time only when at least one transition
 				// still lies after the current one.
